@@ -1,0 +1,276 @@
+package com.zenvavan.px;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zenvavan.px.http.AsyncFormAction;
+import com.zenvavan.px.http.RequestModel;
+import com.zenvavan.px.util.ZenvavanContext;
+import com.zenvavan.px.util.ListHelper;
+import com.zenvavan.px.util.PXUtils;
+import com.zenvavan.px.util.PhoneDAO;
+import com.zenvavan.px.util.StringUtils;
+import com.zenvavan.px.widget.PullToRefreshListView;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+public class BeginGroupChatActivity extends BaseActivity {
+	private PullToRefreshListView listView;
+	BeginGroupChatActivity me = this;
+	chatAdapter chatAdapt = null;
+	ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
+	private String nameList = "";
+	private String scrollType = "1";
+	private String latitude = "";
+	private String longitude = "";
+	private String type = "";
+	private String groupId = "";
+	private int oldPostion = 0;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.begin_group_chat);
+		init();
+	}
+
+	public static void showActivity(Activity context, String type) {
+		Intent intent = new Intent();
+		intent.putExtra("type", type);
+		intent.putExtra("groupId", "0");
+		intent.setClass(context, BeginGroupChatActivity.class);
+		context.startActivity(intent);
+	}
+
+	public static void showActivity(Activity context, String type, String chatId) {
+		Intent intent = new Intent();
+		intent.putExtra("type", type);
+		intent.putExtra("groupId", chatId);
+		intent.setClass(context, BeginGroupChatActivity.class);
+		context.startActivityForResult(intent, 123);
+	}
+
+	public void init() {
+		listView = (PullToRefreshListView) findViewById(R.id.listView);
+		type = getIntent().getStringExtra("type");
+		groupId = getIntent().getStringExtra("groupId");
+		findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				me.finish();
+			}
+		});
+		String location = PhoneDAO.getParamValue(me, "lon_loc");
+		if (StringUtils.isNotBlank(location)) {
+			String[] maps = location.split(",");
+			longitude = maps[0];
+			latitude = maps[1];
+		}
+		findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new AsyncFormAction(me, 0, new RequestModel(true)) {
+					@Override
+					public boolean start() {
+						if (type.equals("0")) {
+							setUrl("http://www.training-app.example/pxs/chat/groups/createChatGroup.htm");
+							addParam("intro", "");
+							addParam("logo", "");
+							addParam("longitude", longitude);
+							addParam("latitude", latitude);
+							addParam("userIds", nameList.substring(0, nameList.length() - 1));
+						} else {
+							setUrl("http://www.training-app.example/pxs/chat/member/addChatMemberList.htm");
+							addParam("userIdList", nameList.substring(0, nameList.length() - 1));
+							addParam("groupId", groupId);
+						}
+						return super.start();
+					}
+
+					@Override
+					public void handle(HashMap<String, Object> result) {
+						if (type.equals("0")) {
+							String groupId = StringUtils.chagneToString(result.get("groupId"));
+							if (nameList.split(",").length > 1) {
+								ChatActivity.show(me, R.id.submit, groupId, (String) result.get("groupName"), ChatActivity.PUBLIC_GROUP);
+							} else {
+								ChatActivity.show(me, R.id.submit, groupId, (String) result.get("groupName"), ChatActivity.PRIVATE_GROUP);
+							}
+						} else {
+							BeginGroupChatActivity.this.setResult(123);
+						}
+						me.finish();
+					}
+				}.start();
+
+			}
+		});
+		listView.setOnSlideListener(new PullToRefreshListView.OnSlideListener() {
+			@Override
+			public void onSlide(int direction) {
+				if (direction == 2) {
+					me.onRefresh(direction);
+				} else {
+					me.onMore(direction);
+				}
+			}
+		});
+		listView.onSlideUp();
+	}
+
+	public void onMore(int slide) {
+		Date time = null;
+		if (list.isEmpty()) {
+			time = new Date();
+		} else {
+			time = new Date((Long) list.get(list.size() - 1).get("createtime"));
+		}
+		reflash(slide, PXUtils.df.format(time));
+	}
+
+	public void onRefresh(int slide) {
+		Date time = null;
+		if (list.isEmpty()) {
+			time = new Date();
+		} else {
+			time = new Date((Long) list.get(0).get("createtime"));
+		}
+		reflash(slide, PXUtils.df.format(time));
+	}
+
+	private void reflash(final int slide, String time) {
+		new AsyncFormAction(me) {
+			@Override
+			public boolean start() {
+				if (type.equals("2")) {
+					setUrl("http://www.training-app.example/pxs/base/base/findFamilyList.htm");
+				} else {
+					setUrl("http://www.training-app.example/pxs/base/base/findFriendList.htm");
+				}
+				addParam("results", "50");
+				addParam("time", time);
+				addParam("direction", scrollType);
+				if (!super.start()) {
+					oldPostion = listView.getFirstVisiblePosition();
+					me.onRefreshComplete(slide);
+				}
+				return true;
+			}
+
+			@Override
+			public void handle(HashMap<String, Object> result) {
+				final ArrayList<HashMap<String, Object>> datas = (ArrayList<HashMap<String, Object>>) result.get("data");
+				if (slide == 2) {// 下拉
+					oldPostion = listView.getFirstVisiblePosition() + datas.size();
+				} else {
+					int oldSize = me.list.size();
+					int newSize = datas.size();
+					if (oldSize + newSize <= 50) {
+						oldPostion = oldSize;
+					} else {
+						oldPostion = 50 - newSize;
+					}
+				}
+				me.list = ListHelper.fillData(me.list, datas, "createtime", 50, slide);
+				chatAdapt = new chatAdapter(list);
+				listView.setAdapter(chatAdapt);
+				me.onRefreshComplete(slide);
+			}
+
+			@Override
+			protected void failure(HashMap<String, Object> result) {
+				super.failure(result);
+				oldPostion = listView.getFirstVisiblePosition();
+				me.onRefreshComplete(slide);
+			}
+
+			@Override
+			protected void error(HashMap<String, Object> result) {
+				oldPostion = listView.getFirstVisiblePosition();
+				me.onRefreshComplete(slide);
+			}
+		}.start();
+	}
+
+	private void onRefreshComplete(int state) {
+		chatAdapt.notifyDataSetChanged();
+		listView.onRefreshComplete();
+		listView.setSelection(oldPostion);
+	}
+
+	static class ViewCache {
+		private ImageView icon;
+		private ImageView check;
+		private TextView title;
+	}
+
+	public class chatAdapter extends BaseAdapter {
+		private List<HashMap<String, Object>> mData;
+		private LayoutInflater mInflater;
+
+		public chatAdapter(List<HashMap<String, Object>> mData) {
+			this.mData = mData;
+			this.mInflater = getLayoutInflater();
+		}
+
+		@Override
+		public int getCount() {
+			return mData == null ? 0 : mData.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return null;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return 0;
+		}
+
+		@Override
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			final HashMap<String, Object> data = mData.get(position);
+			ViewCache cache;
+			if (convertView == null || convertView.getTag() == null) {
+				cache = new ViewCache();
+				convertView = mInflater.inflate(R.layout.begin_group_chat_item, parent, false);
+				cache.icon = (ImageView) convertView.findViewById(R.id.icon);
+				cache.title = (TextView) convertView.findViewById(R.id.title);
+				cache.check = (ImageView) convertView.findViewById(R.id.imageView);
+			} else {
+				cache = (ViewCache) convertView.getTag();
+			}
+			ZenvavanContext.loadIcon(me, listView, cache.icon, PXUtils.getHeaderUrl(Long.valueOf(StringUtils.chagneToString(data.get("id")))), position);
+			cache.title.setText(StringUtils.chagneToString(data.get("name")));
+			ImageView check = cache.check;
+			convertView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					String id = StringUtils.chagneToString(data.get("id"));
+					// match whole comma-separated entries so that e.g. "1" does not match "11"
+					if (("," + nameList).contains("," + id + ",")) {
+						check.setBackgroundResource(R.drawable.checkbox);
+						nameList = ("," + nameList).replace("," + id + ",", ",").substring(1);
+					} else {
+						check.setBackgroundResource(R.drawable.checkbox_select);
+						nameList += id + ",";
+					}
+				}
+			});
+			return convertView;
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.zenvavan.px;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

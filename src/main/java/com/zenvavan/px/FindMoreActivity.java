@@ -1,0 +1,202 @@
+package com.zenvavan.px;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvavan.px.http.JsonHelper;
+import com.zenvavan.px.http.NoLoginFormAction;
+import com.zenvavan.px.util.PhoneDAO;
+import com.zenvavan.px.util.StringUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class FindMoreActivity extends BaseActivity {
+
+	private Intent intent;
+	private courseAdapter courseAdapter_2;
+	private TextView label;
+	private ListView listView;
+	FindMoreActivity me = this;
+	private ArrayList<HashMap<String, Object>> mList = new ArrayList<HashMap<String, Object>>();
+	private ArrayList<ArrayList<HashMap<String, Object>>> findMoreLists = new ArrayList<ArrayList<HashMap<String, Object>>>();
+	private String name = null;
+	private int type = 0;
+	private int nowIndex = 0;
+	private String selectId = "";
+	private String selectName = "";
+	private String alltName = "";
+
+	public static void showActivity(Activity context, long pid, String name) {
+		Intent intent = new Intent();
+		intent.putExtra("pid", pid + "");
+		intent.putExtra("name", name);
+		intent.setClass(context, FindMoreActivity.class);
+		context.startActivity(intent);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.find_more);
+		initView();
+		initData();
+	}
+
+	private void initView() {
+		findViewById(R.id.cancel).setOnClickListener(
+				new View.OnClickListener() {
+					public void onClick(View v) {
+						if (nowIndex > 0) {
+							// go back one level and drop the last part of the title
+							nowIndex--;
+							mList = findMoreLists.get(nowIndex);
+							courseAdapter_2.setData(mList);
+							courseAdapter_2.notifyDataSetChanged();
+							String[] text = alltName.split(" ");
+							alltName = "";
+							for (int i = 0; i < text.length - 1; i++) {
+								if (StringUtils.isBlank(alltName)) {
+									alltName = text[i];
+								} else {
+									alltName += " " + text[i];
+								}
+							}
+							label.setText(alltName);
+						} else
+							me.finish();
+					}
+				});
+		ListView listView = (ListView) findViewById(R.id.listView);
+		courseAdapter_2 = new courseAdapter(mList);
+		listView.setAdapter(courseAdapter_2);
+	}
+
+	public void initData() {
+		intent = getIntent();
+		if (StringUtils.isBlank(selectId)) {
+			selectId = intent.getStringExtra("pid");
+			selectName = intent.getStringExtra("name");
+			alltName = intent.getStringExtra("name");
+		} else {
+			alltName += " " + selectName;
+		}
+		label = (TextView) findViewById(R.id.lable);
+		label.setText(alltName);
+		new NoLoginFormAction(me) {
+
+			@Override
+			public boolean start() {
+
+				setUrl("http://www.px-platform.example/pxs/base/base/newSort.htm");
+				addParam("tp", (nowIndex + 2) + "");
+				addParam("pid", selectId);
+				addParam("lable", selectName);
+				addParam("sid", PhoneDAO.getParamValue(me, "schoolId").split(
+						",")[1]);
+				addParam("currentPage", "1");
+				addParam("pageResults", "100");
+				return super.start();
+			}
+
+			@Override
+			public void handle(String result) {
+				HashMap<String, Object> resultData;
+				try {
+					resultData = JsonHelper.getObject(result, HashMap.class);
+				} catch (Exception e) {
+					return;
+				}
+				mList = (ArrayList<HashMap<String, Object>>) resultData
+						.get("data");
+
+				ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) resultData
+						.get("data");
+				findMoreLists.add(list);
+
+				courseAdapter_2.setData(mList);
+
+			}
+
+			@SuppressWarnings("unchecked")
+			@Override
+			public void doUI(String result) {
+
+				courseAdapter_2.notifyDataSetChanged();
+
+			}
+
+		}.start();
+
+	}
+
+	private class courseAdapter extends BaseAdapter {
+		private List<HashMap<String, Object>> mData;
+		private LayoutInflater mInflater;
+
+		@SuppressWarnings("unchecked")
+		public courseAdapter(List<HashMap<String, Object>> mData) {
+			this.mData = mData;
+			this.mInflater = getLayoutInflater();
+		}
+
+		public void setData(List<HashMap<String, Object>> mData) {
+			this.mData = mData;
+		}
+
+		@Override
+		public int getCount() {
+			return mData == null ? 0 : mData.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return null;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return 0;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			final HashMap<String, Object> datas = mData.get(position);
+			final View view = mInflater.inflate(R.layout.course_type_item,
+					parent, false);
+			final TextView tv = (TextView) view.findViewById(R.id.name);
+			tv.setText((String) datas.get("name"));
+			final String text = alltName + " "
+					+ (String) datas.get("name");
+
+			view.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					if (((String) datas.get("sortType")).equals("0")) {
+
+						CourseListActivity.showActivity(me, text);
+
+					} else if (((String) datas.get("sortType"))
+							.equals("1")) {
+						nowIndex++;
+						selectId = datas.get("id").toString();
+						selectName = datas.get("name").toString();
+						initData();
+
+					}
+				}
+			});
+			return view;
+		}
+
+	}
+}

@@ -1,0 +1,10 @@
+package com.zenvavan.px.http;
+
+public interface Proxy {
+
+    /**
+     * 处理方法
+     */
+    void handle();
+
+}

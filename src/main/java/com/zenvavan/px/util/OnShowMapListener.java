@@ -1,0 +1,5 @@
+package com.zenvavan.px.util;
+
+public interface OnShowMapListener {
+	public void onShowMap(String key);
+}
