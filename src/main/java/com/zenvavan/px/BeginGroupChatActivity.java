@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.zenvavan.px.http.AsyncFormAction;
 import com.zenvavan.px.http.RequestModel;
+import com.zenvavan.px.ui.AddByFriendAdapter;
 import com.zenvavan.px.util.ZenvavanContext;
 import com.zenvavan.px.util.ListHelper;
 import com.zenvavan.px.util.PXUtils;
@@ -28,7 +29,7 @@ import java.util.List;
 public class BeginGroupChatActivity extends BaseActivity {
 	private PullToRefreshListView listView;
 	BeginGroupChatActivity me = this;
-	chatAdapter chatAdapt = null;
+	AddByFriendAdapter chatAdapt = null;
 	ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 	private String nameList = "";
 	private String scrollType = "1";
@@ -81,6 +82,7 @@ public class BeginGroupChatActivity extends BaseActivity {
 		findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				nameList = chatAdapt.getList();
 				new AsyncFormAction(me, 0, new RequestModel(true)) {
 					@Override
 					public boolean start() {
@@ -184,7 +186,7 @@ public class BeginGroupChatActivity extends BaseActivity {
 					}
 				}
 				me.list = ListHelper.fillData(me.list, datas, "createtime", 50, slide);
-				chatAdapt = new chatAdapter(list);
+				if (chatAdapt == null) chatAdapt = new AddByFriendAdapter(me, list); else chatAdapt.setData(list);
 				listView.setAdapter(chatAdapt);
 				me.onRefreshComplete(slide);
 			}
@@ -208,69 +210,5 @@ public class BeginGroupChatActivity extends BaseActivity {
 		chatAdapt.notifyDataSetChanged();
 		listView.onRefreshComplete();
 		listView.setSelection(oldPostion);
-	}
-
-	static class ViewCache {
-		private ImageView icon;
-		private ImageView check;
-		private TextView title;
-	}
-
-	public class chatAdapter extends BaseAdapter {
-		private List<HashMap<String, Object>> mData;
-		private LayoutInflater mInflater;
-
-		public chatAdapter(List<HashMap<String, Object>> mData) {
-			this.mData = mData;
-			this.mInflater = getLayoutInflater();
-		}
-
-		@Override
-		public int getCount() {
-			return mData == null ? 0 : mData.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return null;
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return 0;
-		}
-
-		@Override
-		public View getView(final int position, View convertView, ViewGroup parent) {
-			final HashMap<String, Object> data = mData.get(position);
-			ViewCache cache;
-			if (convertView == null || convertView.getTag() == null) {
-				cache = new ViewCache();
-				convertView = mInflater.inflate(R.layout.begin_group_chat_item, parent, false);
-				cache.icon = (ImageView) convertView.findViewById(R.id.icon);
-				cache.title = (TextView) convertView.findViewById(R.id.title);
-				cache.check = (ImageView) convertView.findViewById(R.id.imageView);
-			} else {
-				cache = (ViewCache) convertView.getTag();
-			}
-			ZenvavanContext.loadIcon(me, listView, cache.icon, PXUtils.getHeaderUrl(Long.valueOf(StringUtils.chagneToString(data.get("id")))), position);
-			cache.title.setText(StringUtils.chagneToString(data.get("name")));
-			ImageView check = cache.check;
-			convertView.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					String id = StringUtils.chagneToString(data.get("id"));
-					// match whole comma-separated entries so that e.g. "1" does not match "11"
-					if (("," + nameList).contains("," + id + ",")) {
-						check.setBackgroundResource(R.drawable.checkbox);
-						nameList = ("," + nameList).replace("," + id + ",", ",").substring(1);
-					} else {
-						check.setBackgroundResource(R.drawable.checkbox_select);
-						nameList += id + ",";
-					}
-				}
-			});
-			return convertView;
-		}
 	}
 }

@@ -13,12 +13,14 @@ import android.widget.TextView;
 
 import com.zenvavan.px.http.JsonHelper;
 import com.zenvavan.px.http.NoLoginFormAction;
+import com.zenvavan.px.ui.CourseTypeAdatper;
 import com.zenvavan.px.util.PhoneDAO;
 import com.zenvavan.px.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class FindMoreActivity extends BaseActivity {
 
@@ -140,42 +142,16 @@ public class FindMoreActivity extends BaseActivity {
 
 	}
 
-	private class courseAdapter extends BaseAdapter {
-		private List<HashMap<String, Object>> mData;
-		private LayoutInflater mInflater;
+	private class courseAdapter extends CourseTypeAdatper {
 
-		@SuppressWarnings("unchecked")
 		public courseAdapter(List<HashMap<String, Object>> mData) {
-			this.mData = mData;
-			this.mInflater = getLayoutInflater();
-		}
-
-		public void setData(List<HashMap<String, Object>> mData) {
-			this.mData = mData;
-		}
-
-		@Override
-		public int getCount() {
-			return mData == null ? 0 : mData.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return null;
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return 0;
+			super(FindMoreActivity.this, mData);
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final HashMap<String, Object> datas = mData.get(position);
-			final View view = mInflater.inflate(R.layout.course_type_item,
-					parent, false);
-			final TextView tv = (TextView) view.findViewById(R.id.name);
-			tv.setText((String) datas.get("name"));
+			final Map<String, ?> datas = mData.get(position);
+			final View view = super.getView(position, convertView, parent);
 			final String text = alltName + " "
 					+ (String) datas.get("name");
 

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.zenvavan.px.LoginActivity;
 import com.zenvavan.px.util.ZenvavanContext;
-import com.zenvavan.px.util.LoginHelper;
+import com.zenvavan.px.webservice.LoginAction;
 import com.zenvavan.px.util.MessageBox;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.PhoneDAO;
@@ -158,10 +158,10 @@ public abstract  class AsyncAction extends AsyncTask<Void, Void, HashMap<String,
 				if("1".equals(type)){
 					qq = sina;
 				}
-				userData = LoginHelper.bindLogin(activity, qq, type, location);
+				userData = LoginAction.bindLogin(activity, qq, type, location);
 			}else{
 				String key = PXUtils.getNickName(activity);
-				userData = LoginHelper.login(activity, key, _psw, location);
+				userData = LoginAction.login(activity, key, _psw, location);
 			}
 		}else{
 			if(!(this.activity instanceof LoginActivity)){

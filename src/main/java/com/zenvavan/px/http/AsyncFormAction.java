@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.zenvavan.px.LoginActivity;
 import com.zenvavan.px.R;
 import com.zenvavan.px.util.ZenvavanContext;
-import com.zenvavan.px.util.LoginHelper;
+import com.zenvavan.px.webservice.LoginAction;
 import com.zenvavan.px.util.MessageBox;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.PhoneDAO;
@@ -226,10 +226,10 @@ public abstract  class AsyncFormAction extends AsyncTask<Void, Void, HashMap<Str
 				if("1".equals(type)){
 					qq = sina;
 				}
-				userData = LoginHelper.bindLogin(activity, qq, type, location);
+				userData = LoginAction.bindLogin(activity, qq, type, location);
 			}else{
 				String key = PXUtils.getNickName(activity);
-				userData = LoginHelper.login(activity, key, _psw, location);
+				userData = LoginAction.login(activity, key, _psw, location);
 			}
 		}else{
 			if(!(this.activity instanceof LoginActivity)){

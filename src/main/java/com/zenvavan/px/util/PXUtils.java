@@ -243,7 +243,7 @@ public class PXUtils {
 		} finally {
 			try {
 				mmr.release();
-			} catch (RuntimeException e) {
+			} catch (Exception e) {
 			}
 		}
 		return re;
@@ -268,7 +268,7 @@ public class PXUtils {
 		} finally {
 			try {
 				mmr.release();
-			} catch (RuntimeException e) {
+			} catch (Exception e) {
 			}
 		}
 		return vp;

@@ -42,7 +42,7 @@ public class VidioUtil {
 		} finally {
 			try {
 				retriever.release();
-			} catch (RuntimeException ex) {
+			} catch (Exception ex) {
 				// Ignore failures while cleaning up.
 			}
 		}

@@ -106,7 +106,7 @@ public class MultimediaPanel extends RelativeLayout implements View.OnClickListe
 			@SuppressWarnings("unchecked")
 			HashMap<String, Object> audio = null;
 			if (extInfo != null) {
-				audio = JsonHelper.getObject(extInfo, HashMap.class).get(
+				audio = (HashMap<String, Object>) JsonHelper.getObject(extInfo, HashMap.class).get(
 						"audio");
 			}
 			if (audio == null) {
