@@ -58,6 +58,7 @@ public class StandInServer {
 		OrderModule.register(this);
 		SearchModule.register(this);
 		SysModule.register(this);
+		InformModule.register(this);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		http.createContext("/", ex -> handle(ex));
 		http.start();
@@ -77,7 +78,8 @@ public class StandInServer {
 	}
 
 	public void route(String path, Endpoint e) {
-		routes.put(path, e);
+		if (routes.put(path, e) != null)
+			throw new IllegalStateException("two modules answer " + path);
 	}
 
 	public static Map<String, Object> map(Object... keyValues) {
