@@ -32,7 +32,4 @@ public class MenuItem<T> {
 		return parent;
 	}
 
-	public void setParent(boolean parent) {
-		this.parent = parent;
-	}
 }

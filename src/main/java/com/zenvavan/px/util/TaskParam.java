@@ -20,8 +20,4 @@ public class TaskParam {
 	public ViewGroup.LayoutParams getParams() {
 		return params;
 	}
-
-	public void setParams(ViewGroup.LayoutParams params) {
-		this.params = params;
-	}
 }
