@@ -1,11 +1,10 @@
-// Stand-in for the Baidu map SDK's com.baidu.mapapi.MKSearch: no search service, reverse geocoding finds no address.
+// Stand-in for the Baidu map SDK's com.baidu.mapapi.MKSearch: no search service; reverse geocoding finds no address, only hands back the point.
 package com.baidu.mapapi;
 
 import android.os.Handler;
 import android.os.Looper;
 
 public class MKSearch {
-	private static final int ERROR_RESULT_NOT_FOUND = 100;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private MKSearchListener listener;
 
@@ -16,10 +15,12 @@ public class MKSearch {
 
 	public int reverseGeocode(GeoPoint point) {
 		final MKSearchListener l = listener;
+		final MKAddrInfo info = new MKAddrInfo();
+		info.geoPt = point;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				l.onGetAddrResult(null, ERROR_RESULT_NOT_FOUND);
+				l.onGetAddrResult(info, 0);
 			}
 		});
 		return 0;

@@ -384,7 +384,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if(onShowMapListener!=null){
-					onShowMapListener.onShowMap(address.get("longitude")+","+address.get("latitude")+","+address.get("name"));
+					onShowMapListener.onShowMap(address.get("latitude")+","+address.get("longitude")+","+address.get("name"));
 				}
 			}
 		});

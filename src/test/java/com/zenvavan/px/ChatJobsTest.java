@@ -1,0 +1,528 @@
+package com.zenvavan.px;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.StrictMode;
+import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.baidu.mapapi.ItemizedOverlay;
+import com.baidu.mapapi.MapView;
+import com.baidu.mapapi.OverlayItem;
+import com.zenvavan.px.entity.ChatEntity;
+import com.zenvavan.px.http.Request;
+import com.zenvavan.px.http.RequestModel;
+import com.zenvavan.px.server.Store;
+import com.zenvavan.px.util.MD5Util;
+import com.zenvavan.px.util.ZenvavanContext;
+import com.zenvavan.px.widget.ChatRefreshListView;
+import com.zenvavan.px.widget.MsgEditPanel;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.apache.http.client.methods.HttpPost;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
+
+/** Area 6: conversations, private and group chats, group settings and members (J48-J55). */
+public class ChatJobsTest extends JobTestBase {
+	private static final String MD5 = MD5Util.encode("123456");
+	private static final long WAIT = 10000;
+
+	/** Request's static block sets a StrictMode that kills the VM when an earlier test's leaked database is finalized */
+	@Before
+	public void device() {
+		Request.getInstence();
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	private Store.User user(String nickname) {
+		return server.store().addUser(nickname, nickname + "@mail.example", null, MD5);
+	}
+
+	private List<Map<String, Object>> rows(String table) {
+		return server.store().table(table);
+	}
+
+	private Intent started(Activity from, Class<?> cls) {
+		final Intent[] i = new Intent[1];
+		idleUntil(() -> (i[0] = next(from)) != null, WAIT);
+		if (cls != null) {
+			assertEquals(cls.getName(), i[0].getComponent().getClassName());
+		}
+		return i[0];
+	}
+
+	private <T extends Activity> T follow(Activity from, Class<T> cls) {
+		return open(cls, started(from, cls));
+	}
+
+	private View row(ListView lv, int index) {
+		return lv.getAdapter().getView(lv.getHeaderViewsCount() + index, null, lv);
+	}
+
+	/** per row of the list, the first text shown inside view id (0: the row) */
+	private List<String> shown(ListView lv, int id) {
+		List<String> r = new ArrayList<String>();
+		for (int i = 0; i < lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount(); i++) {
+			r.add(String.valueOf(firstText(id == 0 ? row(lv, i) : row(lv, i).findViewById(id))));
+		}
+		return r;
+	}
+
+	private CharSequence firstText(View v) {
+		if (v instanceof TextView && ((TextView) v).length() > 0) {
+			return ((TextView) v).getText();
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			CharSequence t = firstText(((ViewGroup) v).getChildAt(i));
+			if (t != null) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	private String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** clicks the item captioned text of the last shown PopupWinDialog */
+	private void pick(String text) {
+		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ArrayList<View> found = new ArrayList<View>();
+		pop.getContentView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+	}
+
+	private String alerted() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	private void confirm() {
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** the camera's or crop tool's picture written where the intent asks */
+	private void shoot(Intent taking) throws Exception {
+		ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "png",
+				new File(((Uri) taking.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+	}
+
+	/** J49 reached from any screen that calls showByUid (the friends row is tested below) */
+	private ChatActivity privateChat(Store.User me, Store.User other) {
+		loginAs(me.nickname, MD5);
+		MainActivity host = open(MainActivity.class, null);
+		ChatActivity.showByUid(host, 0, String.valueOf(other.id));
+		return follow(host, ChatActivity.class);
+	}
+
+	private List<ChatEntity> entities(ChatActivity chat) {
+		ListView lv = (ListView) chat.findViewById(R.id.listview);
+		List<ChatEntity> r = new ArrayList<ChatEntity>();
+		for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
+			r.add((ChatEntity) lv.getAdapter().getItem(i));
+		}
+		return r;
+	}
+
+	private View message(ChatActivity chat, int index) {
+		return row((ListView) chat.findViewById(R.id.listview), index);
+	}
+
+	private void send(ChatActivity chat, String text) {
+		MsgEditPanel tool = (MsgEditPanel) chat.findViewById(R.id.msg_tool);
+		if (text != null) {
+			tool.input.setText(text);
+		}
+		int before = rows("chats").size();
+		tool.btnSend.performClick();
+		idleUntil(() -> rows("chats").size() > before && entities(chat).get(entities(chat).size() - 1).getSate() == 0, WAIT);
+	}
+
+	/** a's friend request through addFriend.htm's own path (the friends screens are area 7's) */
+	private void befriend(Store.User a, Store.User b) {
+		loginAs(a.nickname, MD5);
+		RequestModel m = new RequestModel();
+		m.setUri("http://www.service.example/pxs/base/base/addFriend.htm");
+		m.addParam("friendId", String.valueOf(b.id));
+		assertTrue(Request.getInstence().send(new HttpPost(m.getUri()), m).contains("\"success\":true"));
+	}
+
+	/** J52: admin starts a group chat with friends chosen from the friends screen */
+	private ChatActivity groupChat(Store.User admin, Store.User... friends) {
+		for (Store.User f : friends) {
+			befriend(admin, f);
+		}
+		FriendsActivity list = open(FriendsActivity.class, null);
+		list.findViewById(R.id.textView1).performClick();
+		BeginGroupChatActivity begin = follow(list, BeginGroupChatActivity.class);
+		ListView lv = (ListView) begin.findViewById(R.id.listView);
+		idleUntil(() -> shown(lv, R.id.title).size() == friends.length, WAIT);
+		for (int i = 0; i < friends.length; i++) {
+			row(lv, i).performClick();
+		}
+		begin.findViewById(R.id.submit).performClick();
+		return follow(begin, ChatActivity.class);
+	}
+
+	/** J48: the first conversation of the chat tab */
+	private ChatActivity firstConversation() {
+		ChatGroupActivity list = open(ChatGroupActivity.class, null);
+		ListView lv = (ListView) list.findViewById(R.id.listview);
+		idleUntil(() -> lv.getAdapter().getCount() > 0, WAIT);
+		lv.performItemClick(row(lv, 0), 0, 0);
+		return follow(list, ChatActivity.class);
+	}
+
+	private GroupMemberActivity members(ChatActivity chat) {
+		chat.findViewById(R.id.textView1).performClick();
+		return follow(chat, GroupMemberActivity.class);
+	}
+
+	/** the code on u's profile card (J22) as the scanner reads it off the screen */
+	private String qrCard(Store.User u) {
+		loginAs(u.nickname, MD5);
+		MainActivity host = open(MainActivity.class, null);
+		UserInformationActivity.showActivity(host, String.valueOf(u.id), 0);
+		UserInformationActivity card = follow(host, UserInformationActivity.class);
+		Bitmap qr = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.imageView)).getDrawable()).getBitmap();
+		int w = qr.getWidth(), h = qr.getHeight();
+		int[] px = new int[w * h];
+		qr.getPixels(px, 0, w, 0, 0, w, h);
+		byte[] nv21 = new byte[w * h * 3 / 2];
+		for (int i = 0; i < px.length; i++) {
+			nv21[i] = (byte) (px[i] & 0xff);
+		}
+		return Scan2DCodeActivity.decode(nv21, w, h);
+	}
+
+	@Test
+	public void conversationsListShowsTheChatsAndLeavesAPrivateOne() {
+		Store.User alice = user("alice"), bob = user("bob");
+		send(privateChat(bob, alice), "你好alice");
+		loginAs("alice", MD5);
+		ChatGroupActivity list = open(ChatGroupActivity.class, null);
+		ListView lv = (ListView) list.findViewById(R.id.listview);
+		idleUntil(() -> lv.getAdapter().getCount() == 1, WAIT);
+		View row = row(lv, 0);
+		assertEquals("bob", text(row, R.id.title));
+		assertEquals("你好alice", text(row, R.id.content));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.new_num).getVisibility());
+		lv.performItemClick(row, 0, 0);
+		ChatActivity chat = follow(list, ChatActivity.class);
+		idleUntil(() -> entities(chat).size() == 1, WAIT);
+		assertEquals("bob", text(chat.getWindow().getDecorView(), R.id.title));
+		assertEquals(View.GONE, chat.findViewById(R.id.textView).getVisibility());
+
+		lv.getOnItemLongClickListener().onItemLongClick(lv, row, 0, 0);
+		pick("退出私聊组");
+		confirm();
+		idleUntil(() -> lv.getAdapter().getCount() == 0, WAIT);
+		assertEquals("已退出该群", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, rows("chatMembers").size());
+	}
+
+	@Test
+	public void privateChatStartsFromAFriendsRowAndIsOneGroupFromEitherSide() {
+		Store.User alice = user("alice"), bob = user("bob");
+		befriend(bob, alice);
+		FriendsActivity friends = open(FriendsActivity.class, null);
+		ListView lv = (ListView) friends.findViewById(R.id.listView);
+		idleUntil(() -> shown(lv, R.id.name).size() == 1, WAIT);
+		row(lv, 0).findViewById(R.id.btn_send_message).performClick();
+		ChatActivity chat = follow(friends, ChatActivity.class);
+		assertEquals("alice", text(chat.getWindow().getDecorView(), R.id.title));
+		send(chat, "hi");
+		ChatActivity back = privateChat(alice, bob);
+		idleUntil(() -> entities(back).size() == 1, WAIT);
+		assertEquals("bob", text(back.getWindow().getDecorView(), R.id.title));
+		assertEquals(1, rows("chatGroups").size());
+	}
+
+	@Test
+	public void chatShowsTheNewestMessagesLoadsOlderOnPullAndSendsEmojiText() {
+		Store.User alice = user("alice"), bob = user("bob");
+		ChatActivity bobs = privateChat(bob, alice);
+		for (int i = 1; i <= 11; i++) {
+			send(bobs, "m" + i);
+		}
+		ChatActivity chat = privateChat(alice, bob);
+		idleUntil(() -> entities(chat).size() == 10, WAIT);
+		ChatRefreshListView lv = (ChatRefreshListView) chat.findViewById(R.id.listview);
+		assertEquals("m2", shown(lv, R.id.panel).get(0));
+		assertEquals("m11", shown(lv, R.id.panel).get(9));
+		lv.onSlideDown();
+		idleUntil(() -> entities(chat).size() == 11, WAIT);
+		assertEquals("m1", shown(lv, R.id.panel).get(0));
+
+		MsgEditPanel tool = (MsgEditPanel) chat.findViewById(R.id.msg_tool);
+		tool.tools.performItemClick(null, 0, 0);
+		((GridView) ((ViewGroup) chat.findViewById(R.id.edit_panel)).getChildAt(0)).performItemClick(null, 0, 0);
+		tool.input.append("好");
+		send(chat, null);
+		assertEquals("\ue415好", rows("chats").get(11).get("content"));
+		CharSequence shownText = firstText(message(chat, 11).findViewById(R.id.panel));
+		assertEquals(1, ((Spanned) shownText).getSpans(0, shownText.length(), ImageSpan.class).length);
+	}
+
+	@Test
+	public void failedMessageIsResentAndMessagesAreCopiedAndDeleted() {
+		Store.User alice = user("alice"), bob = user("bob");
+		send(privateChat(bob, alice), "你好");
+		ChatActivity chat = privateChat(alice, bob);
+		idleUntil(() -> entities(chat).size() == 1, WAIT);
+		ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		MsgEditPanel tool = (MsgEditPanel) chat.findViewById(R.id.msg_tool);
+		tool.input.setText("离线");
+		tool.btnSend.performClick();
+		assertEquals("网络未连接,请设置网络", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, message(chat, 1).findViewById(R.id.uploadError).getVisibility());
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		message(chat, 1).findViewById(R.id.panel).performLongClick();
+		pick("重新发送");
+		idleUntil(() -> rows("chats").size() == 2 && entities(chat).size() == 2 && entities(chat).get(1).getSate() == 0, WAIT);
+		assertEquals("离线", rows("chats").get(1).get("content"));
+		message(chat, 1).findViewById(R.id.panel).performLongClick();
+		pick("复制消息");
+		assertEquals("离线", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		for (int i = 1; i >= 0; i--) {
+			message(chat, i).findViewById(R.id.panel).performLongClick();
+			pick("删除消息");
+			final int left = i;
+			idleUntil(() -> entities(chat).size() == left, WAIT);
+			assertEquals("消息删除成功。", ShadowToast.getTextOfLatestToast());
+		}
+		// alice's own message is gone, bob's is only hidden from her
+		assertEquals(1, rows("chats").size());
+		assertEquals("你好", rows("chats").get(0).get("content"));
+	}
+
+	@Test
+	public void cameraPictureIsSentAsSmallAndBigImageAndOpensBig() throws Exception {
+		ChatActivity chat = privateChat(user("alice"), user("bob"));
+		MsgEditPanel tool = (MsgEditPanel) chat.findViewById(R.id.msg_tool);
+		tool.tools.performItemClick(tool.tools.getAdapter().getView(1, null, tool.tools), 1, 1);
+		pick("拍照");
+		Intent camera = next(chat);
+		shoot(camera);
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		Intent editing = started(chat, ImageEditActivity.class);
+		ImageEditActivity edit = open(ImageEditActivity.class, editing);
+		edit.findViewById(R.id.btn_save).performClick();
+		shadowOf(chat).receiveResult(editing, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		idleUntil(() -> rows("chats").size() == 1 && entities(chat).get(0).getSate() == 0, WAIT);
+
+		String img = (String) rows("chats").get(0).get("img");
+		assertEquals(1, rows("chats").get(0).get("type"));
+		assertTrue(server.store().file(img).length < server.store().file(img + "_big.jpg").length);
+		((ViewGroup) message(chat, 0).findViewById(R.id.panel)).getChildAt(0).performClick();
+		assertEquals(img + "_big.jpg", started(chat, ViewImgActivity.class).getStringArrayExtra("urls")[0]);
+	}
+
+	@Test
+	public void voiceHeldShorterThanTwoSecondsIsNotSent() {
+		ChatActivity chat = privateChat(user("alice"), user("bob"));
+		View media = chat.findViewById(R.id.btn_media);
+		chat.findViewById(R.id.btn_audio).performClick();
+		media.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		media.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, -30, 0));
+		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertEquals("松开手指,取消发送", text(pop.getContentView(), R.id.caption));
+		media.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
+		idle();
+		assertTrue(entities(chat).isEmpty());
+	}
+
+	@Test
+	public void locationNeedsAFixAndASentOneOpensOnTheMapAtItsPlace() throws Exception {
+		ChatActivity chat = privateChat(user("alice"), user("bob"));
+		((MsgEditPanel) chat.findViewById(R.id.msg_tool)).tools.performItemClick(null, 2, 2);
+		Intent locating = started(chat, LocationOverlay.class);
+		open(LocationOverlay.class, locating).findViewById(R.id.btn_send).performClick();
+		assertEquals("未获取到地图信息", alerted());
+
+		// what the map screen returns once it has a fix: its snapshot, place and address
+		File snapshot = new File(ZenvavanContext.getAlbumsDir(), "map_tmp.jpg");
+		ImageIO.write(new BufferedImage(75, 75, BufferedImage.TYPE_INT_RGB), "png", snapshot);
+		shadowOf(chat).receiveResult(locating, Activity.RESULT_OK, new Intent().putExtra("file", snapshot.getPath())
+				.putExtra("longitude", "116.404").putExtra("latitude", "39.915").putExtra("adress", "北京市东城区"));
+		idleUntil(() -> rows("chats").size() == 1 && entities(chat).get(0).getSate() == 0, WAIT);
+		assertEquals(5, rows("chats").get(0).get("type"));
+		ViewGroup panel = (ViewGroup) message(chat, 0).findViewById(R.id.panel);
+		assertEquals("北京市东城区", text(panel, R.id.caption));
+		panel.getChildAt(0).performClick();
+		ShowMapActivity map = follow(chat, ShowMapActivity.class);
+		OverlayItem place = ((ItemizedOverlay<?>) ((MapView) map.findViewById(R.id.bmapView)).getOverlays().get(1)).getItem(0);
+		assertEquals(39.915, place.getPoint().getLatitudeE6() / 1e6, 1e-4);
+		assertEquals(116.404, place.getPoint().getLongitudeE6() / 1e6, 1e-4);
+		assertEquals("北京市东城区", place.getTitle());
+	}
+
+	@Test
+	public void groupChatStartsWithChosenFriendsAndTakesMoreFromTheMemberList() {
+		Store.User alice = user("alice"), dave = user("dave");
+		ChatActivity chat = groupChat(alice, user("bob"), user("carol"));
+		befriend(alice, dave);
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.textView).getVisibility());
+		assertEquals(rows("chatGroups").get(0).get("name"), text(chat.getWindow().getDecorView(), R.id.title));
+
+		GroupMemberActivity members = members(chat);
+		assertEquals(3, shown((ListView) members.findViewById(R.id.listView), R.id.name).size());
+		members.findViewById(R.id.submit).performClick();
+		pick("从好友中添加");
+		Intent adding = started(members, BeginGroupChatActivity.class);
+		BeginGroupChatActivity begin = open(BeginGroupChatActivity.class, adding);
+		ListView friends = (ListView) begin.findViewById(R.id.listView);
+		idleUntil(() -> shown(friends, R.id.title).size() == 3, WAIT);
+		row(friends, shown(friends, R.id.title).indexOf("dave")).performClick();
+		begin.findViewById(R.id.submit).performClick();
+		idleUntil(begin::isFinishing, WAIT);
+		shadowOf(members).receiveResult(adding, shadowOf(begin).getResultCode(), null);
+		idleUntil(() -> shown((ListView) members.findViewById(R.id.listView), R.id.name).contains("dave"), WAIT);
+	}
+
+	@Test
+	public void adminEditsNameIntroAndLogoWithinTheLimitsAndOthersMayNot() throws Exception {
+		ChatActivity chat = groupChat(user("alice"), user("bob"), user("carol"));
+		chat.findViewById(R.id.textView).performClick();
+		EditGroupActivity edit = follow(chat, EditGroupActivity.class);
+		EditText name = (EditText) edit.findViewById(R.id.name), intro = (EditText) edit.findViewById(R.id.content);
+		assertEquals(rows("chatGroups").get(0).get("name"), name.getText().toString());
+		String[][] bad = { { "", "", "群组名称不能为空" }, { "小组", "", "请输入4--20个字" },
+				{ "周末学习小组", new String(new char[71]).replace('\0', '学'), "输入内容小于70个字" } };
+		for (String[] b : bad) {
+			name.setText(b[0]);
+			intro.setText(b[1]);
+			edit.findViewById(R.id.submit).performClick();
+			assertEquals(b[2], alerted());
+		}
+		edit.findViewById(R.id.menu_1).performClick();
+		pick("拍照");
+		for (int i = 0; i < 2; i++) { // the camera, then the crop tool
+			Intent taking = next(edit);
+			shoot(taking);
+			shadowOf(edit).receiveResult(taking, Activity.RESULT_OK, new Intent());
+		}
+		intro.setText("一起学习");
+		edit.findViewById(R.id.submit).performClick();
+		idleUntil(edit::isFinishing, WAIT);
+		Map<String, Object> group = rows("chatGroups").get(0);
+		assertEquals(Arrays.asList("周末学习小组", "一起学习"), Arrays.asList(group.get("name"), group.get("intro")));
+		assertTrue(server.store().file((String) group.get("logo")).length > 0);
+
+		loginAs("bob", MD5);
+		ChatActivity bobs = firstConversation();
+		bobs.findViewById(R.id.textView).performClick();
+		follow(bobs, EditGroupActivity.class).findViewById(R.id.submit).performClick();
+		idleUntil(() -> "只有群主可以修改群组".equals(alerted()), WAIT);
+	}
+
+	@Test
+	public void adminRemarksAndRemovesMembersAndInvitesByQrCodeOrSms() {
+		String card = qrCard(user("dave"));
+		GroupMemberActivity members = members(groupChat(user("alice"), user("bob"), user("carol")));
+		ListView lv = (ListView) members.findViewById(R.id.listView);
+		assertEquals(View.GONE, row(lv, 0).findViewById(R.id.btn_delete).getVisibility());
+		row(lv, 1).findViewById(R.id.btn_edit).performClick();
+		Intent remarking = started(members, EditRemarkActivity.class);
+		EditRemarkActivity remark = open(EditRemarkActivity.class, remarking);
+		((EditText) remark.findViewById(R.id.remark)).setText("班长");
+		remark.findViewById(R.id.submit).performClick();
+		idleUntil(remark::isFinishing, WAIT);
+		shadowOf(members).receiveResult(remarking, 123, null);
+		idleUntil(() -> shown((ListView) members.findViewById(R.id.listView), R.id.name).contains("班长"), WAIT);
+
+		ListView reloaded = (ListView) members.findViewById(R.id.listView);
+		row(reloaded, 2).findViewById(R.id.btn_delete).performClick();
+		confirm();
+		idleUntil(() -> shown(reloaded, R.id.name).size() == 2, WAIT);
+		assertEquals("移除成功", ShadowToast.getTextOfLatestToast());
+
+		String[][] scans = { { Base64.encodeToString("{}".getBytes(), Base64.DEFAULT), "无效的二维码" }, { card, "您是否要邀请[dave]成为您的群成员" } };
+		for (String[] scan : scans) {
+			members.findViewById(R.id.submit).performClick();
+			pick("通过二维码扫描");
+			shadowOf(members).receiveResult(started(members, Scan2DCodeActivity.class), Activity.RESULT_OK,
+					new Intent().putExtra("resultValue", scan[0]));
+			assertEquals(scan[1], alerted());
+		}
+		confirm();
+		idleUntil(() -> "添加成功".equals(alerted()), WAIT);
+		idleUntil(() -> shown((ListView) members.findViewById(R.id.listView), R.id.name).equals(Arrays.asList("alice", "班长", "dave")), WAIT);
+
+		members.findViewById(R.id.submit).performClick();
+		pick("从通讯录中添加");
+		Intent sms = started(members, null);
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertTrue(sms.getStringExtra("sms_body").contains("接受邀请:"));
+	}
+
+	@Test
+	public void newMessageLightsTheChatTabUntilTheConversationsAreSeen() throws Exception {
+		send(privateChat(user("bob"), user("alice")), "在吗");
+		loginAs("alice", MD5);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ShadowTabHost tabs = Shadow.extract(main.get().getTabHost());
+		View dot = ((ViewGroup) Shadow.<ShadowTabHost.ShadowTabSpec>extract(tabs.getSpecByTag("4")).getIndicatorAsView()).getChildAt(1);
+		assertEquals(View.VISIBLE, dot.getVisibility());
+		main.get().getTabHost().setCurrentTab(4);
+		openTab(main.get());
+		main.pause().resume();
+		assertEquals(View.GONE, dot.getVisibility());
+	}
+
+	@Test
+	public void dialogueShowsItsSampleConversationsUnderDaySectionsAndSpeakOpens() {
+		ListView lv = (ListView) open(DialogueActivity.class, null).findViewById(R.id.listView);
+		assertEquals(Arrays.asList("今天", "闪电战", "昨天", "闪电战232", "巴巴罗萨", "更早", "闪电战"), shown(lv, 0));
+		assertEquals(View.GONE, row(lv, 0).findViewById(R.id.panel).getVisibility());
+		assertEquals("15:52", text(row(lv, 4), R.id.time));
+		assertFalse(open(SpeakActivity.class, null).isFinishing());
+	}
+}
