@@ -29,6 +29,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	public static synchronized DataBaseHelper getInstence(Context context) {
 		Context app = context.getApplicationContext();
 		if (instance == null || instance.context != app) {
+			if (instance != null) {
+				instance.close();
+			}
 			instance = new DataBaseHelper(app);
 		}
 		return instance;
