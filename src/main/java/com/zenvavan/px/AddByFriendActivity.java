@@ -77,7 +77,7 @@ public class AddByFriendActivity extends BaseActivity {
 		new AsyncFormAction(me) {   
 			@Override
 			public boolean start(){
-				if(type == 0)
+				if(type == 2)
 					setUrl("http://www.training-portal.example/pxs/base/base/findFriendListByFamily.htm");
 				else
 					setUrl("http://www.training-portal.example/pxs/base/base/findFriendList.htm");

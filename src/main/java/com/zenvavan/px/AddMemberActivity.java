@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -77,7 +78,7 @@ public class AddMemberActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 3013 && data != null) {
-			String json = data.getStringExtra("resultValue"); 
+			String json = new String(Base64.decode(data.getStringExtra("resultValue").getBytes(), Base64.DEFAULT));
 			HashMap<String, Object> map = JsonHelper.getObject(json, HashMap.class);
 			final String name = (String)map.get("nickname");
 			final String id = (String)map.get("userId");
@@ -126,8 +127,8 @@ public class AddMemberActivity extends BaseActivity {
 								return super.start();
 							}
 
-							public void handle(String result) {
-
+							public void handle(HashMap<String, Object> result) {
+								MessageBox.alert(me, StringUtils.chagneToString(result.get("info")));
 							}
 						}.start();
 					}

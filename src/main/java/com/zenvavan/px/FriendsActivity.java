@@ -275,11 +275,11 @@ public class FriendsActivity extends BaseActivity {
                                     return super.start();
                                 }
 
-                                public void handle(String result) {
-                                    HashMap<String, Object> map = JsonHelper
-                                            .getObject(result, HashMap.class);
+                                public void handle(HashMap<String, Object> map) {
                                     MessageBox.alert(me, StringUtils
                                             .chagneToString(map.get("info")));
+                                    list.clear();
+                                    refresData = true;
                                     onMore(1);
 
                                 }

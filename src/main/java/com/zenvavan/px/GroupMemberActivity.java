@@ -185,7 +185,7 @@ public class GroupMemberActivity extends BaseActivity {
 		// 处理扫描结果
 		if (data != null) {
 			HashMap<String, Object> map = JsonHelper.getObject(
-					data.getStringExtra("resultValue"),
+					new String(android.util.Base64.decode(data.getStringExtra("resultValue").getBytes(), android.util.Base64.DEFAULT)),
 					HashMap.class);
 			final String name = (String) map.get("nickname");
 			final String id = (String) map.get("userId");

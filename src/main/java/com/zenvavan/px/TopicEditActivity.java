@@ -275,9 +275,10 @@ public class TopicEditActivity extends MapActivity implements OnClickListener {
 							case MotionEvent.ACTION_UP:
 								v.setBackgroundResource(R.drawable.audio_start);
 								audioImg.setVisibility(View.GONE);
-								if ((System.currentTimeMillis() - this.time) < 1000)
+								if ((System.currentTimeMillis() - this.time) < 1000) {
 									MessageBox.toast(me, "录音时间太短");
-								else {
+									audioTempFile = null;
+								} else {
 									if (mRecorder != null) {
 										AudioUtil.getInstance().stopRecording(mRecorder);
 										initAuidos();
