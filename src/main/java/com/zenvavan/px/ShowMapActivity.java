@@ -179,7 +179,7 @@ public class ShowMapActivity extends MapActivity {
 
 			GeoPoint p1 = new GeoPoint((int) (Double.parseDouble(mapSize.split(",")[0]) * 1e6),
 					(int) (Double.parseDouble(mapSize.split(",")[1]) * 1e6));
-			geoList.add(new OverlayItem(p1, StringUtils.chagneToString(mapSize.split(",")[2]), "这是我的当前位置"));
+			geoList.add(new OverlayItem(p1, StringUtils.chagneToString(mapSize.split(",", -1)[2]), "这是我的当前位置"));
 			populate();
 		}
 

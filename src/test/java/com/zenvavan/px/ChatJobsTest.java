@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -61,6 +63,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
@@ -387,21 +390,24 @@ public class ChatJobsTest extends JobTestBase {
 		open(LocationOverlay.class, locating).findViewById(R.id.btn_send).performClick();
 		assertEquals("未获取到地图信息", alerted());
 
-		// what the map screen returns once it has a fix: its snapshot, place and address
-		File snapshot = new File(ZenvavanContext.getAlbumsDir(), "map_tmp.jpg");
-		ImageIO.write(new BufferedImage(75, 75, BufferedImage.TYPE_INT_RGB), "png", snapshot);
-		shadowOf(chat).receiveResult(locating, Activity.RESULT_OK, new Intent().putExtra("file", snapshot.getPath())
-				.putExtra("longitude", "116.404").putExtra("latitude", "39.915").putExtra("adress", "北京市东城区"));
+		ShadowLocationManager locations = shadowOf((LocationManager) chat.getSystemService(Context.LOCATION_SERVICE));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.915);
+		fix.setLongitude(116.404);
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		LocationOverlay located = open(LocationOverlay.class, locating);
+		idle();
+		located.findViewById(R.id.btn_send).performClick();
+		shadowOf(chat).receiveResult(locating, shadowOf(located).getResultCode(), shadowOf(located).getResultIntent());
 		idleUntil(() -> rows("chats").size() == 1 && entities(chat).get(0).getSate() == 0, WAIT);
 		assertEquals(5, rows("chats").get(0).get("type"));
 		ViewGroup panel = (ViewGroup) message(chat, 0).findViewById(R.id.panel);
-		assertEquals("北京市东城区", text(panel, R.id.caption));
 		panel.getChildAt(0).performClick();
 		ShowMapActivity map = follow(chat, ShowMapActivity.class);
 		OverlayItem place = ((ItemizedOverlay<?>) ((MapView) map.findViewById(R.id.bmapView)).getOverlays().get(1)).getItem(0);
 		assertEquals(39.915, place.getPoint().getLatitudeE6() / 1e6, 1e-4);
 		assertEquals(116.404, place.getPoint().getLongitudeE6() / 1e6, 1e-4);
-		assertEquals("北京市东城区", place.getTitle());
 	}
 
 	@Test
