@@ -134,10 +134,10 @@ public class AddressSelectActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		//城市选择
-		if(resultCode == 3006){
-			String name = data.getStringExtra("name");
+		if(resultCode == RESULT_OK){
+			String name = data.getStringExtra("cityName");
 			cityName = name.substring(0, name.length()-1);
-			szcode = data.getStringExtra("szcode");
+			szcode = data.getStringExtra("citySzcode");
 			((TextView)findViewById(R.id.city)).setText(cityName);
 			//读取数据
 			initData();

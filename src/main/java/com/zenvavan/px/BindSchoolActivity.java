@@ -124,6 +124,7 @@ public class BindSchoolActivity extends BaseActivity {
 					if (response.getStatusLine().getStatusCode() == 200) {
 						HttpEntity httpEntity = response.getEntity();
 						b = BitmapFactory.decodeStream(httpEntity.getContent());
+						httpEntity.consumeContent();
 						Message msg = new Message();
 						handler.sendMessage(msg);
 					}

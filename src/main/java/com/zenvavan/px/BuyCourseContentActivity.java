@@ -579,7 +579,7 @@ public class BuyCourseContentActivity extends BaseActivity implements View.OnCli
 		this.menu9.setBackgroundResource(R.drawable.radio);
 		switch (type) {
 		case 0:
-			menu7.setBackgroundResource(R.drawable.radio_select);
+			menu9.setBackgroundResource(R.drawable.radio_select);
 			commentType=2;
 			break;
 		case 1:
@@ -587,7 +587,7 @@ public class BuyCourseContentActivity extends BaseActivity implements View.OnCli
 			commentType=1;
 			break;
 		case 2:
-			menu9.setBackgroundResource(R.drawable.radio_select);
+			menu7.setBackgroundResource(R.drawable.radio_select);
 			commentType=0;
 			break;
 		}

@@ -143,8 +143,8 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
 		} else {
 			findViewById(R.id.menu).setVisibility(View.GONE);
 			findViewById(R.id.footer_back).setVisibility(View.VISIBLE);
-			count = getMaxTypeCount() * 2 - 3;
 		}
+		count = getMaxTypeCount() * 2 - 3;
 		ArrayList<HashMap<String, String>> _types=new ArrayList<HashMap<String, String>>();
 		HashMap<String, String> item = new HashMap<String, String>();
 		item.put("icon", "1");
@@ -373,8 +373,8 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode==RESULT_OK){
 			if (requestCode == 3006) {
-				cityName=data.getStringExtra("name");
-				szcode=data.getStringExtra("szcode");
+				cityName=data.getStringExtra("cityName");
+				szcode=data.getStringExtra("citySzcode");
 				UserDao.insertCity(me, cityName, szcode);
 				((TextView)findViewById(R.id.city)).setText(cityName);
 			}

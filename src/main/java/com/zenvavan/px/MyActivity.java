@@ -67,8 +67,7 @@ public class MyActivity extends BaseActivity {
 				MyLearnActivity.showActivity(me);
 				break;
 			case R.id.btn_wallet:
-				AttentionActivity.showActivity(me,
-						PXUtils.getUid(MyActivity.this));
+				MyWalletActivity.showActivity(me);
 				break;
 			case R.id.btn_setting:
 				if (PXUtils.getUid(me) == null)

@@ -169,7 +169,7 @@ public class MyOrderActivity extends BaseActivity {
 
 			@Override
 			public boolean start() {
-				setUrl("https://www.px-server.example/pxs/eback/IndentController/getBuyIndentList.htm");
+				setUrl("http://www.px-server.example/pxs/eback/IndentController/getBuyIndentList.htm");
 				addParam("time", time);
 				addParam("results", "10");
 				addParam("direction", slide + "");
@@ -419,7 +419,7 @@ public class MyOrderActivity extends BaseActivity {
 
 						@Override
 						public boolean start() {
-							setUrl("https://www.px-server.example/pxs/eback/IndentController/deleteMyIndentInfo.htm");
+							setUrl("http://www.px-server.example/pxs/eback/IndentController/deleteMyIndentInfo.htm");
 							addParam("biinId", StringUtils
 									.chagneToString(data.get("biinId")));
 							return super.start();

@@ -60,6 +60,7 @@ public class OrderActivity extends BaseActivity{
 
 					@Override
 					public boolean start() {
+						setUrl("http://www.training-app.example/pxs/eback/IndentController/addIndentInfo.htm");
 						if (intent.getStringExtra("type").equals("0")) {
 							addParam("bmchId", intent.getStringExtra("id"));
 						} else if (intent.getStringExtra("type").equals("1")) {
@@ -83,10 +84,11 @@ public class OrderActivity extends BaseActivity{
 								.get("data");
 						MessageBox.alert(me, StringUtils.chagneToString(result.get("info")));
 						Intent inte = new Intent();
-						inte.putExtra("name", intent.getStringExtra("name"));
-						inte.putExtra("price", intent.getStringExtra("money"));
+						inte.putExtra("name", new String[] { intent.getStringExtra("name") });
+						inte.putExtra("price", new String[] { intent.getStringExtra("money") });
 						inte.putExtra("sendMoney",StringUtils.chagneToString(result.get("tranPrice")));
-						inte.putExtra("bideId", StringUtils.chagneToString(result.get("bideId")));
+						inte.putExtra("bideId", new String[] { StringUtils.chagneToString(result.get("biinId")) });
+						inte.putExtra("bcinId", intent.getStringExtra("id"));
 						PaymentActivity.showActivity(me, inte);
 					}
 				}.start();

@@ -98,10 +98,10 @@ public class PerfectUserActivity extends BaseActivity {
 		initData();
 	}
 	private void initData() {
+		if (QQLoginHelper.mTencent != null) {
 		QQLoginHelper.mQQAuth.setOpenId(me, (String)PXUtils.getUserInfo(me).get("user_qq"));
 		UserInfo mInfo = new UserInfo(me, QQLoginHelper.mQQAuth, QQLoginHelper.mQQAuth
 				.getQQToken());
-		if (QQLoginHelper.mTencent != null) {
 			final ProgressDialog dialog = new ProgressDialog(me);
 			dialog.setMessage("请求中,请稍等...");
 			dialog.setCanceledOnTouchOutside(false); 
@@ -109,6 +109,7 @@ public class PerfectUserActivity extends BaseActivity {
 			mInfo.getUserInfo(new IUiListener() {
 				@Override
 				public void onError(UiError error) {
+					dialog.cancel();
 					MessageBox.alert(me, error.errorMessage);
 				}
 				@Override

@@ -95,6 +95,9 @@ public class RegiestActivity extends BaseActivity {
     			case R.id.mail :
     				showMail();
     				break;
+    			case R.id.phone :
+    				showPhone();
+    				break;
     			case R.id.btn_send_message:
     				PhoneUtils.sms(me, getString(R.string.message_phone), "");
     				break;
@@ -116,6 +119,9 @@ public class RegiestActivity extends BaseActivity {
     	findViewById(R.id.regiest).setOnClickListener(clickListener);
     	findViewById(R.id.qq_login).setOnClickListener(clickListener);
     	findViewById(R.id.mail).setOnClickListener(clickListener);
+    	findViewById(R.id.phone).setOnClickListener(clickListener);
+    	findViewById(R.id.forgot_password).setOnClickListener(clickListener);
+    	findViewById(R.id.btn_send_message).setOnClickListener(clickListener);
     	showPassword.setOnClickListener(clickListener);
     	
     }

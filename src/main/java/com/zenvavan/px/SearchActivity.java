@@ -208,6 +208,7 @@ public class SearchActivity extends BaseActivity {
 				search();
 				break;
 			case R.id.search2:
+				findList.clear();
 
 				new FormAction(me, R.id.find) {
 
@@ -380,8 +381,8 @@ public class SearchActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK && requestCode == 3006) {
-			this.cityName = data.getStringExtra("name");
-			this.szcode = data.getStringExtra("szcode");
+			this.cityName = data.getStringExtra("cityName");
+			this.szcode = data.getStringExtra("citySzcode");
 			UserDao.insertCity(me, this.cityName, this.szcode);
 			TextView city = (TextView) findViewById(R.id.city);
 			city.setText(this.cityName);

@@ -52,7 +52,7 @@ public class SearchResultActivity extends BaseActivity {
 				.get("data");
 		init();
 		initLongClick();
-		this.sequenceData(2, seaListResult);
+		this.sequenceData(1, seaListResult);
 		listview.setSelection(0);
 	}
 

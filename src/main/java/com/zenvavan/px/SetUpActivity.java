@@ -163,8 +163,8 @@ public class SetUpActivity extends BaseActivity {
 						if (mv <= cv || mv == 0) {
 							MessageBox.toast(me, "当前已经是最新版本");
 						} else {
-							if(StringUtils.isNotEmpty(knowVersion)){
-								SysUpdateACtivity.start(me, knowVersion);
+							if(StringUtils.isNotEmpty(maxVersion)){
+								SysUpdateACtivity.start(me, maxVersion);
 							}
 						}
 					}

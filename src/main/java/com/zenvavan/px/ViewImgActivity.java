@@ -69,6 +69,7 @@ public class ViewImgActivity extends BaseActivity implements View.OnTouchListene
         });
 
         gallery.setAdapter(adapter);
+        gallery.setOnTouchListener(this);
 
         screenWidth = getWindow().getWindowManager().getDefaultDisplay().getWidth();
         screenHeight = getWindow().getWindowManager().getDefaultDisplay().getHeight();

@@ -69,6 +69,14 @@ public class Store {
 			u.account = String.valueOf(nextAccount++);
 			users.put(u.id, u);
 		}
+		for (Map<String, Object> t : seed("teachers")) {
+			User u = new User();
+			u.id = ((Number) t.get("id")).longValue();
+			u.nickname = (String) t.get("nickname");
+			u.signature = (String) t.get("signature");
+			u.account = String.valueOf(nextAccount++);
+			users.put(u.id, u);
+		}
 	}
 
 	public synchronized long nextId() {

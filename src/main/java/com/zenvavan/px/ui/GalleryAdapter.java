@@ -3,6 +3,7 @@ package com.zenvavan.px.ui;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -54,8 +55,18 @@ public class GalleryAdapter extends BaseAdapter {
 		if (file.exists()) {
 			iv.setImageBitmap(BitmapCache.getInstance().getBitmap(file.getAbsolutePath()));
 		}
-		if (slideListener != null) {
-			slideListener.slided(position, iv);
+		if (slideListener != null && ((AdapterView<?>) parent).getOnItemSelectedListener() == null) {
+			// 翻到哪一张(选中项变化)时通知宿主
+			((AdapterView<?>) parent).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				@Override
+				public void onItemSelected(AdapterView<?> gallery, View view, int position, long id) {
+					slideListener.slided(position, view);
+				}
+
+				@Override
+				public void onNothingSelected(AdapterView<?> gallery) {
+				}
+			});
 		}
 		return iv;
 	}

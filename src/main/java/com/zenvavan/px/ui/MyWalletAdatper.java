@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * 钱包明细(findUserMoneyList.htm)：type 为当前标签(1 全部，0 已付款)；每行 type "1" 收入，其余支出
+ * 钱包明细(findUserMoneyList.htm)：type 为当前标签(1 收入，0 支出)；每行 type "1" 收入，其余支出
  */
 public class MyWalletAdatper extends BaseAdapter {
 	private LayoutInflater mInflater;

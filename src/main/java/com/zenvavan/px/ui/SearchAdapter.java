@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenvavan.px.AgencyActivity;
+import com.zenvavan.px.ChatActivity;
 import com.zenvavan.px.HomeOtherActivity;
 import com.zenvavan.px.R;
 import com.zenvavan.px.TopicActivity;
@@ -140,7 +141,7 @@ public class SearchAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					
-					TopicActivity.showActivity(me, R.id.listView, "123");
+					ChatActivity.show(me, R.id.listView, StringUtils.chagneToString(data.get("long_id")), StringUtils.chagneToString(data.get("groupName")), ChatActivity.PUBLIC_GROUP);
 					
 				}
 			});

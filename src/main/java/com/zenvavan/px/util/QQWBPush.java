@@ -71,6 +71,7 @@ public class QQWBPush {
 			}
 		} else
 			showWeibo();
+		mTencent = QQLoginHelper.mTencent;
 	}
 	private void showWeibo() {
 
@@ -112,7 +113,7 @@ public class QQWBPush {
 	}
 
 		private void doShareToQzone(final Bundle params) {
-		final Tencent tencent = Tencent.createInstance(QQLoginHelper.mAppid, me);
+		final Tencent tencent = mTencent = Tencent.createInstance(QQLoginHelper.mAppid, me);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -96,6 +96,7 @@ public class UserDao {
 		String sql = "update user_info set user_nickname=?, user_psd=?, user_icon=? where user_id=?";
 		sdb.execSQL(sql, param);
 		sdb.close();
+		PXUtils.clear();
 	}
 	
 	/**更新用户**/
@@ -104,6 +105,7 @@ public class UserDao {
 		String sql = "update user_info set user_phone=?, user_mail=?, user_qq=?, user_sina=?  where user_id=?";
 		sdb.execSQL(sql, param);
 		sdb.close();
+		PXUtils.clear();
 	}
 	
 	/**添加用户缓存**/

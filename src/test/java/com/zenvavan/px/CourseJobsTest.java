@@ -1,0 +1,398 @@
+package com.zenvavan.px;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvavan.px.server.Store;
+import com.zenvavan.px.util.MD5Util;
+import com.zenvavan.px.util.PXUtils;
+import com.zenvavan.px.util.PhoneDAO;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Screens, lists and messages the course and media job tests share. */
+abstract class CourseScreens extends JobTestBase {
+
+	static final String PLATFORM = "9000000001", IELTS = "9000000501", MATH = "9000000502";
+
+	/** the school the find tab stores (FindNewActivity: "uid,schoolId" and its type) */
+	void school(String sid, String type) {
+		PhoneDAO.delParam(RuntimeEnvironment.getApplication(), "schoolId");
+		PhoneDAO.delParam(RuntimeEnvironment.getApplication(), "schoolType");
+		PhoneDAO.insertParam(RuntimeEnvironment.getApplication(), "schoolId", PXUtils.getUid(RuntimeEnvironment.getApplication()) + "," + sid);
+		PhoneDAO.insertParam(RuntimeEnvironment.getApplication(), "schoolType", type);
+	}
+
+	Store.User login(String nickname) {
+		Store.User u = server.store().findLogin(nickname);
+		if (u == null) {
+			u = server.store().addUser(nickname, null, null, MD5Util.encode("123456"));
+		}
+		u.password = MD5Util.encode("123456");
+		loginAs(nickname, u.password);
+		return u;
+	}
+
+	static int rows(ListView lv) {
+		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+	}
+
+	static View row(ListView lv, int i) {
+		return lv.getAdapter().getView(lv.getHeaderViewsCount() + i, null, lv);
+	}
+
+	/** the screen's own list header (the last one added) */
+	static View head(ListView lv) {
+		return lv.getAdapter().getView(lv.getHeaderViewsCount() - 1, null, lv);
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString().trim();
+	}
+
+	static void clickItem(ListView lv, int i) {
+		lv.performItemClick(row(lv, i), lv.getHeaderViewsCount() + i, 0);
+	}
+
+	ListView list(Activity a, int count) {
+		ListView lv = (ListView) a.findViewById(R.id.listView);
+		idleUntil(() -> rows(lv) == count, 8000);
+		return lv;
+	}
+
+	Intent waitNext(Activity a) {
+		final Intent[] n = new Intent[1];
+		idleUntil(() -> (n[0] = next(a)) != null, 8000);
+		return n[0];
+	}
+
+	String waitToast() {
+		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 8000);
+		String t = ShadowToast.getTextOfLatestToast();
+		ShadowToast.reset();
+		return t;
+	}
+
+	/** the message of the newest alert dialog once shown (then closed) */
+	String waitAlert() {
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 8000);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		d.dismiss();
+		return String.valueOf(shadowOf(d).getMessage());
+	}
+
+	static void assertScreen(Class<?> cls, Intent i) {
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+	}
+
+	BuyCourseContentActivity openCourse(String id, String money) {
+		return open(BuyCourseContentActivity.class, new Intent(RuntimeEnvironment.getApplication(), BuyCourseContentActivity.class)
+				.putExtra("courseId", id).putExtra("courseMoney", money));
+	}
+
+	ListView shareMenu(Activity a, View share) {
+		share.performClick();
+		return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list_panel);
+	}
+
+	/** the texts of the newest pop-up window */
+	static List<String> popupTexts() {
+		List<String> texts = new ArrayList<String>();
+		ViewGroup content = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.setting_openup_opencontent);
+		for (int i = 0; i < content.getChildCount(); i++) {
+			texts.add(((TextView) content.getChildAt(i)).getText().toString());
+		}
+		return texts;
+	}
+}
+
+/** Area 3, courses, teachers and institutions: J28-J35 through the app's screens and the server stand-in. */
+public class CourseJobsTest extends CourseScreens {
+
+	@Test
+	public void j28BrowseCategoriesLevelByLevelDownToACourseList() {
+		school(PLATFORM, "1");
+		CourseTypeActivity types = open(CourseTypeActivity.class, null);
+		ListView top = list(types, 2);
+		assertEquals("外语", text(row(top, 0), R.id.name));
+		clickItem(top, 1);
+		Intent leaf = waitNext(types);
+		assertScreen(CourseListActivity.class, leaf);
+		assertEquals("数学", leaf.getStringExtra("name"));
+
+		clickItem(top, 0);
+		FindMoreActivity more = open(FindMoreActivity.class, waitNext(types));
+		ListView lv = list(more, 2);
+		assertEquals("外语", text(more.getWindow().getDecorView(), R.id.lable));
+		assertEquals("日语", text(row(lv, 1), R.id.name));
+		row(lv, 0).performClick();
+		idleUntil(() -> "外语 英语".equals(text(more.getWindow().getDecorView(), R.id.lable)) && rows(lv) == 1, 8000);
+		row(lv, 0).performClick();
+		assertEquals("外语 英语 雅思", waitNext(more).getStringExtra("name"));
+		more.findViewById(R.id.cancel).performClick();
+		assertEquals("外语", text(more.getWindow().getDecorView(), R.id.lable));
+		assertEquals(2, rows(lv));
+
+		school("9000000002", "0");
+		CourseTypeActivity other = open(CourseTypeActivity.class, null);
+		assertEquals("会计", text(row(list(other, 1), 0), R.id.name));
+	}
+
+	@Test
+	public void j30FindTeachersByNameAndOpenTheirSpace() {
+		login("bob");
+		school(PLATFORM, "1");
+		TeacherListActivity teachers = open(TeacherListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), TeacherListActivity.class).putExtra("searchText", ""));
+		ListView lv = list(teachers, 2);
+		assertEquals("李老师", text(row(lv, 0), R.id.name));
+		assertEquals("课程：1", text(row(lv, 1), R.id.course_count));
+		assertEquals(View.VISIBLE, teachers.findViewById(R.id.subject).getVisibility());
+		((TextView) teachers.findViewById(R.id.search_text)).setText("王");
+		teachers.findViewById(R.id.searchs).performClick();
+		idleUntil(() -> rows(lv) == 1 && "王老师".equals(text(row(lv, 0), R.id.name)), 8000);
+		clickItem(lv, 0);
+		Intent space = waitNext(teachers);
+		assertScreen(HomeOtherActivity.class, space);
+		assertEquals("9000000401", space.getStringExtra("homeId"));
+	}
+
+	@Test
+	public void j31ASeriesCourseShowsItsLessonsReviewsAndConsulting() {
+		login("bob");
+		school(PLATFORM, "1");
+		BuyCourseContentActivity course = open(BuyCourseContentActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				BuyCourseContentActivity.class).putExtra("courseId", IELTS).putExtra("courseMoney", "199"));
+		ListView lv = list(course, 2);
+		assertEquals("雅思口语精讲", text(head(lv), R.id.name));
+		assertEquals("￥199.0", text(head(lv), R.id.money));
+		assertEquals("2", text(head(lv), R.id.course_count));
+		assertEquals("王老师", text(head(lv), R.id.teacher));
+		assertEquals(View.VISIBLE, head(lv).findViewById(R.id.buy).getVisibility());
+		assertEquals("雅思口语Part2", text(row(lv, 0), R.id.title));
+		row(lv, 0).performClick();
+		Intent intro = waitNext(course);
+		assertScreen(MicroCourseActivity.class, intro);
+		assertEquals("9000000602", intro.getStringExtra("id"));
+
+		head(lv).findViewById(R.id.comment).performClick();
+		idleUntil(() -> "全部(0)".equals(text(head(lv), R.id.menu_3)), 8000);
+		assertEquals(0, rows(lv));
+
+		head(lv).findViewById(R.id.btn_request).performClick();
+		assertScreen(ChatActivity.class, waitNext(course));
+
+		BuyCourseContentActivity free = open(BuyCourseContentActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				BuyCourseContentActivity.class).putExtra("courseId", MATH).putExtra("courseMoney", "0"));
+		ListView fl = list(free, 2);
+		assertEquals(View.GONE, head(fl).findViewById(R.id.money).getVisibility());
+		assertEquals(View.GONE, head(fl).findViewById(R.id.buy).getVisibility());
+		row(fl, 0).performClick();
+		Intent learn = waitNext(free);
+		assertScreen(CourseContentActivity.class, learn);
+		assertEquals("9000000604", learn.getStringExtra("id"));
+	}
+
+	@Test
+	public void j29SearchSortAndFilterACourseList() {
+		school(PLATFORM, "1");
+		CourseListActivity search = open(CourseListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CourseListActivity.class).putExtra("name", "雅思"));
+		ListView lv = list(search, 3);
+		assertEquals(View.VISIBLE, search.findViewById(R.id.linearLayout1).getVisibility());
+		assertEquals("雅思听力技巧", text(row(lv, 0), R.id.title));
+		assertEquals("￥9.9", text(row(lv, 0), R.id.price));
+		search.findViewById(R.id.price).performClick();
+		idleUntil(() -> rows(lv) == 3 && !"雅思听力技巧".equals(text(row(lv, 0), R.id.title)), 8000);
+		String cheapest = text(row(lv, 0), R.id.title);
+		search.findViewById(R.id.price).performClick();
+		idleUntil(() -> rows(lv) == 3 && !cheapest.equals(text(row(lv, 0), R.id.title)), 8000);
+		assertEquals(cheapest, text(row(lv, 2), R.id.title));
+		row(lv, 2).performClick();
+		Intent detail = next(search);
+		assertScreen(BuyCourseContentActivity.class, detail);
+		assertEquals(IELTS, detail.getStringExtra("courseId"));
+
+		search.findViewById(R.id.address).performClick();
+		Intent city = waitNext(search);
+		assertScreen(CitySelectActivity.class, city);
+		shadowOf(search).receiveResult(city, Activity.RESULT_OK, new Intent().putExtra("cityName", "上海市").putExtra("citySzcode", "310000"));
+		idleUntil(() -> rows(lv) == 0, 8000);
+		assertEquals("上海市", text(search.getWindow().getDecorView(), R.id.address));
+		shadowOf(search).receiveResult(city, Activity.RESULT_OK, new Intent().putExtra("cityName", ""));
+		idleUntil(() -> rows(lv) == 3, 8000);
+
+		((TextView) search.findViewById(R.id.search_text)).setText("数学");
+		search.findViewById(R.id.searchs).performClick();
+		idleUntil(() -> rows(lv) == 2, 8000);
+
+		school(PLATFORM, "0");
+		CourseListActivity plain = open(CourseListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CourseListActivity.class).putExtra("name", "会计"));
+		assertEquals(View.GONE, plain.findViewById(R.id.linearLayout1).getVisibility());
+	}
+
+	@Test
+	public void j32AReviewAFollowUpAndTheProvidersReply() {
+		login("bob");
+		school(PLATFORM, "1");
+		ListView paid = list(openCourse(IELTS, "199"), 2);
+		head(paid).findViewById(R.id.send_comment).performClick();
+		assertEquals("购买后才能发表评价", waitToast());
+
+		ListView lv = list(openCourse(MATH, "0"), 2);
+		View h = head(lv);
+		h.findViewById(R.id.send_comment).performClick();
+		assertEquals(View.VISIBLE, h.findViewById(R.id.menu_2).getVisibility());
+		h.findViewById(R.id.ok).performClick();
+		assertEquals("请输入评论内容", waitToast());
+		h.findViewById(R.id.menu_7).performClick();
+		assertEquals(R.drawable.radio_select, shadowOf(h.findViewById(R.id.menu_7).getBackground()).getCreatedFromResId());
+		h.findViewById(R.id.menu_8).performClick();
+		((TextView) h.findViewById(R.id.comment_content)).setText("讲得清楚");
+		h.findViewById(R.id.ok).performClick();
+		assertEquals("评价成功", waitToast());
+		idleUntil(() -> rows(lv) == 1 && "中评(1)".equals(text(head(lv), R.id.menu_5)), 8000);
+		assertEquals("追加评价", text(h, R.id.send_comment));
+		assertEquals("讲得清楚", text(row(lv, 0), R.id.content));
+		h.findViewById(R.id.send_comment).performClick();
+		((TextView) h.findViewById(R.id.comment_content)).setText("例题很多");
+		h.findViewById(R.id.ok).performClick();
+		assertEquals("追加评价成功", waitToast());
+		idleUntil(() -> rows(lv) == 1 && "例题很多".equals(text(row(lv, 0), R.id.again_comment)), 8000);
+		assertEquals(View.GONE, h.findViewById(R.id.send_comment).getVisibility());
+		assertEquals(View.GONE, row(lv, 0).findViewById(R.id.reply).getVisibility());
+
+		login("李老师");
+		BuyCourseContentActivity own = openCourse(MATH, "0");
+		ListView ol = list(own, 2);
+		assertEquals(View.GONE, head(ol).findViewById(R.id.send_comment).getVisibility());
+		head(ol).findViewById(R.id.comment).performClick();
+		idleUntil(() -> rows(ol) == 1, 8000);
+		row(ol, 0).findViewById(R.id.reply).performClick();
+		Intent ask = waitNext(own);
+		ReplyCommentActivity reply = open(ReplyCommentActivity.class, ask);
+		assertEquals("bob", text(reply.getWindow().getDecorView(), R.id.title));
+		((TextView) reply.findViewById(R.id.content)).setText("谢谢支持");
+		reply.findViewById(R.id.send).performClick();
+		shadowOf(own).receiveResult(ask, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
+		assertEquals("回复成功", waitToast());
+		idleUntil(() -> rows(ol) == 1 && "谢谢支持".equals(text(row(ol, 0), R.id.reply_comment)), 8000);
+	}
+
+	@Test
+	public void j33ShareACourseOrAMicroLectureToMySpaceOrQq() {
+		Store.User bob = login("bob");
+		school(PLATFORM, "1");
+		BuyCourseContentActivity course = openCourse(IELTS, "199");
+		ListView lv = list(course, 2);
+		ListView menu = shareMenu(course, head(lv).findViewById(R.id.share));
+		assertEquals(5, menu.getAdapter().getCount());
+		menu.performItemClick(null, 2, 0);
+		assertEquals("分享成功。", waitToast());
+		menu.performItemClick(null, 0, 0);
+		assertTrue(waitAlert().matches("未登录QQ|分享未发送"));
+
+		BuyCourseContentActivity free = openCourse(MATH, "0");
+		ListView fl = list(free, 2);
+		row(fl, 1).performClick();
+		CourseContentActivity lecture = open(CourseContentActivity.class, waitNext(free));
+		menu = shareMenu(lecture, lecture.findViewById(R.id.share));
+		menu.performItemClick(null, 2, 0);
+		assertEquals("分享成功。", waitToast());
+		menu.performItemClick(null, 1, 0);
+		assertEquals("分享未发送", waitAlert());
+		shadowOf(lecture).callOnActivityResult(10103, Activity.RESULT_OK, new Intent());
+
+		List<String> urls = new ArrayList<String>();
+		for (Map<String, Object> t : server.store().table("topics")) {
+			assertEquals(bob.id, t.get("uid"));
+			urls.add((String) t.get("url"));
+		}
+		assertEquals(Arrays.asList("class://" + IELTS, "course://9000000603"), urls);
+	}
+
+	@Test
+	public void j34AUsersCoursesAndACoursesMicroLectures() {
+		login("bob");
+		school(PLATFORM, "1");
+		HomeCourseActivity courses = open(HomeCourseActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), HomeCourseActivity.class).putExtra("userId", "9000000402"));
+		ListView lv = list(courses, 1);
+		assertEquals("我的课程", text(courses.getWindow().getDecorView(), R.id.title));
+		assertEquals("免费", text(row(lv, 0), R.id.money));
+		row(lv, 0).performClick();
+		Intent detail = next(courses);
+		assertScreen(BuyCourseContentActivity.class, detail);
+		assertEquals(MATH, detail.getStringExtra("courseId"));
+
+		HomeMicroCourseActivity micros = open(HomeMicroCourseActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				HomeMicroCourseActivity.class).putExtra("courseId", MATH).putExtra("courseName", "高中数学入门"));
+		ListView ml = list(micros, 2);
+		assertEquals("数列", text(row(ml, 0), R.id.title));
+		assertEquals("李老师", text(row(ml, 0), R.id.teacher));
+		row(ml, 1).performClick();
+		assertEquals("9000000603", next(micros).getStringExtra("id"));
+
+		HomeOtherCourseActivity other = open(HomeOtherCourseActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				HomeOtherCourseActivity.class).putExtra("userId", "9000000401").putExtra("userName", "王老师"));
+		ListView ol = list(other, 3);
+		assertEquals("王老师的课程", text(other.getWindow().getDecorView(), R.id.title));
+		assertEquals("微课名：雅思听力技巧", text(row(ol, 0), R.id.title));
+	}
+
+	/** the screen a school row of the search results opens (SearchAdapter: AgencyActivity.showActivity) */
+	AgencyActivity agency(String schoolId) {
+		Activity results = Robolectric.buildActivity(Activity.class).setup().get();
+		AgencyActivity.showActivity(results, schoolId, R.id.imageView);
+		return open(AgencyActivity.class, waitNext(results));
+	}
+
+	@Test
+	public void j35AnInstitutionsInformation() {
+		AgencyActivity guest = agency(PLATFORM);
+		guest.findViewById(R.id.menu_1).performClick();
+		assertEquals("请先登录", waitAlert());
+
+		login("bob");
+		AgencyActivity signed = agency(PLATFORM);
+		View v = signed.getWindow().getDecorView();
+		assertEquals("PX培训平台", text(v, R.id.title));
+		assertEquals("综合培训", text(v, R.id.typeName));
+		assertEquals(View.VISIBLE, signed.findViewById(R.id.layout).getVisibility());
+		signed.findViewById(R.id.menu_3).performClick();
+		assertEquals(Arrays.asList("请选择 要拨打的号码", "010-62345678", "13800138000"), popupTexts());
+		signed.findViewById(R.id.menu_4).performClick();
+		assertScreen(ShowMapActivity.class, next(signed));
+		signed.findViewById(R.id.menu_2).performClick();
+		Intent courses = next(signed);
+		assertScreen(MicroCourseListActivity.class, courses);
+		assertEquals(PLATFORM, courses.getStringExtra("schoolId"));
+		signed.findViewById(R.id.menu_1).performClick();
+		assertEquals(PLATFORM, waitNext(signed).getStringExtra("homeId"));
+
+		AgencyActivity unsigned = agency("9000000002");
+		assertEquals(View.GONE, unsigned.findViewById(R.id.layout).getVisibility());
+		unsigned.findViewById(R.id.menu_2).performClick();
+		assertEquals("该机构还没有认证", waitAlert());
+	}
+}
