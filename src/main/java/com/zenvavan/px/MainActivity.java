@@ -16,6 +16,7 @@ import android.widget.TabHost;
 
 import com.zenvavan.px.util.ReceiverUtils;
 import com.zenvavan.px.util.SysNotifyDao;
+import com.zenvavan.px.util.TopicsDao;
 import com.zenvavan.px.util.ZenvavanContext;
 
 import java.util.HashMap;
@@ -46,6 +47,7 @@ public class MainActivity extends TabActivity {
 	/** 退出登录: 关闭所有界面并打开登录界面 */
 	public static void startLoginOut(Activity context) {
 		ZenvavanContext.loginState = ZenvavanContext.LOGIN_OUT;
+		TopicsDao.delUser(context);
 		ReceiverUtils.sendExplain(context);
 		LoginActivity.showActivity(context);
 	}

@@ -34,6 +34,7 @@ import com.zenvavan.px.server.Store;
 import com.zenvavan.px.util.MD5Util;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.QQLoginHelper;
+import com.zenvavan.px.util.UserDao;
 import com.zenvavan.px.util.ZenvavanContext;
 
 import java.io.File;
@@ -537,6 +538,7 @@ public class AccountJobsTest extends JobTestBase {
 		click(setup, R.id.menu_10);
 		assertScreen(LoginActivity.class, next(setup));
 		assertEquals(ZenvavanContext.LOGIN_OUT, ZenvavanContext.loginState);
+		assertNull(UserDao.getCurrentUser(setup));
 		assertTrue(setup.isFinishing());
 		idleUntil(account::isFinishing, 3000);
 	}
