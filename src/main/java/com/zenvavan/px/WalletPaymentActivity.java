@@ -200,6 +200,7 @@ public class WalletPaymentActivity extends BaseActivity
                     {
                         HttpEntity httpEntity = httpResponse.getEntity();
                         bitmap = BitmapFactory.decodeStream(httpEntity.getContent());
+                        httpEntity.consumeContent();
                         handler.sendMessage(new Message());
                     }
 

@@ -13,9 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.StrictMode;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +27,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.tencent.tauth.Tencent;
-import com.zenvavan.px.http.Request;
 import com.zenvavan.px.server.Store;
 import com.zenvavan.px.util.MD5Util;
 import com.zenvavan.px.util.PXUtils;
@@ -51,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Area 2, account: J17-J27 through the app's screens and the server stand-in. */
 public class AccountJobsTest extends JobTestBase {
@@ -106,13 +102,6 @@ public class AccountJobsTest extends JobTestBase {
 		assertEquals(cls.getName(), i.getComponent().getClassName());
 	}
 
-	/** Request's static block sets a StrictMode that kills the VM when an unclosed database of an earlier test's application is finalized */
-	@Before
-	public void laxStrictMode() {
-		Request.getInstence();
-		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
 
 	@After
 	public void signOutOfQQ() {

@@ -17,8 +17,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -62,7 +60,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
@@ -72,13 +69,6 @@ public class ChatJobsTest extends JobTestBase {
 	private static final String MD5 = MD5Util.encode("123456");
 	private static final long WAIT = 10000;
 
-	/** Request's static block sets a StrictMode that kills the VM when an earlier test's leaked database is finalized */
-	@Before
-	public void device() {
-		Request.getInstence();
-		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
 
 	private Store.User user(String nickname) {
 		return server.store().addUser(nickname, nickname + "@mail.example", null, MD5);

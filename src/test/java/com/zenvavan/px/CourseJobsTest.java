@@ -20,7 +20,7 @@ import com.zenvavan.px.util.PhoneDAO;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,14 +41,22 @@ abstract class CourseScreens extends JobTestBase {
 		PhoneDAO.insertParam(RuntimeEnvironment.getApplication(), "schoolType", type);
 	}
 
+	/** signs in as the user (a new account, or a seeded teacher given a password) */
 	Store.User login(String nickname) {
 		Store.User u = server.store().findLogin(nickname);
-		if (u == null) {
-			u = server.store().addUser(nickname, null, null, MD5Util.encode("123456"));
-		}
+		u = u != null ? u : server.store().addUser(nickname, null, null, null);
 		u.password = MD5Util.encode("123456");
 		loginAs(nickname, u.password);
 		return u;
+	}
+
+	/** the screen opened with its starter's extras (name, value pairs) */
+	<T extends Activity> T screen(Class<T> cls, String... extras) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), cls);
+		for (int k = 0; k + 1 < extras.length; k += 2) {
+			i.putExtra(extras[k], extras[k + 1]);
+		}
+		return open(cls, i);
 	}
 
 	static int rows(ListView lv) {
@@ -66,6 +74,10 @@ abstract class CourseScreens extends JobTestBase {
 
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString().trim();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
 	}
 
 	static void clickItem(ListView lv, int i) {
@@ -99,27 +111,30 @@ abstract class CourseScreens extends JobTestBase {
 		return String.valueOf(shadowOf(d).getMessage());
 	}
 
-	static void assertScreen(Class<?> cls, Intent i) {
+	static Intent assertScreen(Class<?> cls, Intent i) {
 		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return i;
 	}
 
 	BuyCourseContentActivity openCourse(String id, String money) {
-		return open(BuyCourseContentActivity.class, new Intent(RuntimeEnvironment.getApplication(), BuyCourseContentActivity.class)
-				.putExtra("courseId", id).putExtra("courseMoney", money));
+		return screen(BuyCourseContentActivity.class, "courseId", id, "courseMoney", money);
 	}
 
-	ListView shareMenu(Activity a, View share) {
-		share.performClick();
+	/** the list of the newest menu pop-up (PopMenuView) */
+	static ListView popMenu() {
 		return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list_panel);
 	}
 
-	/** the texts of the newest pop-up window */
+	/** line i (0 = the title) of the newest choice pop-up (PopupWinDialog) */
+	static TextView popupItem(int i) {
+		return (TextView) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.setting_openup_opencontent)).getChildAt(i);
+	}
+
 	static List<String> popupTexts() {
 		List<String> texts = new ArrayList<String>();
-		ViewGroup content = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.setting_openup_opencontent);
-		for (int i = 0; i < content.getChildCount(); i++) {
-			texts.add(((TextView) content.getChildAt(i)).getText().toString());
+		for (int i = 0; popupItem(i) != null; i++) {
+			texts.add(popupItem(i).getText().toString());
 		}
 		return texts;
 	}
@@ -135,21 +150,19 @@ public class CourseJobsTest extends CourseScreens {
 		ListView top = list(types, 2);
 		assertEquals("外语", text(row(top, 0), R.id.name));
 		clickItem(top, 1);
-		Intent leaf = waitNext(types);
-		assertScreen(CourseListActivity.class, leaf);
-		assertEquals("数学", leaf.getStringExtra("name"));
+		assertEquals("数学", assertScreen(CourseListActivity.class, waitNext(types)).getStringExtra("name"));
 
 		clickItem(top, 0);
 		FindMoreActivity more = open(FindMoreActivity.class, waitNext(types));
 		ListView lv = list(more, 2);
-		assertEquals("外语", text(more.getWindow().getDecorView(), R.id.lable));
+		assertEquals("外语", text(more, R.id.lable));
 		assertEquals("日语", text(row(lv, 1), R.id.name));
 		row(lv, 0).performClick();
-		idleUntil(() -> "外语 英语".equals(text(more.getWindow().getDecorView(), R.id.lable)) && rows(lv) == 1, 8000);
+		idleUntil(() -> "外语 英语".equals(text(more, R.id.lable)) && rows(lv) == 1, 8000);
 		row(lv, 0).performClick();
 		assertEquals("外语 英语 雅思", waitNext(more).getStringExtra("name"));
 		more.findViewById(R.id.cancel).performClick();
-		assertEquals("外语", text(more.getWindow().getDecorView(), R.id.lable));
+		assertEquals("外语", text(more, R.id.lable));
 		assertEquals(2, rows(lv));
 
 		school("9000000002", "0");
@@ -158,65 +171,9 @@ public class CourseJobsTest extends CourseScreens {
 	}
 
 	@Test
-	public void j30FindTeachersByNameAndOpenTheirSpace() {
-		login("bob");
-		school(PLATFORM, "1");
-		TeacherListActivity teachers = open(TeacherListActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), TeacherListActivity.class).putExtra("searchText", ""));
-		ListView lv = list(teachers, 2);
-		assertEquals("李老师", text(row(lv, 0), R.id.name));
-		assertEquals("课程：1", text(row(lv, 1), R.id.course_count));
-		assertEquals(View.VISIBLE, teachers.findViewById(R.id.subject).getVisibility());
-		((TextView) teachers.findViewById(R.id.search_text)).setText("王");
-		teachers.findViewById(R.id.searchs).performClick();
-		idleUntil(() -> rows(lv) == 1 && "王老师".equals(text(row(lv, 0), R.id.name)), 8000);
-		clickItem(lv, 0);
-		Intent space = waitNext(teachers);
-		assertScreen(HomeOtherActivity.class, space);
-		assertEquals("9000000401", space.getStringExtra("homeId"));
-	}
-
-	@Test
-	public void j31ASeriesCourseShowsItsLessonsReviewsAndConsulting() {
-		login("bob");
-		school(PLATFORM, "1");
-		BuyCourseContentActivity course = open(BuyCourseContentActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-				BuyCourseContentActivity.class).putExtra("courseId", IELTS).putExtra("courseMoney", "199"));
-		ListView lv = list(course, 2);
-		assertEquals("雅思口语精讲", text(head(lv), R.id.name));
-		assertEquals("￥199.0", text(head(lv), R.id.money));
-		assertEquals("2", text(head(lv), R.id.course_count));
-		assertEquals("王老师", text(head(lv), R.id.teacher));
-		assertEquals(View.VISIBLE, head(lv).findViewById(R.id.buy).getVisibility());
-		assertEquals("雅思口语Part2", text(row(lv, 0), R.id.title));
-		row(lv, 0).performClick();
-		Intent intro = waitNext(course);
-		assertScreen(MicroCourseActivity.class, intro);
-		assertEquals("9000000602", intro.getStringExtra("id"));
-
-		head(lv).findViewById(R.id.comment).performClick();
-		idleUntil(() -> "全部(0)".equals(text(head(lv), R.id.menu_3)), 8000);
-		assertEquals(0, rows(lv));
-
-		head(lv).findViewById(R.id.btn_request).performClick();
-		assertScreen(ChatActivity.class, waitNext(course));
-
-		BuyCourseContentActivity free = open(BuyCourseContentActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-				BuyCourseContentActivity.class).putExtra("courseId", MATH).putExtra("courseMoney", "0"));
-		ListView fl = list(free, 2);
-		assertEquals(View.GONE, head(fl).findViewById(R.id.money).getVisibility());
-		assertEquals(View.GONE, head(fl).findViewById(R.id.buy).getVisibility());
-		row(fl, 0).performClick();
-		Intent learn = waitNext(free);
-		assertScreen(CourseContentActivity.class, learn);
-		assertEquals("9000000604", learn.getStringExtra("id"));
-	}
-
-	@Test
 	public void j29SearchSortAndFilterACourseList() {
 		school(PLATFORM, "1");
-		CourseListActivity search = open(CourseListActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), CourseListActivity.class).putExtra("name", "雅思"));
+		CourseListActivity search = screen(CourseListActivity.class, "name", "雅思");
 		ListView lv = list(search, 3);
 		assertEquals(View.VISIBLE, search.findViewById(R.id.linearLayout1).getVisibility());
 		assertEquals("雅思听力技巧", text(row(lv, 0), R.id.title));
@@ -228,16 +185,14 @@ public class CourseJobsTest extends CourseScreens {
 		idleUntil(() -> rows(lv) == 3 && !cheapest.equals(text(row(lv, 0), R.id.title)), 8000);
 		assertEquals(cheapest, text(row(lv, 2), R.id.title));
 		row(lv, 2).performClick();
-		Intent detail = next(search);
-		assertScreen(BuyCourseContentActivity.class, detail);
-		assertEquals(IELTS, detail.getStringExtra("courseId"));
+		assertEquals(IELTS, assertScreen(BuyCourseContentActivity.class, next(search)).getStringExtra("courseId"));
 
 		search.findViewById(R.id.address).performClick();
 		Intent city = waitNext(search);
 		assertScreen(CitySelectActivity.class, city);
 		shadowOf(search).receiveResult(city, Activity.RESULT_OK, new Intent().putExtra("cityName", "上海市").putExtra("citySzcode", "310000"));
 		idleUntil(() -> rows(lv) == 0, 8000);
-		assertEquals("上海市", text(search.getWindow().getDecorView(), R.id.address));
+		assertEquals("上海市", text(search, R.id.address));
 		shadowOf(search).receiveResult(city, Activity.RESULT_OK, new Intent().putExtra("cityName", ""));
 		idleUntil(() -> rows(lv) == 3, 8000);
 
@@ -246,15 +201,60 @@ public class CourseJobsTest extends CourseScreens {
 		idleUntil(() -> rows(lv) == 2, 8000);
 
 		school(PLATFORM, "0");
-		CourseListActivity plain = open(CourseListActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), CourseListActivity.class).putExtra("name", "会计"));
+		CourseListActivity plain = screen(CourseListActivity.class, "name", "会计");
 		assertEquals(View.GONE, plain.findViewById(R.id.linearLayout1).getVisibility());
+	}
+
+	@Test
+	public void j30FindTeachersByNameAndOpenTheirSpace() {
+		login("bob");
+		school(PLATFORM, "1");
+		TeacherListActivity teachers = screen(TeacherListActivity.class, "searchText", "");
+		ListView lv = list(teachers, 2);
+		assertEquals("李老师", text(row(lv, 0), R.id.name));
+		assertEquals("课程：1", text(row(lv, 1), R.id.course_count));
+		assertEquals(View.VISIBLE, teachers.findViewById(R.id.subject).getVisibility());
+		((TextView) teachers.findViewById(R.id.search_text)).setText("王");
+		teachers.findViewById(R.id.searchs).performClick();
+		idleUntil(() -> rows(lv) == 1 && "王老师".equals(text(row(lv, 0), R.id.name)), 8000);
+		clickItem(lv, 0);
+		assertEquals("9000000401", assertScreen(HomeOtherActivity.class, waitNext(teachers)).getStringExtra("homeId"));
+	}
+
+	@Test
+	public void j31ASeriesCourseShowsItsLessonsReviewsAndConsulting() {
+		login("bob");
+		BuyCourseContentActivity course = screen(BuyCourseContentActivity.class, "courseId", IELTS, "courseMoney", "199");
+		ListView lv = list(course, 2);
+		View h = head(lv);
+		assertEquals("雅思口语精讲 ￥199.0 2 王老师", text(h, R.id.name) + " " + text(h, R.id.money) + " " + text(h, R.id.course_count)
+				+ " " + text(h, R.id.teacher));
+		assertEquals(View.VISIBLE, h.findViewById(R.id.buy).getVisibility());
+		assertEquals("雅思口语Part2", text(row(lv, 0), R.id.title));
+		row(lv, 0).performClick();
+		assertEquals("9000000602", assertScreen(MicroCourseActivity.class, waitNext(course)).getStringExtra("id"));
+
+		h.findViewById(R.id.comment).performClick();
+		idleUntil(() -> "全部(0)".equals(text(h, R.id.menu_3)), 8000);
+		assertEquals(0, rows(lv));
+
+		h.findViewById(R.id.btn_request).performClick();
+		assertScreen(ChatActivity.class, waitNext(course));
+		school(PLATFORM, "1");
+		h.findViewById(R.id.collection).performClick();
+		assertEquals("收藏成功", waitToast());
+
+		BuyCourseContentActivity free = screen(BuyCourseContentActivity.class, "courseId", MATH, "courseMoney", "0");
+		ListView fl = list(free, 2);
+		assertEquals(View.GONE, head(fl).findViewById(R.id.money).getVisibility());
+		assertEquals(View.GONE, head(fl).findViewById(R.id.buy).getVisibility());
+		row(fl, 0).performClick();
+		assertEquals("9000000604", assertScreen(CourseContentActivity.class, waitNext(free)).getStringExtra("id"));
 	}
 
 	@Test
 	public void j32AReviewAFollowUpAndTheProvidersReply() {
 		login("bob");
-		school(PLATFORM, "1");
 		ListView paid = list(openCourse(IELTS, "199"), 2);
 		head(paid).findViewById(R.id.send_comment).performClick();
 		assertEquals("购买后才能发表评价", waitToast());
@@ -291,7 +291,7 @@ public class CourseJobsTest extends CourseScreens {
 		row(ol, 0).findViewById(R.id.reply).performClick();
 		Intent ask = waitNext(own);
 		ReplyCommentActivity reply = open(ReplyCommentActivity.class, ask);
-		assertEquals("bob", text(reply.getWindow().getDecorView(), R.id.title));
+		assertEquals("bob", text(reply, R.id.title));
 		((TextView) reply.findViewById(R.id.content)).setText("谢谢支持");
 		reply.findViewById(R.id.send).performClick();
 		shadowOf(own).receiveResult(ask, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
@@ -302,10 +302,10 @@ public class CourseJobsTest extends CourseScreens {
 	@Test
 	public void j33ShareACourseOrAMicroLectureToMySpaceOrQq() {
 		Store.User bob = login("bob");
-		school(PLATFORM, "1");
 		BuyCourseContentActivity course = openCourse(IELTS, "199");
 		ListView lv = list(course, 2);
-		ListView menu = shareMenu(course, head(lv).findViewById(R.id.share));
+		head(lv).findViewById(R.id.share).performClick();
+		ListView menu = popMenu();
 		assertEquals(5, menu.getAdapter().getCount());
 		menu.performItemClick(null, 2, 0);
 		assertEquals("分享成功。", waitToast());
@@ -316,47 +316,38 @@ public class CourseJobsTest extends CourseScreens {
 		ListView fl = list(free, 2);
 		row(fl, 1).performClick();
 		CourseContentActivity lecture = open(CourseContentActivity.class, waitNext(free));
-		menu = shareMenu(lecture, lecture.findViewById(R.id.share));
+		lecture.findViewById(R.id.share).performClick();
+		menu = popMenu();
 		menu.performItemClick(null, 2, 0);
 		assertEquals("分享成功。", waitToast());
 		menu.performItemClick(null, 1, 0);
 		assertEquals("分享未发送", waitAlert());
 		shadowOf(lecture).callOnActivityResult(10103, Activity.RESULT_OK, new Intent());
 
-		List<String> urls = new ArrayList<String>();
-		for (Map<String, Object> t : server.store().table("topics")) {
-			assertEquals(bob.id, t.get("uid"));
-			urls.add((String) t.get("url"));
-		}
-		assertEquals(Arrays.asList("class://" + IELTS, "course://9000000603"), urls);
+		assertEquals(Arrays.asList(bob.id + " class://" + IELTS, bob.id + " course://9000000603"),
+				server.store().table("topics").stream().map(t -> t.get("uid") + " " + t.get("url")).collect(Collectors.toList()));
 	}
 
 	@Test
 	public void j34AUsersCoursesAndACoursesMicroLectures() {
 		login("bob");
-		school(PLATFORM, "1");
-		HomeCourseActivity courses = open(HomeCourseActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), HomeCourseActivity.class).putExtra("userId", "9000000402"));
+		HomeCourseActivity courses = screen(HomeCourseActivity.class, "userId", "9000000402");
 		ListView lv = list(courses, 1);
-		assertEquals("我的课程", text(courses.getWindow().getDecorView(), R.id.title));
+		assertEquals("我的课程", text(courses, R.id.title));
 		assertEquals("免费", text(row(lv, 0), R.id.money));
 		row(lv, 0).performClick();
-		Intent detail = next(courses);
-		assertScreen(BuyCourseContentActivity.class, detail);
-		assertEquals(MATH, detail.getStringExtra("courseId"));
+		assertEquals(MATH, assertScreen(BuyCourseContentActivity.class, next(courses)).getStringExtra("courseId"));
 
-		HomeMicroCourseActivity micros = open(HomeMicroCourseActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-				HomeMicroCourseActivity.class).putExtra("courseId", MATH).putExtra("courseName", "高中数学入门"));
+		HomeMicroCourseActivity micros = screen(HomeMicroCourseActivity.class, "courseId", MATH, "courseName", "高中数学入门");
 		ListView ml = list(micros, 2);
 		assertEquals("数列", text(row(ml, 0), R.id.title));
 		assertEquals("李老师", text(row(ml, 0), R.id.teacher));
 		row(ml, 1).performClick();
 		assertEquals("9000000603", next(micros).getStringExtra("id"));
 
-		HomeOtherCourseActivity other = open(HomeOtherCourseActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-				HomeOtherCourseActivity.class).putExtra("userId", "9000000401").putExtra("userName", "王老师"));
+		HomeOtherCourseActivity other = screen(HomeOtherCourseActivity.class, "userId", "9000000401", "userName", "王老师");
 		ListView ol = list(other, 3);
-		assertEquals("王老师的课程", text(other.getWindow().getDecorView(), R.id.title));
+		assertEquals("王老师的课程", text(other, R.id.title));
 		assertEquals("微课名：雅思听力技巧", text(row(ol, 0), R.id.title));
 	}
 
@@ -384,9 +375,7 @@ public class CourseJobsTest extends CourseScreens {
 		signed.findViewById(R.id.menu_4).performClick();
 		assertScreen(ShowMapActivity.class, next(signed));
 		signed.findViewById(R.id.menu_2).performClick();
-		Intent courses = next(signed);
-		assertScreen(MicroCourseListActivity.class, courses);
-		assertEquals(PLATFORM, courses.getStringExtra("schoolId"));
+		assertEquals(PLATFORM, assertScreen(MicroCourseListActivity.class, next(signed)).getStringExtra("schoolId"));
 		signed.findViewById(R.id.menu_1).performClick();
 		assertEquals(PLATFORM, waitNext(signed).getStringExtra("homeId"));
 

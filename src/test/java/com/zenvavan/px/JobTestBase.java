@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.StrictMode;
 
+import com.zenvavan.px.http.Request;
 import com.zenvavan.px.server.StandInServer;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.ZenvavanContext;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
 
 /** Base of the job tests: a fresh server stand-in per test, the app's start state, and looper helpers. */
@@ -36,6 +40,10 @@ public abstract class JobTestBase {
 		PXUtils.clear();
 		PXUtils.rootService = "http://www.service.example";
 		ZenvavanContext.loginState = ZenvavanContext.LOGIN_IN;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Request's static block sets a StrictMode that kills the VM when an earlier test application's database is finalized
+		Request.getInstence();
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
 	}
 
 	/** runs what is due on the main looper (a short slice of its clock) */

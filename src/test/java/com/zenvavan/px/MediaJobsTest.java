@@ -9,23 +9,21 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.widget.GridView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenvavan.px.util.CourseDao;
 import com.zenvavan.px.util.ZenvavanContext;
+import com.zenvavan.px.widget.MsgEditPanel;
 import com.zenvavan.px.widget.MyGallery;
 import com.zenvavan.px.widget.VideoView;
-import com.zenvavan.px.widget.MsgEditPanel;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -39,7 +37,6 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -47,13 +44,14 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /** Area 4, micro-lectures, video and media: J36-J41 through the app's screens, the server stand-in and Android's media shadows. */
 public class MediaJobsTest extends CourseScreens {
 
-	MicroCourseListActivity microList(Intent extras) {
-		return open(MicroCourseListActivity.class, extras.setClass(RuntimeEnvironment.getApplication(), MicroCourseListActivity.class));
+	MicroCourseListActivity microList(int type, String schoolId, String caption) {
+		return open(MicroCourseListActivity.class, new Intent(RuntimeEnvironment.getApplication(), MicroCourseListActivity.class)
+				.putExtra("type", type).putExtra("schoolId", schoolId).putExtra("caption", caption));
 	}
 
 	/** the player page a free micro-lecture's row opens (MicroCourseListActivity -> getChildInfo) */
 	CourseContentActivity lecture(String microId) {
-		MicroCourseListActivity hot = microList(new Intent().putExtra("type", MicroCourseListActivity.VIA_HOT));
+		MicroCourseListActivity hot = microList(MicroCourseListActivity.VIA_HOT, null, null);
 		ListView lv = list(hot, 6);
 		for (int i = 0; i < rows(lv); i++) {
 			if (text(row(lv, i), R.id.title).equals(server.store().seedById("micros", microId).get("title"))) {
@@ -66,9 +64,9 @@ public class MediaJobsTest extends CourseScreens {
 	@Test
 	public void j36MicroLectureListsHotAndBySchoolWithABookmark() {
 		login("bob");
-		MicroCourseListActivity hot = microList(new Intent().putExtra("type", MicroCourseListActivity.VIA_HOT).putExtra("caption", "推荐微课"));
+		MicroCourseListActivity hot = microList(MicroCourseListActivity.VIA_HOT, null, "推荐微课");
 		ListView lv = list(hot, 6);
-		assertEquals("推荐微课", text(hot.getWindow().getDecorView(), R.id.caption));
+		assertEquals("推荐微课", text(hot, R.id.caption));
 		assertEquals("函数与图像", text(row(lv, 0), R.id.title));
 		assertEquals("会计要素", text(row(lv, 5), R.id.title));
 		assertEquals("￥20", text(row(lv, 2), R.id.money));
@@ -76,20 +74,15 @@ public class MediaJobsTest extends CourseScreens {
 		clickItem(lv, 2);
 		assertEquals("请先购买该课程", waitAlert());
 		clickItem(lv, 0);
-		Intent learn = waitNext(hot);
-		assertScreen(CourseContentActivity.class, learn);
-		assertEquals("9000000603", learn.getStringExtra("id"));
+		assertEquals("9000000603", assertScreen(CourseContentActivity.class, waitNext(hot)).getStringExtra("id"));
 
 		lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, 0), lv.getHeaderViewsCount(), 0);
-		ViewGroup content = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.setting_openup_opencontent);
-		assertEquals("添加书签", ((TextView) content.getChildAt(1)).getText().toString());
-		content.getChildAt(1).performClick();
+		assertEquals(Arrays.asList("请选择", "添加书签"), popupTexts());
+		popupItem(1).performClick();
 		assertEquals("添加成功。", waitToast());
 		assertEquals("函数与图像", CourseDao.findBookmarkList(hot).get(0).get("title"));
 
-		MicroCourseListActivity school = microList(new Intent().putExtra("type", MicroCourseListActivity.VIA_SHOOL)
-				.putExtra("schoolId", "9000000002").putExtra("caption", "职业培训"));
+		MicroCourseListActivity school = microList(MicroCourseListActivity.VIA_SHOOL, "9000000002", "职业培训");
 		assertEquals("会计要素", text(row(list(school, 1), 0), R.id.title));
 		school.findViewById(R.id.submit).performClick();
 		assertScreen(SubCourseActivity.class, waitNext(school));
@@ -98,8 +91,7 @@ public class MediaJobsTest extends CourseScreens {
 	@Test
 	public void j37AMicroLecturesIntroductionThenLearnOrBuy() {
 		login("bob");
-		MicroCourseActivity paid = open(MicroCourseActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), MicroCourseActivity.class).putExtra("id", "9000000602"));
+		MicroCourseActivity paid = screen(MicroCourseActivity.class, "id", "9000000602");
 		ListView lv = list(paid, 0);
 		idleUntil(() -> lv.getHeaderViewsCount() > 0, 8000);
 		View h = head(lv);
@@ -109,17 +101,14 @@ public class MediaJobsTest extends CourseScreens {
 		assertEquals("话题卡答题结构", text(h, R.id.content));
 		assertEquals("购买课程", text(h, R.id.menu_2));
 		h.findViewById(R.id.menu_2).performClick();
-		Intent buy = next(paid);
-		assertScreen(BuyCourseContentActivity.class, buy);
-		assertEquals(IELTS, buy.getStringExtra("courseId"));
-		assertEquals("199", buy.getStringExtra("courseMoney"));
+		Intent buy = assertScreen(BuyCourseContentActivity.class, next(paid));
+		assertEquals(IELTS + " 199", buy.getStringExtra("courseId") + " " + buy.getStringExtra("courseMoney"));
 		paid.findViewById(R.id.ok).performClick();
 		assertEquals("课程收藏成功", waitToast());
 		paid.findViewById(R.id.ok).performClick();
 		assertEquals("该课程已经收藏", waitToast());
 
-		MicroCourseActivity free = open(MicroCourseActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), MicroCourseActivity.class).putExtra("id", "9000000603"));
+		MicroCourseActivity free = screen(MicroCourseActivity.class, "id", "9000000603");
 		ListView fl = list(free, 0);
 		idleUntil(() -> fl.getHeaderViewsCount() > 0, 8000);
 		assertEquals("进入微课程", text(head(fl), R.id.menu_2));
@@ -129,8 +118,7 @@ public class MediaJobsTest extends CourseScreens {
 		head(fl).findViewById(R.id.menu_1).performClick();
 		assertEquals("9000000402", waitNext(free).getStringExtra("homeId"));
 
-		MicroCourseActivity gone = open(MicroCourseActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), MicroCourseActivity.class).putExtra("id", "123"));
+		MicroCourseActivity gone = screen(MicroCourseActivity.class, "id", "123");
 		assertEquals("该课程已删除", waitToast());
 		assertTrue(gone.isFinishing());
 	}
@@ -168,7 +156,7 @@ public class MediaJobsTest extends CourseScreens {
 		CourseContentActivity other = lecture("9000000603");
 		ListView ol = list(other, 1);
 		row(ol, 0).findViewById(R.id.reply).performClick();
-		assertEquals("回复:bob", text(other.getWindow().getDecorView(), R.id.reply_text));
+		assertEquals("回复:bob", text(other, R.id.reply_text));
 		ask(other, "配方");
 		assertEquals("操作成功.", waitToast());
 		idleUntil(() -> rows(ol) == 2, 8000);
@@ -176,9 +164,7 @@ public class MediaJobsTest extends CourseScreens {
 		assertEquals("提问 2", text(head(ol), R.id.comment_count));
 
 		ol.getOnItemLongClickListener().onItemLongClick(ol, row(ol, 0), ol.getHeaderViewsCount(), 0);
-		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.list_panel);
-		menu.performItemClick(null, 0, 0);
+		popMenu().performItemClick(null, 0, 0);
 		assertEquals("删除成功。", waitAlert());
 		assertEquals(1, rows(ol));
 		assertEquals(1, server.store().table("courseComments").size());
@@ -199,23 +185,19 @@ public class MediaJobsTest extends CourseScreens {
 	@Test
 	public void j39TakeAPhotoThenFilterAndSaveItForATopic() throws Exception {
 		login("bob");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TopicEditActivity topic = open(TopicEditActivity.class, null);
 		topic.findViewById(R.id.btn_camera).performClick();
 		GridView imgs = (GridView) ((ViewGroup) topic.findViewById(R.id.edit_panel)).getChildAt(0);
 		imgs.performItemClick(imgs.getAdapter().getView(0, null, imgs), 0, 0);
 		assertEquals(Arrays.asList("选择照片方式", "拍照", "从相册中选取"), popupTexts());
-		ViewGroup content = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.setting_openup_opencontent);
-		content.getChildAt(2).performClick();
+		popupItem(2).performClick();
 		assertEquals(Intent.ACTION_CHOOSER, next(topic).getAction());
-		content.getChildAt(1).performClick();
+		popupItem(1).performClick();
 		Intent camera = next(topic);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		photo(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 2048, 1536);
 		shadowOf(topic).receiveResult(camera, Activity.RESULT_OK, null);
-		Intent edit = next(topic);
-		assertScreen(ImageEditActivity.class, edit);
+		Intent edit = assertScreen(ImageEditActivity.class, next(topic));
 
 		ImageEditActivity editor = open(ImageEditActivity.class, edit);
 		ViewGroup filters = (ViewGroup) editor.findViewById(R.id.panel_sel_client);
@@ -232,8 +214,7 @@ public class MediaJobsTest extends CourseScreens {
 		assertEquals(saved.getStringExtra("samllImg"), imgs.getAdapter().getItem(0));
 		assertEquals(2, imgs.getAdapter().getCount());
 
-		ImageEditActivity missing = open(ImageEditActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), ImageEditActivity.class).putExtra("imgUrl", "/nowhere.jpg"));
+		ImageEditActivity missing = screen(ImageEditActivity.class, "imgUrl", "/nowhere.jpg");
 		assertTrue(missing.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(missing).getResultCode());
 	}
@@ -249,14 +230,12 @@ public class MediaJobsTest extends CourseScreens {
 		rec.findViewById(R.id.btn_video).performClick();
 		assertEquals(View.INVISIBLE, rec.findViewById(R.id.btn_ok).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertEquals("00:00:10", text(rec.getWindow().getDecorView(), R.id.tv_video_time));
+		assertEquals("00:00:10", text(rec, R.id.tv_video_time));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
-		assertEquals("00:00:30", text(rec.getWindow().getDecorView(), R.id.tv_video_time));
+		assertEquals("00:00:30", text(rec, R.id.tv_video_time));
 		assertEquals(View.VISIBLE, rec.findViewById(R.id.btn_ok).getVisibility());
 		rec.findViewById(R.id.video_btn).performClick();
-		Intent preview = next(rec);
-		assertScreen(VideoPlayerActivity.class, preview);
-		String path = preview.getStringExtra("vedioUrl");
+		String path = assertScreen(VideoPlayerActivity.class, next(rec)).getStringExtra("vedioUrl");
 		assertTrue(path.startsWith(ZenvavanContext.getAlbumsDir().getAbsolutePath()) && path.endsWith(".mp4"));
 		rec.findViewById(R.id.btn_ok).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(rec).getResultCode());
@@ -276,8 +255,7 @@ public class MediaJobsTest extends CourseScreens {
 
 	@Test
 	public void j41PlayAVideoViewAGalleryAndPlayAVoiceQuestion() throws Exception {
-		VideoPlayerActivity player = open(VideoPlayerActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("vedioUrl", "/sdcard/wjt/albums/1.mp4"));
+		VideoPlayerActivity player = screen(VideoPlayerActivity.class, "vedioUrl", "/sdcard/wjt/albums/1.mp4");
 		VideoView vv = (VideoView) player.findViewById(R.id.video);
 		assertEquals("/sdcard/wjt/albums/1.mp4", shadowOf(vv).getVideoPath());
 		assertEquals(View.INVISIBLE, player.findViewById(R.id.seek_panel).getVisibility());
@@ -292,12 +270,12 @@ public class MediaJobsTest extends CourseScreens {
 		String[] urls = { photo(new File(dir, "g1.jpg"), 64, 48).getPath(), photo(new File(dir, "g2.jpg"), 64, 48).getPath(),
 				photo(new File(dir, "g3.jpg"), 64, 48).getPath() };
 		ViewImgActivity gallery = open(ViewImgActivity.class, new Intent(RuntimeEnvironment.getApplication(), ViewImgActivity.class).putExtra("urls", urls));
-		idle();
-		assertEquals("1/3", text(gallery.getWindow().getDecorView(), R.id.caption));
-		((MyGallery) gallery.findViewById(R.id.gallery)).setSelection(2);
-		idle();
-		assertEquals("3/3", text(gallery.getWindow().getDecorView(), R.id.caption));
 		MyGallery g = (MyGallery) gallery.findViewById(R.id.gallery);
+		idle();
+		assertEquals("1/3", text(gallery, R.id.caption));
+		g.setSelection(2);
+		idle();
+		assertEquals("3/3", text(gallery, R.id.caption));
 		g.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
 		g.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 300));
 		assertTrue(g.getSelectedView().getLayoutParams().width > 480);
@@ -305,7 +283,6 @@ public class MediaJobsTest extends CourseScreens {
 		login("bob");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		CourseContentActivity c = lecture("9000000603");
-		MsgEditPanel tool = (MsgEditPanel) c.findViewById(R.id.msg_tool);
 		c.findViewById(R.id.btn_audio).performClick();
 		View talk = c.findViewById(R.id.btn_media);
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));

@@ -4,6 +4,9 @@ import static com.zenvavan.px.HomeJobsTest.alert;
 import static com.zenvavan.px.HomeJobsTest.assertScreen;
 import static com.zenvavan.px.HomeJobsTest.click;
 import static com.zenvavan.px.HomeJobsTest.findText;
+import static com.zenvavan.px.HomeJobsTest.login;
+import static com.zenvavan.px.HomeJobsTest.setParam;
+import static com.zenvavan.px.HomeJobsTest.waitNext;
 import static com.zenvavan.px.HomeJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,20 +20,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.StrictMode;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.zenvavan.px.http.Request;
+import com.zenvavan.px.http.JsonHelper;
 import com.zenvavan.px.server.Store;
 import com.zenvavan.px.util.PhoneDAO;
 import com.zenvavan.px.util.UserDao;
-import com.zenvavan.px.webservice.TopicCreateForm;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,29 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SearchJobsTest extends JobTestBase {
 	final Context app = RuntimeEnvironment.getApplication();
 
-	/** Request's static block sets a StrictMode that kills the VM when an earlier test's leaked database is finalized */
-	@Before
-	public void laxStrictMode() {
-		Request.getInstence();
-		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
-	}
-
-	Store.User login(String nickname) {
-		Store.User u = server.store().addUser(nickname, null, null, HomeJobsTest.PASS);
-		loginAs(nickname, HomeJobsTest.PASS);
-		return u;
-	}
-
-	Intent waitNext(Activity a) {
-		final Intent[] n = new Intent[1];
-		idleUntil(() -> (n[0] = next(a)) != null, 8000);
-		return n[0];
-	}
-
-	void setParam(String key, String value) {
-		PhoneDAO.delParam(app, key);
-		PhoneDAO.insertParam(app, key, value);
-	}
 
 	SearchActivity search() {
 		return open(SearchActivity.class, new Intent(app, SearchActivity.class).putExtra("cityName", "重庆市").putExtra("cityCode", "500000"));
@@ -72,23 +49,23 @@ public class SearchJobsTest extends JobTestBase {
 
 	/** the result screen the search started, and its list once filled */
 	ListView results(Activity from) {
-		SearchResultActivity r = open(SearchResultActivity.class, waitNext(from));
+		SearchResultActivity r = open(SearchResultActivity.class, waitNext(this, from));
 		return (ListView) r.findViewById(R.id.listView);
 	}
 
 	@Test
 	public void j77SearchMicroCourses() {
-		login("小明");
+		login(this, "小明");
 		SearchActivity a = search();
 		((EditText) a.findViewById(R.id.micro_key)).setText("雅思");
 		((EditText) a.findViewById(R.id.teacher)).setText("王");
 		click(a, R.id.search2);
-		Intent first = waitNext(a);
+		Intent first = waitNext(this, a);
 		assertEquals("4", first.getStringExtra("type"));
 		((EditText) a.findViewById(R.id.micro_key)).setText("函数");
 		((EditText) a.findViewById(R.id.teacher)).setText("");
 		click(a, R.id.search2);
-		Intent second = waitNext(a);
+		Intent second = waitNext(this, a);
 		assertFalse(second.getStringArrayListExtra("findList").contains("lable,雅思"));
 		SearchResultActivity r = open(SearchResultActivity.class, first);
 		ListView list = (ListView) r.findViewById(R.id.listView);
@@ -106,22 +83,15 @@ public class SearchJobsTest extends JobTestBase {
 	@Test
 	public void j77SearchTopicsPeopleAndGroupsNearby() {
 		setParam("lon_loc", "106.56,29.56");
-		Store.User hong = login("小红");
+		Store.User hong = login(this, "小红");
 		setParam("lon_loc", "106.57,29.56");
-		Store.User gang = login("小刚");
+		Store.User gang = login(this, "小刚");
 		setParam("lon_loc", "106.55,29.56");
-		login("小明");
+		login(this, "小明");
 		SearchActivity a = search();
-		TopicCreateForm post = new TopicCreateForm(a);
-		post.setContent("周末一起学雅思");
-		post.setPics(new ArrayList<String>());
-		post.setBigPics(new ArrayList<String>());
-		post.setWarns(new ArrayList<Long>());
-		post.initParams();
-		post.start();
-		idleUntil(() -> !server.store().table("topics").isEmpty(), 8000);
+		HomeJobsTest.post(this, a, "周末一起学雅思");
 		ChatActivity.showByUid(a, 0, hong.id + "," + gang.id);
-		assertScreen(ChatActivity.class, waitNext(a));
+		assertScreen(ChatActivity.class, waitNext(this, a));
 
 		click(a, R.id.menu_2);
 		assertEquals("查找附近的话题", text(a, R.id.content));
@@ -138,7 +108,7 @@ public class SearchJobsTest extends JobTestBase {
 		assertEquals("小红", label(nearest, R.id.title));
 		assertEquals("967m", label(nearest, R.id.time));
 		nearest.performClick();
-		assertEquals(String.valueOf(hong.id), waitNext((Activity) people.getContext()).getStringExtra("homeId"));
+		assertEquals(String.valueOf(hong.id), waitNext(this, (Activity) people.getContext()).getStringExtra("homeId"));
 
 		click(a, R.id.menu_3);
 		((EditText) a.findViewById(R.id.key)).setText("小刚");
@@ -158,20 +128,20 @@ public class SearchJobsTest extends JobTestBase {
 
 	@Test
 	public void j78FindUserByAccountNumber() {
-		Store.User hong = login("小红");
-		login("小明");
+		Store.User hong = login(this, "小红");
+		login(this, "小明");
 		SearchActivity a = search();
 		((EditText) a.findViewById(R.id.home_code)).setText("999999");
 		click(a, R.id.search);
 		idleUntil(() -> "该微讲台号不存在".equals(ShadowToast.getTextOfLatestToast()), 8000);
 		((EditText) a.findViewById(R.id.home_code)).setText(hong.account);
 		click(a, R.id.search);
-		assertEquals(String.valueOf(hong.id), waitNext(a).getStringExtra("homeId"));
+		assertEquals(String.valueOf(hong.id), waitNext(this, a).getStringExtra("homeId"));
 	}
 
 	@Test
 	public void j79PickCityAreaTypeAndSubject() {
-		login("小明");
+		login(this, "小明");
 		SearchActivity a = search();
 		click(a, R.id.city);
 		Intent pick = next(a);
@@ -185,11 +155,7 @@ public class SearchJobsTest extends JobTestBase {
 		assertEquals("北京市", text(a, R.id.city));
 		assertEquals("110000", UserDao.findCity(a).get("city_code"));
 
-		ArrayList<HashMap<String, Object>> districts = new ArrayList<HashMap<String, Object>>();
-		districts.add(new HashMap<String, Object>());
-		districts.get(0).put("name", "渝中区");
-		districts.get(0).put("list", new ArrayList<HashMap<String, Object>>());
-		AddressSelectActivity.showActivity(a, "重庆", "500000", districts);
+		AddressSelectActivity.showActivity(a, "重庆", "500000", JsonHelper.getObject("[{\"name\":\"渝中区\",\"list\":[]}]", ArrayList.class));
 		AddressSelectActivity address = open(AddressSelectActivity.class, next(a));
 		click(address, R.id.btn_icon);
 		Intent cityPick = next(address);
@@ -230,9 +196,9 @@ public class SearchJobsTest extends JobTestBase {
 
 	@Test
 	public void j80ChooseLeaveAndShortcutASchool() {
-		Store.User u = login("小明");
-		BindSchoolActivity b = bind("XZ8888");
-		idleUntil(() -> b.isFinishing(), 8000);
+		Store.User u = login(this, "小明");
+		BindSchoolActivity joined = bind("XZ8888");
+		idleUntil(() -> joined.isFinishing(), 8000);
 		setParam("schoolId", u.id + ",9000000001");
 		SchoolSelectActivity a = open(SchoolSelectActivity.class, null);
 		ListView list = (ListView) a.findViewById(R.id.listView);
@@ -270,7 +236,7 @@ public class SearchJobsTest extends JobTestBase {
 
 	@Test
 	public void j81JoinASchoolWithAnActivationCode() {
-		login("小明");
+		login(this, "小明");
 		BindSchoolActivity b = bind("");
 		assertEquals("请输入绑定码", alert());
 		idleUntil(() -> ((ImageView) b.findViewById(R.id.image)).getDrawable() != null, 8000);

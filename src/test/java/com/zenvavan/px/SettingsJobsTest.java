@@ -17,8 +17,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.StrictMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +24,6 @@ import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.zenvavan.px.http.Request;
 import com.zenvavan.px.server.InformModule;
 import com.zenvavan.px.server.OrderModule;
 import com.zenvavan.px.server.StandInServer;
@@ -52,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
@@ -61,12 +57,6 @@ import org.robolectric.shadow.api.Shadow;
 public class SettingsJobsTest extends JobTestBase {
 	static final String SCHOOL = "9000000001";
 
-	@Before
-	public void device() {
-		Request.getInstence();
-		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
 
 	Store.User user(String nickname) {
 		return server.store().addUser(nickname, nickname + "@mail.example", null, PASS);

@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -36,7 +35,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Area 5, topics and personal space: J42-J47 through the app's screens and the server stand-in. */
@@ -117,7 +115,6 @@ public class TopicJobsTest extends JobTestBase {
 
 	@Test
 	public void j42CoverAndNewMessageDot() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		HomeActivity home = open(HomeActivity.class, null);
 		home.findViewById(R.id.background).performClick();
 		pick("拍照");
