@@ -762,10 +762,10 @@ String longitude,latitude,adress;
 					}
 					me.mDatas=ListChatHelper.fillData(me.mDatas, entities, showcount, slide);
 				}
-				mAdapter.setData(mDatas);
 			}
 			@Override
 			public void doUI(HashMap<String, Object> result) {
+				mAdapter.setData(mDatas);
 				onRefreshComplete(slide);
 			}
 			@Override

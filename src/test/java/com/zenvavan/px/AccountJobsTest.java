@@ -7,16 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,99 +32,26 @@ import com.zenvavan.px.util.ZenvavanContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Area 2, account: J17-J27 through the app's screens and the server stand-in. */
 public class AccountJobsTest extends JobTestBase {
 
-	static final String PASS = MD5Util.encode("123456");
-
 	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
-
-	static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
-
-	/** the message of the newest alert dialog, or null */
-	static String alert() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() || d instanceof ProgressDialog ? null : String.valueOf(shadowOf(d).getMessage());
-	}
-
-	/** idles the main looper until cond holds (8 s at most) */
-	static void await(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 8000;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-	}
-
-	/** the message of the next alert, dismissed */
-	static String waitAlert() {
-		await(() -> alert() != null);
-		String m = alert();
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		return m;
-	}
-
-	static Intent waitNext(Activity a) {
-		final Intent[] n = new Intent[1];
-		await(() -> (n[0] = shadowOf(a).getNextStartedActivity()) != null);
-		return n[0];
-	}
-
-	static void assertScreen(Class<?> cls, Intent i) {
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-	}
-
 
 	@After
 	public void signOutOfQQ() {
 		Tencent.signInForTest(null, null, null);
 		QQLoginHelper.mTencent = null;
 		QQLoginHelper.mQQAuth = null;
-	}
-
-	/** the view under root showing text */
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** clicks the item with that text in the newest pop-up window */
-	static void clickPopup(String text) {
-		find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), text).performClick();
 	}
 
 	/** the next screen a started for a result (taken off both of Robolectric's started lists) */
@@ -141,7 +64,7 @@ public class AccountJobsTest extends JobTestBase {
 	/** picks a picture from the album and returns the 80x80 crop, as the gallery and crop apps would */
 	static void pickAvatar(Activity a) throws Exception {
 		click(a, R.id.layout);
-		clickPopup("从相册中选取");
+		pick("从相册中选取");
 		assertEquals(3003, forResult(a).requestCode);
 		shadowOf(a).callOnActivityResult(3003, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
 		assertEquals(3004, forResult(a).requestCode);
@@ -171,10 +94,8 @@ public class AccountJobsTest extends JobTestBase {
 
 	/** a user with that nickname and password 123456, logged in */
 	Store.User loggedIn(String nickname) {
-		Store.User u = server.store().addUser(nickname, nickname + "@mail.example", null, PASS);
-		loginAs(nickname, PASS);
-		idle();
-		return u;
+		user(nickname);
+		return login(nickname);
 	}
 
 	@Test
@@ -344,25 +265,11 @@ public class AccountJobsTest extends JobTestBase {
 		assertEquals(String.valueOf(erin.id), PXUtils.getUid(login));
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** the screen a settings item opens (SetUpActivity, J82) */
 	Activity fromSetUp(int menu) {
 		SetUpActivity setup = open(SetUpActivity.class, null);
 		click(setup, menu);
-		Intent i = waitNext(setup);
-		return open(classOf(i), i);
-	}
-
-	@SuppressWarnings("unchecked")
-	static Class<Activity> classOf(Intent i) {
-		try {
-			return (Class<Activity>) Class.forName(i.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
+		return open(waitNext(setup));
 	}
 
 	@Test
@@ -413,13 +320,13 @@ public class AccountJobsTest extends JobTestBase {
 		click(edit, R.id.woman);
 		pickAvatar(edit);
 		click(edit, R.id.submit);
-		idleUntil(edit::isFinishing, 8000);
+		idleUntil(edit::isFinishing);
 		assertEquals(123, shadowOf(edit).getResultCode());
 		assertEquals("艾丽丝 1 500100", alice.nickname + " " + alice.sex + " " + alice.areaId);
 		assertNotNull(server.store().file(Store.avatarPath(alice.id)));
 		assertEquals("艾丽丝", PXUtils.getNickName(edit));
 		shadowOf(info).callOnActivityResult(3019, 123, null);
-		idleUntil(() -> "艾丽丝".equals(text(info, R.id.name)), 8000);
+		idleUntil(() -> "艾丽丝".equals(text(info, R.id.name)));
 	}
 
 	@Test
@@ -461,18 +368,18 @@ public class AccountJobsTest extends JobTestBase {
 		assertEquals("alice@mail.example", text(account, R.id.mail_content));
 
 		click(account, R.id.phone);
-		clickPopup("解除绑定");
+		pick("解除绑定");
 		assertEquals("操作成功", waitAlert());
 		assertNull(alice.phone);
 		assertEquals("", text(account, R.id.phone_content));
 		click(account, R.id.phone);
-		clickPopup("重新绑定手机");
+		pick("重新绑定手机");
 		Activity phone = open(AgainBindPhoneActivity.class, next(account));
 		click(phone, R.id.btn_send_message);
 		assertEquals("smsto:" + phone.getString(R.string.message_phone), next(phone).getDataString());
 
 		click(account, R.id.mail);
-		clickPopup("重新绑定邮箱");
+		pick("重新绑定邮箱");
 		Activity mail = open(AgainBindMailActivity.class, next(account));
 		click(mail, R.id.submit);
 		assertEquals(mail.getString(R.string.bind_mail_null), waitAlert());
@@ -488,7 +395,7 @@ public class AccountJobsTest extends JobTestBase {
 		assertEquals("alice@new.example", text(account, R.id.mail_content));
 
 		click(account, R.id.mail);
-		clickPopup("解除绑定");
+		pick("解除绑定");
 		assertEquals("操作成功", waitAlert());
 		assertNull(alice.mail);
 		assertEquals("", text(account, R.id.mail_content));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -38,8 +37,6 @@ import com.zenvavan.px.entity.ChatEntity;
 import com.zenvavan.px.http.Request;
 import com.zenvavan.px.http.RequestModel;
 import com.zenvavan.px.server.Store;
-import com.zenvavan.px.util.MD5Util;
-import com.zenvavan.px.util.ZenvavanContext;
 import com.zenvavan.px.widget.ChatRefreshListView;
 import com.zenvavan.px.widget.MsgEditPanel;
 
@@ -53,52 +50,25 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import org.apache.http.client.methods.HttpPost;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowTabHost;
-import org.robolectric.shadows.ShadowToast;
 
 /** Area 6: conversations, private and group chats, group settings and members (J48-J55). */
 public class ChatJobsTest extends JobTestBase {
-	private static final String MD5 = MD5Util.encode("123456");
-	private static final long WAIT = 10000;
-
-
-	private Store.User user(String nickname) {
-		return server.store().addUser(nickname, nickname + "@mail.example", null, MD5);
-	}
 
 	private List<Map<String, Object>> rows(String table) {
 		return server.store().table(table);
 	}
 
-	private Intent started(Activity from, Class<?> cls) {
-		final Intent[] i = new Intent[1];
-		idleUntil(() -> (i[0] = next(from)) != null, WAIT);
-		if (cls != null) {
-			assertEquals(cls.getName(), i[0].getComponent().getClassName());
-		}
-		return i[0];
-	}
-
-	private <T extends Activity> T follow(Activity from, Class<T> cls) {
-		return open(cls, started(from, cls));
-	}
-
-	private View row(ListView lv, int index) {
-		return lv.getAdapter().getView(lv.getHeaderViewsCount() + index, null, lv);
-	}
-
 	/** per row of the list, the first text shown inside view id (0: the row) */
 	private List<String> shown(ListView lv, int id) {
 		List<String> r = new ArrayList<String>();
-		for (int i = 0; i < lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount(); i++) {
+		for (int i = 0; i < rows(lv); i++) {
 			r.add(String.valueOf(firstText(id == 0 ? row(lv, i) : row(lv, i).findViewById(id))));
 		}
 		return r;
@@ -117,38 +87,25 @@ public class ChatJobsTest extends JobTestBase {
 		return null;
 	}
 
-	private String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** clicks the item captioned text of the last shown PopupWinDialog */
-	private void pick(String text) {
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ArrayList<View> found = new ArrayList<View>();
-		pop.getContentView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
-	}
-
-	private String alerted() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	private void confirm() {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-	}
-
 	/** the camera's or crop tool's picture written where the intent asks */
 	private void shoot(Intent taking) throws Exception {
 		ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "png",
 				new File(((Uri) taking.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 	}
 
+	/** the chat screen from starts, once it has loaded its first page (that reload would mark a message being sent as failed) */
+	private ChatActivity chat(Activity from) {
+		ChatActivity chat = follow(from, ChatActivity.class);
+		idleUntil(() -> chat.isLoaded);
+		return chat;
+	}
+
 	/** J49 reached from any screen that calls showByUid (the friends row is tested below) */
 	private ChatActivity privateChat(Store.User me, Store.User other) {
-		loginAs(me.nickname, MD5);
+		loginAs(me.nickname, PASS);
 		MainActivity host = open(MainActivity.class, null);
 		ChatActivity.showByUid(host, 0, String.valueOf(other.id));
-		return follow(host, ChatActivity.class);
+		return chat(host);
 	}
 
 	private List<ChatEntity> entities(ChatActivity chat) {
@@ -171,12 +128,12 @@ public class ChatJobsTest extends JobTestBase {
 		}
 		int before = rows("chats").size();
 		tool.btnSend.performClick();
-		idleUntil(() -> rows("chats").size() > before && entities(chat).get(entities(chat).size() - 1).getSate() == 0, WAIT);
+		idleUntil(() -> rows("chats").size() > before && entities(chat).get(entities(chat).size() - 1).getSate() == 0);
 	}
 
 	/** a's friend request through addFriend.htm's own path (the friends screens are area 7's) */
 	private void befriend(Store.User a, Store.User b) {
-		loginAs(a.nickname, MD5);
+		loginAs(a.nickname, PASS);
 		RequestModel m = new RequestModel();
 		m.setUri("http://www.service.example/pxs/base/base/addFriend.htm");
 		m.addParam("friendId", String.valueOf(b.id));
@@ -191,22 +148,22 @@ public class ChatJobsTest extends JobTestBase {
 		FriendsActivity list = open(FriendsActivity.class, null);
 		list.findViewById(R.id.textView1).performClick();
 		BeginGroupChatActivity begin = follow(list, BeginGroupChatActivity.class);
-		ListView lv = (ListView) begin.findViewById(R.id.listView);
-		idleUntil(() -> shown(lv, R.id.title).size() == friends.length, WAIT);
+		ListView lv = listView(begin);
+		idleUntil(() -> shown(lv, R.id.title).size() == friends.length);
 		for (int i = 0; i < friends.length; i++) {
 			row(lv, i).performClick();
 		}
 		begin.findViewById(R.id.submit).performClick();
-		return follow(begin, ChatActivity.class);
+		return chat(begin);
 	}
 
 	/** J48: the first conversation of the chat tab */
 	private ChatActivity firstConversation() {
 		ChatGroupActivity list = open(ChatGroupActivity.class, null);
 		ListView lv = (ListView) list.findViewById(R.id.listview);
-		idleUntil(() -> lv.getAdapter().getCount() > 0, WAIT);
+		idleUntil(() -> lv.getAdapter().getCount() > 0);
 		lv.performItemClick(row(lv, 0), 0, 0);
-		return follow(list, ChatActivity.class);
+		return chat(list);
 	}
 
 	private GroupMemberActivity members(ChatActivity chat) {
@@ -216,7 +173,7 @@ public class ChatJobsTest extends JobTestBase {
 
 	/** the code on u's profile card (J22) as the scanner reads it off the screen */
 	private String qrCard(Store.User u) {
-		loginAs(u.nickname, MD5);
+		loginAs(u.nickname, PASS);
 		MainActivity host = open(MainActivity.class, null);
 		UserInformationActivity.showActivity(host, String.valueOf(u.id), 0);
 		UserInformationActivity card = follow(host, UserInformationActivity.class);
@@ -235,25 +192,25 @@ public class ChatJobsTest extends JobTestBase {
 	public void conversationsListShowsTheChatsAndLeavesAPrivateOne() {
 		Store.User alice = user("alice"), bob = user("bob");
 		send(privateChat(bob, alice), "你好alice");
-		loginAs("alice", MD5);
+		loginAs("alice", PASS);
 		ChatGroupActivity list = open(ChatGroupActivity.class, null);
 		ListView lv = (ListView) list.findViewById(R.id.listview);
-		idleUntil(() -> lv.getAdapter().getCount() == 1, WAIT);
+		idleUntil(() -> lv.getAdapter().getCount() == 1);
 		View row = row(lv, 0);
 		assertEquals("bob", text(row, R.id.title));
 		assertEquals("你好alice", text(row, R.id.content));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.new_num).getVisibility());
 		lv.performItemClick(row, 0, 0);
-		ChatActivity chat = follow(list, ChatActivity.class);
-		idleUntil(() -> entities(chat).size() == 1, WAIT);
-		assertEquals("bob", text(chat.getWindow().getDecorView(), R.id.title));
+		ChatActivity chat = chat(list);
+		idleUntil(() -> entities(chat).size() == 1);
+		assertEquals("bob", text(chat, R.id.title));
 		assertEquals(View.GONE, chat.findViewById(R.id.textView).getVisibility());
 
 		lv.getOnItemLongClickListener().onItemLongClick(lv, row, 0, 0);
 		pick("退出私聊组");
 		confirm();
-		idleUntil(() -> lv.getAdapter().getCount() == 0, WAIT);
-		assertEquals("已退出该群", ShadowToast.getTextOfLatestToast());
+		idleUntil(() -> lv.getAdapter().getCount() == 0);
+		assertEquals("已退出该群", toast());
 		assertEquals(1, rows("chatMembers").size());
 	}
 
@@ -262,15 +219,15 @@ public class ChatJobsTest extends JobTestBase {
 		Store.User alice = user("alice"), bob = user("bob");
 		befriend(bob, alice);
 		FriendsActivity friends = open(FriendsActivity.class, null);
-		ListView lv = (ListView) friends.findViewById(R.id.listView);
-		idleUntil(() -> shown(lv, R.id.name).size() == 1, WAIT);
+		ListView lv = listView(friends);
+		idleUntil(() -> shown(lv, R.id.name).size() == 1);
 		row(lv, 0).findViewById(R.id.btn_send_message).performClick();
-		ChatActivity chat = follow(friends, ChatActivity.class);
-		assertEquals("alice", text(chat.getWindow().getDecorView(), R.id.title));
+		ChatActivity chat = chat(friends);
+		assertEquals("alice", text(chat, R.id.title));
 		send(chat, "hi");
 		ChatActivity back = privateChat(alice, bob);
-		idleUntil(() -> entities(back).size() == 1, WAIT);
-		assertEquals("bob", text(back.getWindow().getDecorView(), R.id.title));
+		idleUntil(() -> entities(back).size() == 1);
+		assertEquals("bob", text(back, R.id.title));
 		assertEquals(1, rows("chatGroups").size());
 	}
 
@@ -282,12 +239,12 @@ public class ChatJobsTest extends JobTestBase {
 			send(bobs, "m" + i);
 		}
 		ChatActivity chat = privateChat(alice, bob);
-		idleUntil(() -> entities(chat).size() == 10, WAIT);
+		idleUntil(() -> entities(chat).size() == 10);
 		ChatRefreshListView lv = (ChatRefreshListView) chat.findViewById(R.id.listview);
 		assertEquals("m2", shown(lv, R.id.panel).get(0));
 		assertEquals("m11", shown(lv, R.id.panel).get(9));
 		lv.onSlideDown();
-		idleUntil(() -> entities(chat).size() == 11, WAIT);
+		idleUntil(() -> entities(chat).size() == 11);
 		assertEquals("m1", shown(lv, R.id.panel).get(0));
 
 		MsgEditPanel tool = (MsgEditPanel) chat.findViewById(R.id.msg_tool);
@@ -305,20 +262,20 @@ public class ChatJobsTest extends JobTestBase {
 		Store.User alice = user("alice"), bob = user("bob");
 		send(privateChat(bob, alice), "你好");
 		ChatActivity chat = privateChat(alice, bob);
-		idleUntil(() -> entities(chat).size() == 1, WAIT);
+		idleUntil(() -> entities(chat).size() == 1);
 		ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		MsgEditPanel tool = (MsgEditPanel) chat.findViewById(R.id.msg_tool);
 		tool.input.setText("离线");
 		tool.btnSend.performClick();
-		assertEquals("网络未连接,请设置网络", ShadowToast.getTextOfLatestToast());
+		assertEquals("网络未连接,请设置网络", toast());
 		assertEquals(View.VISIBLE, message(chat, 1).findViewById(R.id.uploadError).getVisibility());
 
 		shadowOf(cm).setActiveNetworkInfo(online);
 		message(chat, 1).findViewById(R.id.panel).performLongClick();
 		pick("重新发送");
-		idleUntil(() -> rows("chats").size() == 2 && entities(chat).size() == 2 && entities(chat).get(1).getSate() == 0, WAIT);
+		idleUntil(() -> rows("chats").size() == 2 && entities(chat).size() == 2 && entities(chat).get(1).getSate() == 0);
 		assertEquals("离线", rows("chats").get(1).get("content"));
 		message(chat, 1).findViewById(R.id.panel).performLongClick();
 		pick("复制消息");
@@ -327,8 +284,8 @@ public class ChatJobsTest extends JobTestBase {
 			message(chat, i).findViewById(R.id.panel).performLongClick();
 			pick("删除消息");
 			final int left = i;
-			idleUntil(() -> entities(chat).size() == left, WAIT);
-			assertEquals("消息删除成功。", ShadowToast.getTextOfLatestToast());
+			idleUntil(() -> entities(chat).size() == left);
+			assertEquals("消息删除成功。", toast());
 		}
 		// alice's own message is gone, bob's is only hidden from her
 		assertEquals(1, rows("chats").size());
@@ -344,17 +301,17 @@ public class ChatJobsTest extends JobTestBase {
 		Intent camera = next(chat);
 		shoot(camera);
 		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
-		Intent editing = started(chat, ImageEditActivity.class);
+		Intent editing = assertScreen(ImageEditActivity.class, waitNext(chat));
 		ImageEditActivity edit = open(ImageEditActivity.class, editing);
 		edit.findViewById(R.id.btn_save).performClick();
 		shadowOf(chat).receiveResult(editing, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-		idleUntil(() -> rows("chats").size() == 1 && entities(chat).get(0).getSate() == 0, WAIT);
+		idleUntil(() -> rows("chats").size() == 1 && entities(chat).get(0).getSate() == 0);
 
 		String img = (String) rows("chats").get(0).get("img");
 		assertEquals(1, rows("chats").get(0).get("type"));
 		assertTrue(server.store().file(img).length < server.store().file(img + "_big.jpg").length);
 		((ViewGroup) message(chat, 0).findViewById(R.id.panel)).getChildAt(0).performClick();
-		assertEquals(img + "_big.jpg", started(chat, ViewImgActivity.class).getStringArrayExtra("urls")[0]);
+		assertEquals(img + "_big.jpg", assertScreen(ViewImgActivity.class, waitNext(chat)).getStringArrayExtra("urls")[0]);
 	}
 
 	@Test
@@ -367,7 +324,7 @@ public class ChatJobsTest extends JobTestBase {
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertEquals("松开手指,取消发送", text(pop.getContentView(), R.id.caption));
 		media.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
-		assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
+		assertEquals("录音时间太短", toast());
 		idle();
 		assertTrue(entities(chat).isEmpty());
 	}
@@ -376,9 +333,9 @@ public class ChatJobsTest extends JobTestBase {
 	public void locationNeedsAFixAndASentOneOpensOnTheMapAtItsPlace() throws Exception {
 		ChatActivity chat = privateChat(user("alice"), user("bob"));
 		((MsgEditPanel) chat.findViewById(R.id.msg_tool)).tools.performItemClick(null, 2, 2);
-		Intent locating = started(chat, LocationOverlay.class);
+		Intent locating = assertScreen(LocationOverlay.class, waitNext(chat));
 		open(LocationOverlay.class, locating).findViewById(R.id.btn_send).performClick();
-		assertEquals("未获取到地图信息", alerted());
+		assertEquals("未获取到地图信息", waitAlert());
 
 		ShadowLocationManager locations = shadowOf((LocationManager) chat.getSystemService(Context.LOCATION_SERVICE));
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -390,7 +347,7 @@ public class ChatJobsTest extends JobTestBase {
 		idle();
 		located.findViewById(R.id.btn_send).performClick();
 		shadowOf(chat).receiveResult(locating, shadowOf(located).getResultCode(), shadowOf(located).getResultIntent());
-		idleUntil(() -> rows("chats").size() == 1 && entities(chat).get(0).getSate() == 0, WAIT);
+		idleUntil(() -> rows("chats").size() == 1 && entities(chat).get(0).getSate() == 0);
 		assertEquals(5, rows("chats").get(0).get("type"));
 		ViewGroup panel = (ViewGroup) message(chat, 0).findViewById(R.id.panel);
 		panel.getChildAt(0).performClick();
@@ -406,21 +363,21 @@ public class ChatJobsTest extends JobTestBase {
 		ChatActivity chat = groupChat(alice, user("bob"), user("carol"));
 		befriend(alice, dave);
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.textView).getVisibility());
-		assertEquals(rows("chatGroups").get(0).get("name"), text(chat.getWindow().getDecorView(), R.id.title));
+		assertEquals(rows("chatGroups").get(0).get("name"), text(chat, R.id.title));
 
 		GroupMemberActivity members = members(chat);
-		assertEquals(3, shown((ListView) members.findViewById(R.id.listView), R.id.name).size());
+		assertEquals(3, shown(listView(members), R.id.name).size());
 		members.findViewById(R.id.submit).performClick();
 		pick("从好友中添加");
-		Intent adding = started(members, BeginGroupChatActivity.class);
+		Intent adding = assertScreen(BeginGroupChatActivity.class, waitNext(members));
 		BeginGroupChatActivity begin = open(BeginGroupChatActivity.class, adding);
-		ListView friends = (ListView) begin.findViewById(R.id.listView);
-		idleUntil(() -> shown(friends, R.id.title).size() == 3, WAIT);
+		ListView friends = listView(begin);
+		idleUntil(() -> shown(friends, R.id.title).size() == 3);
 		row(friends, shown(friends, R.id.title).indexOf("dave")).performClick();
 		begin.findViewById(R.id.submit).performClick();
-		idleUntil(begin::isFinishing, WAIT);
+		idleUntil(begin::isFinishing);
 		shadowOf(members).receiveResult(adding, shadowOf(begin).getResultCode(), null);
-		idleUntil(() -> shown((ListView) members.findViewById(R.id.listView), R.id.name).contains("dave"), WAIT);
+		idleUntil(() -> shown(listView(members), R.id.name).contains("dave"));
 	}
 
 	@Test
@@ -436,7 +393,7 @@ public class ChatJobsTest extends JobTestBase {
 			name.setText(b[0]);
 			intro.setText(b[1]);
 			edit.findViewById(R.id.submit).performClick();
-			assertEquals(b[2], alerted());
+			assertEquals(b[2], waitAlert());
 		}
 		edit.findViewById(R.id.menu_1).performClick();
 		pick("拍照");
@@ -447,54 +404,54 @@ public class ChatJobsTest extends JobTestBase {
 		}
 		intro.setText("一起学习");
 		edit.findViewById(R.id.submit).performClick();
-		idleUntil(edit::isFinishing, WAIT);
+		idleUntil(edit::isFinishing);
 		Map<String, Object> group = rows("chatGroups").get(0);
 		assertEquals(Arrays.asList("周末学习小组", "一起学习"), Arrays.asList(group.get("name"), group.get("intro")));
 		assertTrue(server.store().file((String) group.get("logo")).length > 0);
 
-		loginAs("bob", MD5);
+		loginAs("bob", PASS);
 		ChatActivity bobs = firstConversation();
 		bobs.findViewById(R.id.textView).performClick();
 		follow(bobs, EditGroupActivity.class).findViewById(R.id.submit).performClick();
-		idleUntil(() -> "只有群主可以修改群组".equals(alerted()), WAIT);
+		idleUntil(() -> "只有群主可以修改群组".equals(alert()));
 	}
 
 	@Test
 	public void adminRemarksAndRemovesMembersAndInvitesByQrCodeOrSms() {
 		String card = qrCard(user("dave"));
 		GroupMemberActivity members = members(groupChat(user("alice"), user("bob"), user("carol")));
-		ListView lv = (ListView) members.findViewById(R.id.listView);
+		ListView lv = listView(members);
 		assertEquals(View.GONE, row(lv, 0).findViewById(R.id.btn_delete).getVisibility());
 		row(lv, 1).findViewById(R.id.btn_edit).performClick();
-		Intent remarking = started(members, EditRemarkActivity.class);
+		Intent remarking = assertScreen(EditRemarkActivity.class, waitNext(members));
 		EditRemarkActivity remark = open(EditRemarkActivity.class, remarking);
 		((EditText) remark.findViewById(R.id.remark)).setText("班长");
 		remark.findViewById(R.id.submit).performClick();
-		idleUntil(remark::isFinishing, WAIT);
+		idleUntil(remark::isFinishing);
 		shadowOf(members).receiveResult(remarking, 123, null);
-		idleUntil(() -> shown((ListView) members.findViewById(R.id.listView), R.id.name).contains("班长"), WAIT);
+		idleUntil(() -> shown(listView(members), R.id.name).contains("班长"));
 
-		ListView reloaded = (ListView) members.findViewById(R.id.listView);
+		ListView reloaded = listView(members);
 		row(reloaded, 2).findViewById(R.id.btn_delete).performClick();
 		confirm();
-		idleUntil(() -> shown(reloaded, R.id.name).size() == 2, WAIT);
-		assertEquals("移除成功", ShadowToast.getTextOfLatestToast());
+		idleUntil(() -> shown(reloaded, R.id.name).size() == 2);
+		assertEquals("移除成功", toast());
 
 		String[][] scans = { { Base64.encodeToString("{}".getBytes(), Base64.DEFAULT), "无效的二维码" }, { card, "您是否要邀请[dave]成为您的群成员" } };
 		for (String[] scan : scans) {
 			members.findViewById(R.id.submit).performClick();
 			pick("通过二维码扫描");
-			shadowOf(members).receiveResult(started(members, Scan2DCodeActivity.class), Activity.RESULT_OK,
+			shadowOf(members).receiveResult(assertScreen(Scan2DCodeActivity.class, waitNext(members)), Activity.RESULT_OK,
 					new Intent().putExtra("resultValue", scan[0]));
-			assertEquals(scan[1], alerted());
+			assertEquals(scan[1], alert());
 		}
 		confirm();
-		idleUntil(() -> "添加成功".equals(alerted()), WAIT);
-		idleUntil(() -> shown((ListView) members.findViewById(R.id.listView), R.id.name).equals(Arrays.asList("alice", "班长", "dave")), WAIT);
+		idleUntil(() -> "添加成功".equals(alert()));
+		idleUntil(() -> shown(listView(members), R.id.name).equals(Arrays.asList("alice", "班长", "dave")));
 
 		members.findViewById(R.id.submit).performClick();
 		pick("从通讯录中添加");
-		Intent sms = started(members, null);
+		Intent sms = waitNext(members);
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertTrue(sms.getStringExtra("sms_body").contains("接受邀请:"));
 	}
@@ -502,7 +459,7 @@ public class ChatJobsTest extends JobTestBase {
 	@Test
 	public void newMessageLightsTheChatTabUntilTheConversationsAreSeen() throws Exception {
 		send(privateChat(user("bob"), user("alice")), "在吗");
-		loginAs("alice", MD5);
+		loginAs("alice", PASS);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		ShadowTabHost tabs = Shadow.extract(main.get().getTabHost());
 		View dot = ((ViewGroup) Shadow.<ShadowTabHost.ShadowTabSpec>extract(tabs.getSpecByTag("4")).getIndicatorAsView()).getChildAt(1);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvavan.px.server.Store;
-import com.zenvavan.px.util.MD5Util;
-import com.zenvavan.px.util.PXUtils;
-import com.zenvavan.px.util.PhoneDAO;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,30 +21,11 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Screens, lists and messages the course and media job tests share. */
 abstract class CourseScreens extends JobTestBase {
 
 	static final String PLATFORM = "9000000001", IELTS = "9000000501", MATH = "9000000502";
-
-	/** the school the find tab stores (FindNewActivity: "uid,schoolId" and its type) */
-	void school(String sid, String type) {
-		PhoneDAO.delParam(RuntimeEnvironment.getApplication(), "schoolId");
-		PhoneDAO.delParam(RuntimeEnvironment.getApplication(), "schoolType");
-		PhoneDAO.insertParam(RuntimeEnvironment.getApplication(), "schoolId", PXUtils.getUid(RuntimeEnvironment.getApplication()) + "," + sid);
-		PhoneDAO.insertParam(RuntimeEnvironment.getApplication(), "schoolType", type);
-	}
-
-	/** signs in as the user (a new account, or a seeded teacher given a password) */
-	Store.User login(String nickname) {
-		Store.User u = server.store().findLogin(nickname);
-		u = u != null ? u : server.store().addUser(nickname, null, null, null);
-		u.password = MD5Util.encode("123456");
-		loginAs(nickname, u.password);
-		return u;
-	}
 
 	/** the screen opened with its starter's extras (name, value pairs) */
 	<T extends Activity> T screen(Class<T> cls, String... extras) {
@@ -59,70 +36,8 @@ abstract class CourseScreens extends JobTestBase {
 		return open(cls, i);
 	}
 
-	static int rows(ListView lv) {
-		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-	}
-
-	static View row(ListView lv, int i) {
-		return lv.getAdapter().getView(lv.getHeaderViewsCount() + i, null, lv);
-	}
-
-	/** the screen's own list header (the last one added) */
-	static View head(ListView lv) {
-		return lv.getAdapter().getView(lv.getHeaderViewsCount() - 1, null, lv);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString().trim();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static void clickItem(ListView lv, int i) {
-		lv.performItemClick(row(lv, i), lv.getHeaderViewsCount() + i, 0);
-	}
-
-	ListView list(Activity a, int count) {
-		ListView lv = (ListView) a.findViewById(R.id.listView);
-		idleUntil(() -> rows(lv) == count, 8000);
-		return lv;
-	}
-
-	Intent waitNext(Activity a) {
-		final Intent[] n = new Intent[1];
-		idleUntil(() -> (n[0] = next(a)) != null, 8000);
-		return n[0];
-	}
-
-	String waitToast() {
-		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 8000);
-		String t = ShadowToast.getTextOfLatestToast();
-		ShadowToast.reset();
-		return t;
-	}
-
-	/** the message of the newest alert dialog once shown (then closed) */
-	String waitAlert() {
-		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 8000);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		d.dismiss();
-		return String.valueOf(shadowOf(d).getMessage());
-	}
-
-	static Intent assertScreen(Class<?> cls, Intent i) {
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
 	BuyCourseContentActivity openCourse(String id, String money) {
 		return screen(BuyCourseContentActivity.class, "courseId", id, "courseMoney", money);
-	}
-
-	/** the list of the newest menu pop-up (PopMenuView) */
-	static ListView popMenu() {
-		return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list_panel);
 	}
 
 	/** line i (0 = the title) of the newest choice pop-up (PopupWinDialog) */
@@ -158,7 +73,7 @@ public class CourseJobsTest extends CourseScreens {
 		assertEquals("外语", text(more, R.id.lable));
 		assertEquals("日语", text(row(lv, 1), R.id.name));
 		row(lv, 0).performClick();
-		idleUntil(() -> "外语 英语".equals(text(more, R.id.lable)) && rows(lv) == 1, 8000);
+		idleUntil(() -> "外语 英语".equals(text(more, R.id.lable)) && rows(lv) == 1);
 		row(lv, 0).performClick();
 		assertEquals("外语 英语 雅思", waitNext(more).getStringExtra("name"));
 		more.findViewById(R.id.cancel).performClick();
@@ -179,10 +94,10 @@ public class CourseJobsTest extends CourseScreens {
 		assertEquals("雅思听力技巧", text(row(lv, 0), R.id.title));
 		assertEquals("￥9.9", text(row(lv, 0), R.id.price));
 		search.findViewById(R.id.price).performClick();
-		idleUntil(() -> rows(lv) == 3 && !"雅思听力技巧".equals(text(row(lv, 0), R.id.title)), 8000);
+		idleUntil(() -> rows(lv) == 3 && !"雅思听力技巧".equals(text(row(lv, 0), R.id.title)));
 		String cheapest = text(row(lv, 0), R.id.title);
 		search.findViewById(R.id.price).performClick();
-		idleUntil(() -> rows(lv) == 3 && !cheapest.equals(text(row(lv, 0), R.id.title)), 8000);
+		idleUntil(() -> rows(lv) == 3 && !cheapest.equals(text(row(lv, 0), R.id.title)));
 		assertEquals(cheapest, text(row(lv, 2), R.id.title));
 		row(lv, 2).performClick();
 		assertEquals(IELTS, assertScreen(BuyCourseContentActivity.class, next(search)).getStringExtra("courseId"));
@@ -191,14 +106,14 @@ public class CourseJobsTest extends CourseScreens {
 		Intent city = waitNext(search);
 		assertScreen(CitySelectActivity.class, city);
 		shadowOf(search).receiveResult(city, Activity.RESULT_OK, new Intent().putExtra("cityName", "上海市").putExtra("citySzcode", "310000"));
-		idleUntil(() -> rows(lv) == 0, 8000);
+		idleUntil(() -> rows(lv) == 0);
 		assertEquals("上海市", text(search, R.id.address));
 		shadowOf(search).receiveResult(city, Activity.RESULT_OK, new Intent().putExtra("cityName", ""));
-		idleUntil(() -> rows(lv) == 3, 8000);
+		idleUntil(() -> rows(lv) == 3);
 
 		((TextView) search.findViewById(R.id.search_text)).setText("数学");
 		search.findViewById(R.id.searchs).performClick();
-		idleUntil(() -> rows(lv) == 2, 8000);
+		idleUntil(() -> rows(lv) == 2);
 
 		school(PLATFORM, "0");
 		CourseListActivity plain = screen(CourseListActivity.class, "name", "会计");
@@ -216,7 +131,7 @@ public class CourseJobsTest extends CourseScreens {
 		assertEquals(View.VISIBLE, teachers.findViewById(R.id.subject).getVisibility());
 		((TextView) teachers.findViewById(R.id.search_text)).setText("王");
 		teachers.findViewById(R.id.searchs).performClick();
-		idleUntil(() -> rows(lv) == 1 && "王老师".equals(text(row(lv, 0), R.id.name)), 8000);
+		idleUntil(() -> rows(lv) == 1 && "王老师".equals(text(row(lv, 0), R.id.name)));
 		clickItem(lv, 0);
 		assertEquals("9000000401", assertScreen(HomeOtherActivity.class, waitNext(teachers)).getStringExtra("homeId"));
 	}
@@ -235,7 +150,7 @@ public class CourseJobsTest extends CourseScreens {
 		assertEquals("9000000602", assertScreen(MicroCourseActivity.class, waitNext(course)).getStringExtra("id"));
 
 		h.findViewById(R.id.comment).performClick();
-		idleUntil(() -> "全部(0)".equals(text(h, R.id.menu_3)), 8000);
+		idleUntil(() -> "全部(0)".equals(text(h, R.id.menu_3)));
 		assertEquals(0, rows(lv));
 
 		h.findViewById(R.id.btn_request).performClick();
@@ -271,14 +186,14 @@ public class CourseJobsTest extends CourseScreens {
 		((TextView) h.findViewById(R.id.comment_content)).setText("讲得清楚");
 		h.findViewById(R.id.ok).performClick();
 		assertEquals("评价成功", waitToast());
-		idleUntil(() -> rows(lv) == 1 && "中评(1)".equals(text(head(lv), R.id.menu_5)), 8000);
+		idleUntil(() -> rows(lv) == 1 && "中评(1)".equals(text(head(lv), R.id.menu_5)));
 		assertEquals("追加评价", text(h, R.id.send_comment));
 		assertEquals("讲得清楚", text(row(lv, 0), R.id.content));
 		h.findViewById(R.id.send_comment).performClick();
 		((TextView) h.findViewById(R.id.comment_content)).setText("例题很多");
 		h.findViewById(R.id.ok).performClick();
 		assertEquals("追加评价成功", waitToast());
-		idleUntil(() -> rows(lv) == 1 && "例题很多".equals(text(row(lv, 0), R.id.again_comment)), 8000);
+		idleUntil(() -> rows(lv) == 1 && "例题很多".equals(text(row(lv, 0), R.id.again_comment)));
 		assertEquals(View.GONE, h.findViewById(R.id.send_comment).getVisibility());
 		assertEquals(View.GONE, row(lv, 0).findViewById(R.id.reply).getVisibility());
 
@@ -287,7 +202,7 @@ public class CourseJobsTest extends CourseScreens {
 		ListView ol = list(own, 2);
 		assertEquals(View.GONE, head(ol).findViewById(R.id.send_comment).getVisibility());
 		head(ol).findViewById(R.id.comment).performClick();
-		idleUntil(() -> rows(ol) == 1, 8000);
+		idleUntil(() -> rows(ol) == 1);
 		row(ol, 0).findViewById(R.id.reply).performClick();
 		Intent ask = waitNext(own);
 		ReplyCommentActivity reply = open(ReplyCommentActivity.class, ask);
@@ -296,7 +211,7 @@ public class CourseJobsTest extends CourseScreens {
 		reply.findViewById(R.id.send).performClick();
 		shadowOf(own).receiveResult(ask, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
 		assertEquals("回复成功", waitToast());
-		idleUntil(() -> rows(ol) == 1 && "谢谢支持".equals(text(row(ol, 0), R.id.reply_comment)), 8000);
+		idleUntil(() -> rows(ol) == 1 && "谢谢支持".equals(text(row(ol, 0), R.id.reply_comment)));
 	}
 
 	@Test
@@ -305,7 +220,7 @@ public class CourseJobsTest extends CourseScreens {
 		BuyCourseContentActivity course = openCourse(IELTS, "199");
 		ListView lv = list(course, 2);
 		head(lv).findViewById(R.id.share).performClick();
-		ListView menu = popMenu();
+		ListView menu = popupList();
 		assertEquals(5, menu.getAdapter().getCount());
 		menu.performItemClick(null, 2, 0);
 		assertEquals("分享成功。", waitToast());
@@ -317,7 +232,7 @@ public class CourseJobsTest extends CourseScreens {
 		row(fl, 1).performClick();
 		CourseContentActivity lecture = open(CourseContentActivity.class, waitNext(free));
 		lecture.findViewById(R.id.share).performClick();
-		menu = popMenu();
+		menu = popupList();
 		menu.performItemClick(null, 2, 0);
 		assertEquals("分享成功。", waitToast());
 		menu.performItemClick(null, 1, 0);

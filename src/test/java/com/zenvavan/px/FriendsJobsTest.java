@@ -8,34 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenvavan.px.server.Store;
-import com.zenvavan.px.util.MD5Util;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Area 7, friends, family and following: J56-J63 through the app's screens and the server stand-in. */
 public class FriendsJobsTest extends JobTestBase {
-	static final String PASS = MD5Util.encode("123456");
 	Store.User alice, bob;
 
 	@Before
@@ -45,94 +33,10 @@ public class FriendsJobsTest extends JobTestBase {
 		loginAs("alice", PASS);
 	}
 
-	// ---- helpers (TopicJobsTest uses them too) ----
-
-	static TextView find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return (TextView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			TextView t = find(((ViewGroup) v).getChildAt(i), text);
-			if (t != null) {
-				return t;
-			}
-		}
-		return null;
-	}
-
-	/** picks the item with that text in the newest popup (a PopupWinDialog button or a PopMenuView/PopListView row) */
-	static void pick(String text) {
-		View root = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		if (find(root, text) != null) {
-			find(root, text).performClick();
-			return;
-		}
-		ListView l = (ListView) root.findViewById(R.id.list_panel);
-		for (int i = 0; i < l.getAdapter().getCount(); i++) {
-			View v = l.getAdapter().getView(i, null, l);
-			if (find(v, text) != null) {
-				l.performItemClick(v, i, 0);
-				return;
-			}
-		}
-		throw new AssertionError("no popup item " + text);
-	}
-
-	static ListView list(Activity a) {
-		return (ListView) a.findViewById(R.id.listView);
-	}
-
-	static int rows(Activity a) {
-		ListView l = list(a);
-		return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
-	}
-
-	/** row p as the list draws it */
-	static View row(Activity a, int p) {
-		ListView l = list(a);
-		return l.getAdapter().getView(l.getHeaderViewsCount() + p, null, l);
-	}
-
-	static void clickRow(Activity a, int p) {
-		list(a).performItemClick(row(a, p), list(a).getHeaderViewsCount() + p, 0);
-	}
-
-	static void longClickRow(Activity a, int p) {
-		list(a).getOnItemLongClickListener().onItemLongClick(list(a), row(a, p), list(a).getHeaderViewsCount() + p, 0);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static AlertDialog dialog() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() || d instanceof ProgressDialog ? null : d;
-	}
-
-	/** the message of the next alert or confirmation, which is then closed with its positive button */
-	String alert() {
-		idleUntil(() -> dialog() != null, 8000);
-		AlertDialog d = dialog();
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		return String.valueOf(shadowOf(d).getMessage());
-	}
-
-	Intent waitNext(Activity a) {
-		Intent[] n = new Intent[1];
-		idleUntil(() -> (n[0] = next(a)) != null, 8000);
-		return n[0];
-	}
-
-	static void assertScreen(Class<?> cls, Intent i) {
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-	}
-
 	/** the text of u's profile-card QR code (J22), decoded from its picture as Scan2DCodeActivity decodes a camera frame */
 	String cardCode(Activity from, Store.User u) {
 		UserInformationActivity.showActivity(from, String.valueOf(u.id), 0);
-		Activity card = open(UserInformationActivity.class, waitNext(from));
+		Activity card = follow(from, UserInformationActivity.class);
 		Bitmap b = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.imageView)).getDrawable()).getBitmap();
 		byte[] y = new byte[b.getWidth() * b.getHeight()];
 		for (int i = 0; i < y.length; i++) {
@@ -143,8 +47,7 @@ public class FriendsJobsTest extends JobTestBase {
 
 	/** the scanner a screen opened (request 3013) answers with that QR text */
 	void scanned(Activity a, String code) {
-		Intent scan = waitNext(a);
-		assertScreen(Scan2DCodeActivity.class, scan);
+		assertScreen(Scan2DCodeActivity.class, waitNext(a));
 		shadowOf(a).callOnActivityResult(3013, Activity.RESULT_OK, new Intent().putExtra("resultValue", code));
 	}
 
@@ -154,33 +57,18 @@ public class FriendsJobsTest extends JobTestBase {
 		f.findViewById(R.id.textView).performClick();
 		pick("通过二维码扫描");
 		scanned(f, code);
-		alert();
-		return alert();
+		confirm();
+		return confirm();
 	}
-
-	/** u's own call of the stand-in from u's device */
-	String as(Store.User u, String path, String... kv) throws Exception {
-		HttpURLConnection h = (HttpURLConnection) new URL("http://www.service.example" + path).openConnection();
-		h.setRequestProperty("Cookie", "JSESSIONID=" + server.store().newSession(u));
-		h.setDoOutput(true);
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i + 1 < kv.length; i += 2) {
-			b.append(i > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		h.getOutputStream().write(b.toString().getBytes("UTF-8"));
-		return new Scanner(h.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-	}
-
-	// ---- jobs ----
 
 	@Test
 	public void j56ManageFriends() {
 		FriendsActivity f = open(FriendsActivity.class, null);
-		idleUntil(() -> text(f, R.id.title).equals("好友(0)"), 8000);
+		idleUntil(() -> text(f, R.id.title).equals("好友(0)"));
 		assertEquals("已添加为好友", befriend(f, bob));
-		idleUntil(() -> rows(f) == 1, 8000);
+		idleUntil(() -> rows(f) == 1);
 		assertEquals("好友(1)", text(f, R.id.title));
-		assertEquals("bob", ((TextView) row(f, 0).findViewById(R.id.name)).getText().toString());
+		assertEquals("bob", text(row(f, 0), R.id.name));
 
 		row(f, 0).findViewById(R.id.btn_edit).performClick();
 		Intent remark = next(f);
@@ -188,16 +76,15 @@ public class FriendsJobsTest extends JobTestBase {
 		assertEquals(String.valueOf(bob.id), remark.getStringExtra("userId"));
 		f.findViewById(R.id.textView1).performClick();
 		assertEquals("0", next(f).getStringExtra("type"));
-		clickRow(f, 0);
+		clickItem(listView(f), 0);
 		Intent space = waitNext(f);
 		assertScreen(HomeOtherActivity.class, space);
 		assertEquals(String.valueOf(bob.id), space.getStringExtra("homeId"));
 
-		longClickRow(f, 0);
+		longClick(listView(f), 0);
 		pick("删除");
-		assertEquals("删除成功", alert());
-		idleUntil(() -> rows(f) == 0, 8000);
-		assertEquals("好友(0)", text(f, R.id.title));
+		assertEquals("删除成功", confirm());
+		idleUntil(() -> rows(f) == 0 && "好友(0)".equals(text(f, R.id.title)));
 		assertTrue(server.store().table("friends").isEmpty());
 	}
 
@@ -213,7 +100,7 @@ public class FriendsJobsTest extends JobTestBase {
 		for (String way : new String[] { "QQ好友中添加", "微信好友中添加" }) {
 			f.findViewById(R.id.textView).performClick();
 			pick(way);
-			idleUntil(() -> server.store().table("invites").size() == (way.startsWith("QQ") ? 2 : 3), 8000);
+			idleUntil(() -> server.store().table("invites").size() == (way.startsWith("QQ") ? 2 : 3));
 			idle();
 			assertNull(next(f)); // the QQ and WeChat stand-ins send nothing
 		}
@@ -231,19 +118,19 @@ public class FriendsJobsTest extends JobTestBase {
 		f.findViewById(R.id.textView).performClick();
 		pick("通过二维码扫描");
 		scanned(f, code);
-		idleUntil(() -> dialog() != null, 8000);
+		idleUntil(() -> dialog() != null);
 		assertEquals("您是否要邀请[bob]成为您的好友", String.valueOf(shadowOf(dialog()).getMessage()));
 		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertTrue(server.store().table("friends").isEmpty());
 
 		assertEquals("已添加为好友", befriend(f, bob));
-		idleUntil(() -> rows(f) == 1, 8000);
+		idleUntil(() -> rows(f) == 1);
 		assertEquals("对方已经是您的好友", befriend(f, bob));
 
 		f.findViewById(R.id.textView).performClick();
 		pick("通过二维码扫描");
 		scanned(f, Base64.encodeToString("{\"userId\":\"1\"}".getBytes(), Base64.DEFAULT));
-		assertEquals("无效的二维码", alert());
+		assertEquals("无效的二维码", confirm());
 
 		String group = as(alice, "/pxs/chat/groups/createChatGroup.htm", "userIds", String.valueOf(bob.id))
 				.replaceAll(".*\"groupId\":(\\d+).*", "$1");
@@ -253,7 +140,7 @@ public class FriendsJobsTest extends JobTestBase {
 		members.findViewById(R.id.submit).performClick();
 		pick("通过二维码扫描");
 		scanned(members, code);
-		assertEquals("您是否要邀请[carol]成为您的群成员", alert());
+		assertEquals("您是否要邀请[carol]成为您的群成员", confirm());
 	}
 
 	@Test
@@ -263,19 +150,19 @@ public class FriendsJobsTest extends JobTestBase {
 		f.findViewById(R.id.submit).performClick();
 		pick("通过二维码扫描");
 		scanned(f, code);
-		assertEquals("您是否要邀请[bob]成为您的家人", alert());
-		assertEquals("已添加为家人", alert());
-		idleUntil(() -> rows(f) == 1, 8000);
+		assertEquals("您是否要邀请[bob]成为您的家人", confirm());
+		assertEquals("已添加为家人", confirm());
+		idleUntil(() -> rows(f) == 1);
 		assertEquals("家人(1)", text(f, R.id.title));
 
 		row(f, 0).findViewById(R.id.btn_edit).performClick();
 		assertEquals("0", next(f).getStringExtra("type"));
-		clickRow(f, 0);
+		clickItem(listView(f), 0);
 		assertScreen(HomeOtherActivity.class, waitNext(f));
-		longClickRow(f, 0);
+		longClick(listView(f), 0);
 		pick("删除");
-		assertEquals("删除成功", alert());
-		idleUntil(() -> text(f, R.id.title).equals("家人(0)") && rows(f) == 0, 8000);
+		assertEquals("删除成功", confirm());
+		idleUntil(() -> text(f, R.id.title).equals("家人(0)") && rows(f) == 0);
 	}
 
 	@Test
@@ -283,18 +170,18 @@ public class FriendsJobsTest extends JobTestBase {
 		as(alice, "/pxs/base/base/addAttention.htm", "attenId", String.valueOf(bob.id));
 		AttentionActivity a = open(AttentionActivity.class, new Intent(RuntimeEnvironment.getApplication(), AttentionActivity.class)
 				.putExtra("userId", String.valueOf(alice.id)));
-		idleUntil(() -> rows(a) == 1, 8000);
+		idleUntil(() -> rows(a) == 1);
 		assertEquals("关注(1)", text(a, R.id.title));
 		View r = row(a, 0);
 		assertEquals(View.VISIBLE, r.findViewById(R.id.layout).getVisibility());
 		r.findViewById(R.id.remark).performClick();
-		assertEquals("已取消关注", alert());
-		idleUntil(() -> rows(a) == 0 && text(a, R.id.title).equals("关注(0)"), 8000);
+		assertEquals("已取消关注", confirm());
+		idleUntil(() -> rows(a) == 0 && text(a, R.id.title).equals("关注(0)"));
 
 		as(bob, "/pxs/base/base/addAttention.htm", "attenId", String.valueOf(alice.id));
 		AttentionActivity other = open(AttentionActivity.class, new Intent(RuntimeEnvironment.getApplication(), AttentionActivity.class)
 				.putExtra("userId", String.valueOf(bob.id)));
-		idleUntil(() -> rows(other) == 1, 8000);
+		idleUntil(() -> rows(other) == 1);
 		assertEquals(View.INVISIBLE, row(other, 0).findViewById(R.id.layout).getVisibility());
 	}
 
@@ -303,15 +190,15 @@ public class FriendsJobsTest extends JobTestBase {
 		as(bob, "/pxs/base/base/addAttention.htm", "attenId", String.valueOf(alice.id));
 		FansActivity fans = open(FansActivity.class, new Intent(RuntimeEnvironment.getApplication(), FansActivity.class)
 				.putExtra("userId", String.valueOf(alice.id)));
-		idleUntil(() -> rows(fans) == 1, 8000);
+		idleUntil(() -> rows(fans) == 1);
 		assertEquals("粉丝(1)", text(fans, R.id.title));
 		View r = row(fans, 0);
 		assertEquals(View.GONE, r.findViewById(R.id.remark1).getVisibility());
 		r.findViewById(R.id.remark).performClick();
-		assertEquals("关注成功", alert());
+		assertEquals("关注成功", confirm());
 		assertEquals(View.VISIBLE, r.findViewById(R.id.remark1).getVisibility());
 		FansActivity again = open(FansActivity.class, fans.getIntent());
-		idleUntil(() -> rows(again) == 1, 8000);
+		idleUntil(() -> rows(again) == 1);
 		assertEquals(View.GONE, row(again, 0).findViewById(R.id.remark).getVisibility()); // followed back: no "加关注"
 		assertTrue(as(alice, "/pxs/base/base/addAttention.htm", "attenId", String.valueOf(bob.id)).contains("\"success\":false"));
 	}
@@ -320,7 +207,7 @@ public class FriendsJobsTest extends JobTestBase {
 	public void j62RemarkNames() {
 		FriendsActivity f = open(FriendsActivity.class, null);
 		befriend(f, bob);
-		idleUntil(() -> rows(f) == 1, 8000);
+		idleUntil(() -> rows(f) == 1);
 		row(f, 0).findViewById(R.id.btn_edit).performClick();
 		Intent i = next(f);
 		EditRemarkActivity e = open(EditRemarkActivity.class, i);
@@ -330,10 +217,10 @@ public class FriendsJobsTest extends JobTestBase {
 		((EditText) e.findViewById(R.id.remark)).setText("老鲍");
 		e.findViewById(R.id.submit).performClick();
 		EditRemarkActivity done = e;
-		idleUntil(() -> done.isFinishing(), 8000);
+		idleUntil(() -> done.isFinishing());
 		assertEquals(123, shadowOf(e).getResultCode());
 		shadowOf(f).callOnActivityResult(123, 123, null);
-		idleUntil(() -> rows(f) == 1 && "老鲍".equals(((TextView) row(f, 0).findViewById(R.id.name)).getText().toString()), 8000);
+		idleUntil(() -> rows(f) == 1 && "老鲍".equals(text(row(f, 0), R.id.name)));
 	}
 
 	@Test
@@ -344,13 +231,13 @@ public class FriendsJobsTest extends JobTestBase {
 				.putExtra("type", "2").putExtra("groupId", ""));
 		family.findViewById(R.id.menu_1).performClick();
 		AddByFriendActivity pickFriends = open(AddByFriendActivity.class, next(family));
-		idleUntil(() -> rows(pickFriends) == 1, 8000);
+		idleUntil(() -> rows(pickFriends) == 1);
 		row(pickFriends, 0).performClick();
 		pickFriends.findViewById(R.id.submit).performClick();
-		idleUntil(() -> pickFriends.isFinishing(), 8000);
+		idleUntil(() -> pickFriends.isFinishing());
 		assertEquals(2, server.store().table("family").size());
 		AddByFriendActivity again = open(AddByFriendActivity.class, new Intent(RuntimeEnvironment.getApplication(), AddByFriendActivity.class));
-		idleUntil(() -> again.chatAdapt != null, 8000);
+		idleUntil(() -> again.chatAdapt != null);
 		assertEquals(0, rows(again)); // bob is family already
 		family.findViewById(R.id.menu_2).performClick();
 		assertScreen(AddByBookActivity.class, next(family));
@@ -362,8 +249,8 @@ public class FriendsJobsTest extends JobTestBase {
 		String code = cardCode(friend, carol);
 		friend.findViewById(R.id.menu_3).performClick();
 		scanned(friend, code);
-		assertEquals("您是否要邀请[carol]成为您的好友", alert());
-		assertEquals("已添加为好友", alert());
+		assertEquals("您是否要邀请[carol]成为您的好友", confirm());
+		assertEquals("已添加为好友", confirm());
 		assertNotNull(server.store().table("friends").stream().filter(r -> r.get("id").equals(carol.id)).findAny().orElse(null));
 	}
 }

@@ -7,22 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenvavan.px.entity.IntentEntity;
 import com.zenvavan.px.server.Store;
@@ -35,89 +31,22 @@ import com.zenvavan.px.util.ReceiverUtils;
 import com.zenvavan.px.util.UserDao;
 import com.zenvavan.px.util.ZenvavanContext;
 import com.zenvavan.px.webservice.InternetReceiver;
-import com.zenvavan.px.webservice.TopicCreateForm;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Area 1: home, channels, links, personal centre and the background jobs (J04-J16). */
 public class HomeJobsTest extends JobTestBase {
-	static final String PASS = MD5Util.encode("123456");
 	final Context app = RuntimeEnvironment.getApplication();
-
-
-	/** a registered account, logged in through login.htm */
-	static Store.User login(JobTestBase t, String nickname) {
-		Store.User u = t.server.store().addUser(nickname, null, null, PASS);
-		t.loginAs(nickname, PASS);
-		return u;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
-
-	static TextView findText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return (TextView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			TextView t = findText(((ViewGroup) v).getChildAt(i), text);
-			if (t != null) {
-				return t;
-			}
-		}
-		return null;
-	}
-
-	static String alert() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() || d instanceof ProgressDialog ? null : String.valueOf(shadowOf(d).getMessage());
-	}
-
-	static Intent waitNext(JobTestBase t, Activity a) {
-		final Intent[] n = new Intent[1];
-		t.idleUntil(() -> (n[0] = t.next(a)) != null, 8000);
-		return n[0];
-	}
-
-	static void assertScreen(Class<?> cls, Intent i) {
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-	}
-
-	static void setParam(String key, String value) {
-		PhoneDAO.delParam(RuntimeEnvironment.getApplication(), key);
-		PhoneDAO.insertParam(RuntimeEnvironment.getApplication(), key, value);
-	}
-
-	/** posts a text topic through the app's TopicCreateForm (at the stored location) */
-	static void post(JobTestBase t, Activity a, String content) {
-		TopicCreateForm post = new TopicCreateForm(a);
-		post.setContent(content);
-		post.setPics(new ArrayList<String>());
-		post.setBigPics(new ArrayList<String>());
-		post.setWarns(new ArrayList<Long>());
-		post.initParams();
-		post.start();
-		t.idleUntil(() -> !t.server.store().table("topics").isEmpty(), 8000);
-	}
 
 	static byte[] read(File f) {
 		try {
@@ -140,14 +69,14 @@ public class HomeJobsTest extends JobTestBase {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void j04DiscoveryHomeOfTheCurrentSchool() {
-		Store.User u = login(this, "小明");
+		Store.User u = login("小明");
 		FindNewActivity a = open(FindNewActivity.class, null);
-		ListView list = (ListView) a.findViewById(R.id.listView);
-		idleUntil(() -> "PX培训平台".equals(text(a, R.id.title)) && list.getAdapter().getCount() == 3, 8000);
+		ListView list = listView(a);
+		idleUntil(() -> "PX培训平台".equals(text(a, R.id.title)) && list.getAdapter().getCount() == 3);
 		assertEquals(u.id + ",9000000001", PhoneDAO.getParamValue(a, "schoolId"));
 		assertEquals("1", PhoneDAO.getParamValue(a, "schoolType"));
 		List<ImageView> adverts = (List<ImageView>) field(list.getAdapter().getView(0, null, list).findViewById(R.id.adv_panel), "imageViews");
-		idleUntil(() -> adverts.size() == 2 && adverts.get(0).getDrawable() != null && adverts.get(1).getDrawable() != null, 8000);
+		idleUntil(() -> adverts.size() == 2 && adverts.get(0).getDrawable() != null && adverts.get(1).getDrawable() != null);
 		list.getAdapter().getView(1, null, list).findViewById(R.id.image_left).performClick();
 		Intent tile = next(a);
 		assertScreen(CourseListActivity.class, tile);
@@ -161,15 +90,15 @@ public class HomeJobsTest extends JobTestBase {
 		assertScreen(SchoolSelectActivity.class, pick);
 		setParam("schoolId", u.id + ",9000000002");
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent());
-		idleUntil(() -> "新知培训学校".equals(text(a, R.id.title)) && list.getAdapter().getCount() == 2, 8000);
+		idleUntil(() -> "新知培训学校".equals(text(a, R.id.title)) && list.getAdapter().getCount() == 2);
 		assertEquals("0", PhoneDAO.getParamValue(a, "schoolType"));
 	}
 
 	@Test
 	public void j05ChannelPage() {
 		FindNewColumnActivity a = open(FindNewColumnActivity.class, new Intent(app, FindNewColumnActivity.class).putExtra("url", "9000000101"));
-		ListView list = (ListView) a.findViewById(R.id.listView);
-		idleUntil(() -> "职业技能".equals(text(a, R.id.caption)) && list.getAdapter().getCount() == 3, 8000);
+		ListView list = listView(a);
+		idleUntil(() -> "职业技能".equals(text(a, R.id.caption)) && list.getAdapter().getCount() == 3);
 		assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.adv_panel).getVisibility());
 		View row = list.getAdapter().getView(2, null, list);
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.image_right).getVisibility());
@@ -180,12 +109,12 @@ public class HomeJobsTest extends JobTestBase {
 	@Test
 	@Config(qualifiers = "h800dp")
 	public void j06OlderFindPage() {
-		login(this, "小明");
+		login("小明");
 		FindActivity a = open(FindActivity.class, null);
-		idleUntil(() -> findText(a.findViewById(R.id.client), "英语") != null, 8000);
+		idleUntil(() -> find(a.findViewById(R.id.client), "英语") != null);
 		assertEquals(View.GONE, a.findViewById(R.id.footer_back).getVisibility());
-		((View) findText(a.findViewById(R.id.client), "英语").getParent()).performClick();
-		Intent result = waitNext(this, a);
+		((View) find(a.findViewById(R.id.client), "英语").getParent()).performClick();
+		Intent result = waitNext(a);
 		assertScreen(SearchResultActivity.class, result);
 		assertEquals("4", result.getStringExtra("type"));
 		assertTrue(result.getStringExtra("data").contains("\"long_id\":\"9000000601\""));
@@ -205,17 +134,17 @@ public class HomeJobsTest extends JobTestBase {
 		FindActivity a = open(FindActivity.class, null);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.footer_back).getVisibility());
 		click(a, R.id.search);
-		assertEquals("您还未登录，请先登录后再访问。", ShadowToast.getTextOfLatestToast());
+		assertEquals("您还未登录，请先登录后再访问。", toast());
 		click(a, R.id.login);
 		assertScreen(LoginActivity.class, next(a));
 	}
 
 	@Test
 	public void j07LinksOpenTheirScreens() {
-		login(this, "小明");
+		login("小明");
 		setParam("schoolType", "0");
 		MyActivity a = open(MyActivity.class, null);
-		post(this, a, "今天学习了雅思口语");
+		post(a, "今天学习了雅思口语");
 		Object topicId = server.store().table("topics").get(0).get("topicId");
 		Object[][] links = { { "course://9000000601", MicroCourseActivity.class, "id", "9000000601" },
 				{ "class://9000000501", BuyCourseContentActivity.class, "courseId", "9000000501" },
@@ -229,7 +158,7 @@ public class HomeJobsTest extends JobTestBase {
 		Intent i = null;
 		for (Object[] link : links) {
 			PXUtils.paserUrl(a, (String) link[0], 0);
-			i = waitNext(this, a);
+			i = waitNext(a);
 			assertScreen((Class<?>) link[1], i);
 			if (link[2] != null) {
 				assertEquals(link[3], i.getStringExtra((String) link[2]));
@@ -250,7 +179,7 @@ public class HomeJobsTest extends JobTestBase {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.linearLayout1).getVisibility());
 		click(a, R.id.btn_setting);
 		assertScreen(LoginActivity.class, next(a));
-		login(this, "小明");
+		login("小明");
 		Object[][] menu = { { R.id.btn_book, MyOrderActivity.class }, { R.id.btn_attention, AttentionActivity.class },
 				{ R.id.btn_collecton, CollectionActivity.class }, { R.id.btn_sell_order, SellOrderActivity.class },
 				{ R.id.btn_learn, MyLearnActivity.class }, { R.id.btn_wallet, MyWalletActivity.class },
@@ -318,40 +247,40 @@ public class HomeJobsTest extends JobTestBase {
 
 	@Test
 	public void j12SilentReloginThenLogoutWhenItFails() {
-		Store.User u = login(this, "小明");
+		Store.User u = login("小明");
 		server.store().sessions.clear();
 		MySchoolActivity a = open(MySchoolActivity.class, null);
-		ListView list = (ListView) a.findViewById(R.id.listView);
-		idleUntil(() -> list.getAdapter().getCount() == 1, 8000);
+		ListView list = listView(a);
+		idleUntil(() -> list.getAdapter().getCount() == 1);
 		assertTrue(server.store().sessions.containsValue(u.id));
 		server.store().sessions.clear();
 		u.password = MD5Util.encode("changed");
 		MySchoolActivity b = open(MySchoolActivity.class, null);
-		assertScreen(LoginActivity.class, waitNext(this, b));
+		assertScreen(LoginActivity.class, waitNext(b));
 		assertTrue(b.isFinishing());
 		assertEquals(ZenvavanContext.LOGIN_OUT, ZenvavanContext.loginState);
 	}
 
 	@Test
 	public void j13VersionCheckPromptAndDownload() throws Exception {
-		login(this, "小明");
+		login("小明");
 		SetUpActivity set = open(SetUpActivity.class, null);
 		click(set, R.id.menu_7);
-		idleUntil(() -> "当前已经是最新版本".equals(ShadowToast.getTextOfLatestToast()), 8000);
+		idleUntil(() -> "当前已经是最新版本".equals(toast()));
 		byte[] apk = "not a signed package".getBytes("UTF-8");
 		server.store().storeFile("/pxs_/apk/px-3.20.apk", apk);
 		server.store().seed("versions").add(com.zenvavan.px.server.StandInServer.map("type", "0", "versionNum", "3.20", "minNum", "3.14",
 				"describe", "修复若干问题", "filePath", "/pxs_/apk/px-3.20.apk"));
-		login(this, "小红");
+		login("小红");
 		MainActivity m = open(MainActivity.class, null);
-		Intent prompt = waitNext(this, m);
+		Intent prompt = waitNext(m);
 		assertScreen(SysUpdateACtivity.class, prompt);
 		ActivityController<SysUpdateACtivity> c = Robolectric.buildActivity(SysUpdateACtivity.class, prompt).setup();
 		assertEquals("修复若干问题", text(c.get(), R.id.update_widget_textView));
 		click(c.get(), R.id.upate_widget_update);
 		shadowOf(m).receiveResult(prompt, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
 		File got = new File(ZenvavanContext.getVersionDir(), "px-3.20.apk");
-		idleUntil(() -> got.exists(), 8000);
+		idleUntil(() -> got.exists());
 		assertTrue(Arrays.equals(apk, Files.readAllBytes(got.toPath())));
 		idle();
 		assertNull(next(m));
@@ -375,10 +304,10 @@ public class HomeJobsTest extends JobTestBase {
 		new FileOutputStream(new File(ZenvavanContext.getImgCacheDir(), "old.pngimg")).close();
 		open(FindNewActivity.class, null);
 		assertTrue(old.exists());
-		login(this, "小明");
+		login("小明");
 		click(open(SetUpActivity.class, null), R.id.menu_9);
 		assertFalse(old.exists());
-		assertEquals("清除缓存成功。", ShadowToast.getTextOfLatestToast());
+		assertEquals("清除缓存成功。", toast());
 	}
 
 	@Test
@@ -397,13 +326,13 @@ public class HomeJobsTest extends JobTestBase {
 		server.store().storeFile("/pxs_/upload/t/5f2c.png", png);
 		ImageView first = new ImageView(app);
 		ZenvavanContext.loadSDCardIcon(app, first, "/pxs_/upload/t/5f2c.png");
-		idleUntil(() -> first.getDrawable() != null, 8000);
+		idleUntil(() -> first.getDrawable() != null);
 		assertEquals(430, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
 		assertTrue(new File(ZenvavanContext.getImgCacheDir(), "5f2c.pngimg").exists());
 		server.store().storeFile("/pxs_/upload/t/5f2c.png", null);
 		ImageView again = new ImageView(app);
 		ZenvavanContext.loadSDCardIcon(app, again, "/pxs_/upload/t/5f2c.png");
-		idleUntil(() -> again.getDrawable() != null, 8000);
+		idleUntil(() -> again.getDrawable() != null);
 
 		setParam("schoolType", "0");
 		MyActivity a = open(MyActivity.class, null);
@@ -414,6 +343,6 @@ public class HomeJobsTest extends JobTestBase {
 		out.close();
 		new FileDownloading(a, a.getWindow().getDecorView(), ZenvavanContext.getAudioCacheDir()).start("/pxs_/upload/t/talk.amr");
 		File got = new File(ZenvavanContext.getAudioCacheDir(), "talk.amr");
-		idleUntil(() -> got.exists() && Arrays.equals(png, read(got)), 8000);
+		idleUntil(() -> got.exists() && Arrays.equals(png, read(got)));
 	}
 }

@@ -76,7 +76,7 @@ public class MediaJobsTest extends CourseScreens {
 		clickItem(lv, 0);
 		assertEquals("9000000603", assertScreen(CourseContentActivity.class, waitNext(hot)).getStringExtra("id"));
 
-		lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, 0), lv.getHeaderViewsCount(), 0);
+		longClick(lv, 0);
 		assertEquals(Arrays.asList("请选择", "添加书签"), popupTexts());
 		popupItem(1).performClick();
 		assertEquals("添加成功。", waitToast());
@@ -93,12 +93,12 @@ public class MediaJobsTest extends CourseScreens {
 		login("bob");
 		MicroCourseActivity paid = screen(MicroCourseActivity.class, "id", "9000000602");
 		ListView lv = list(paid, 0);
-		idleUntil(() -> lv.getHeaderViewsCount() > 0, 8000);
+		idleUntil(() -> lv.getHeaderViewsCount() > 0);
 		View h = head(lv);
 		assertEquals("微课名：雅思口语Part2", text(h, R.id.title));
 		assertEquals("所属课程：雅思口语精讲", text(h, R.id.course_title));
 		assertEquals("￥20", text(h, R.id.money));
-		assertEquals("话题卡答题结构", text(h, R.id.content));
+		assertEquals("话题卡答题结构", text(h, R.id.content).trim());
 		assertEquals("购买课程", text(h, R.id.menu_2));
 		h.findViewById(R.id.menu_2).performClick();
 		Intent buy = assertScreen(BuyCourseContentActivity.class, next(paid));
@@ -110,7 +110,7 @@ public class MediaJobsTest extends CourseScreens {
 
 		MicroCourseActivity free = screen(MicroCourseActivity.class, "id", "9000000603");
 		ListView fl = list(free, 0);
-		idleUntil(() -> fl.getHeaderViewsCount() > 0, 8000);
+		idleUntil(() -> fl.getHeaderViewsCount() > 0);
 		assertEquals("进入微课程", text(head(fl), R.id.menu_2));
 		assertEquals("免费", text(head(fl), R.id.money));
 		head(fl).findViewById(R.id.menu_2).performClick();
@@ -133,11 +133,11 @@ public class MediaJobsTest extends CourseScreens {
 	public void j38LearnAMicroLecturePlayItsVideoAskAndAnswer() {
 		login("bob");
 		CourseContentActivity c = lecture("9000000603");
-		ListView lv = (ListView) c.findViewById(R.id.listView);
+		ListView lv = listView(c);
 		View h = head(lv);
 		assertEquals("函数与图像", text(h, R.id.title));
 		assertEquals("李老师", text(h, R.id.teacher));
-		assertEquals("简介：一次函数与二次函数", text(h, R.id.textView));
+		assertEquals("简介：一次函数与二次函数", text(h, R.id.textView).trim());
 		h.findViewById(R.id.btn_voice).performClick();
 		Intent video = waitNext(c);
 		assertEquals(Intent.ACTION_VIEW, video.getAction());
@@ -149,7 +149,7 @@ public class MediaJobsTest extends CourseScreens {
 		ask(c, "");
 		ask(c, "二次函数的顶点怎么求？");
 		assertEquals("操作成功.", waitToast());
-		idleUntil(() -> rows(lv) == 1, 8000);
+		idleUntil(() -> rows(lv) == 1);
 		assertEquals("二次函数的顶点怎么求？", text(row(lv, 0), R.id.content));
 
 		login("carol");
@@ -159,12 +159,12 @@ public class MediaJobsTest extends CourseScreens {
 		assertEquals("回复:bob", text(other, R.id.reply_text));
 		ask(other, "配方");
 		assertEquals("操作成功.", waitToast());
-		idleUntil(() -> rows(ol) == 2, 8000);
+		idleUntil(() -> rows(ol) == 2);
 		assertEquals("回复bob：配方", text(row(ol, 0), R.id.content));
 		assertEquals("提问 2", text(head(ol), R.id.comment_count));
 
-		ol.getOnItemLongClickListener().onItemLongClick(ol, row(ol, 0), ol.getHeaderViewsCount(), 0);
-		popMenu().performItemClick(null, 0, 0);
+		longClick(ol, 0);
+		popupList().performItemClick(null, 0, 0);
 		assertEquals("删除成功。", waitAlert());
 		assertEquals(1, rows(ol));
 		assertEquals(1, server.store().table("courseComments").size());
@@ -296,12 +296,12 @@ public class MediaJobsTest extends CourseScreens {
 		Thread.sleep(2100);
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertEquals("操作成功.", waitToast());
-		ListView lv = (ListView) c.findViewById(R.id.listView);
-		idleUntil(() -> rows(lv) == 1, 8000);
+		ListView lv = listView(c);
+		idleUntil(() -> rows(lv) == 1);
 		View voice = row(lv, 0);
 		assertEquals("3''", text(voice, R.id.tv_audio_second));
 		voice.findViewById(R.id.audio_panel).performClick();
-		idleUntil(() -> voice.findViewById(R.id.audio_icon).getVisibility() == View.VISIBLE, 8000);
+		idleUntil(() -> voice.findViewById(R.id.audio_icon).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, voice.findViewById(R.id.audio_icon2).getVisibility());
 	}
 }

@@ -1,30 +1,17 @@
 package com.zenvavan.px;
 
-import static com.zenvavan.px.AccountJobsTest.PASS;
-import static com.zenvavan.px.AccountJobsTest.await;
-import static com.zenvavan.px.AccountJobsTest.click;
-import static com.zenvavan.px.AccountJobsTest.find;
-import static com.zenvavan.px.AccountJobsTest.text;
-import static com.zenvavan.px.AccountJobsTest.waitAlert;
-import static com.zenvavan.px.AccountJobsTest.waitNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.zenvavan.px.server.InformModule;
 import com.zenvavan.px.server.OrderModule;
 import com.zenvavan.px.server.StandInServer;
 import com.zenvavan.px.server.Store;
@@ -36,19 +23,11 @@ import com.zenvavan.px.widget.PullToRefreshListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
@@ -57,60 +36,9 @@ import org.robolectric.shadow.api.Shadow;
 public class SettingsJobsTest extends JobTestBase {
 	static final String SCHOOL = "9000000001";
 
-
-	Store.User user(String nickname) {
-		return server.store().addUser(nickname, nickname + "@mail.example", null, PASS);
-	}
-
-	void logIn(String nickname) {
-		loginAs(nickname, PASS);
-		idle();
-	}
-
-	/** another user's phone: logs nickname in and posts the form to path; returns the JSON answer */
+	/** another user's phone: nickname posts the form to path; returns the JSON answer */
 	String other(String nickname, String path, String... form) throws Exception {
-		String cookie = post("/pxs/base/login/login.htm", null, "loginName", nickname, "password", PASS)[1];
-		return post(path, cookie, form)[0];
-	}
-
-	private String[] post(String path, String cookie, String... form) throws Exception {
-		HttpURLConnection h = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection(Proxy.NO_PROXY);
-		h.setDoOutput(true);
-		if (cookie != null) {
-			h.setRequestProperty("Cookie", cookie);
-		}
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i + 1 < form.length; i += 2) {
-			b.append(i > 0 ? "&" : "").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-		}
-		OutputStream out = h.getOutputStream();
-		out.write(b.toString().getBytes("UTF-8"));
-		out.close();
-		String body = new Scanner(h.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-		String set = h.getHeaderField("Set-Cookie");
-		return new String[] { body, set == null ? null : set.split(";")[0] };
-	}
-
-	static ListView popupList() {
-		return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list_panel);
-	}
-
-	/** row i of a pull-to-refresh list (after its header) */
-	static View row(ListView list, int i) {
-		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-	}
-
-	static void longPress(ListView list, int i) {
-		list.getOnItemLongClickListener().onItemLongClick(list, row(list, i), i + list.getHeaderViewsCount(), 0);
-	}
-
-	static void tap(ListView list, int i) {
-		list.performItemClick(row(list, i), i + list.getHeaderViewsCount(), 0);
-	}
-
-	static int rows(ListView list) {
-		ListAdapter a = list.getAdapter();
-		return a.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+		return as(server.store().findLogin(nickname), path, form);
 	}
 
 	/** the red dot on the main screen's space tab (3) */
@@ -129,14 +57,10 @@ public class SettingsJobsTest extends JobTestBase {
 		return b.toString();
 	}
 
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	@Test
 	public void j82SettingsHubRemindersAboutCacheAndUpdates() throws Exception {
 		user("alice");
-		logIn("alice");
+		login("alice");
 		SetUpActivity setup = open(SetUpActivity.class, null);
 		click(setup, R.id.menu_4);
 		Activity remind = open(MessageRemidActivity.class, next(setup));
@@ -155,7 +79,7 @@ public class SettingsJobsTest extends JobTestBase {
 		assertEquals("清除缓存成功。", toast());
 
 		click(setup, R.id.menu_7);
-		await(() -> "当前已经是最新版本".equals(toast()));
+		idleUntil(() -> "当前已经是最新版本".equals(toast()));
 		server.store().seed("versions").add(StandInServer.map("type", "0", "versionNum", "3.15", "minNum", "3.14",
 				"describe", "修复若干问题", "filePath", "/pxs_/apk/px-3.15.apk"));
 		click(setup, R.id.menu_7);
@@ -178,7 +102,7 @@ public class SettingsJobsTest extends JobTestBase {
 		Object mine = server.store().table("topics").get(1).get("topicId");
 		other("bob", "/pxs/topic/TopicCommentController/addTopicComment.htm", "topicId", String.valueOf(mine), "content", "写得好");
 		other("bob", "/pxs/base/base/addAttention.htm", "attenId", String.valueOf(alice.id));
-		logIn("alice");
+		login("alice");
 
 		MainActivity main = open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("index", 3));
 		assertEquals(View.VISIBLE, spaceDot(main).getVisibility());
@@ -191,39 +115,42 @@ public class SettingsJobsTest extends JobTestBase {
 			ListView menu = popupList();
 			menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
 			Intent screen = waitNext(home);
-			Activity list = open(AccountJobsTest.classOf(screen), screen);
+			Activity list = open(screen);
 			final PullToRefreshListView lv = (PullToRefreshListView) list.findViewById(R.id.listView);
-			await(() -> rows(lv) == 1);
+			idleUntil(() -> rows(lv) == 1);
 			assertTrue(texts(row(lv, 0)), texts(row(lv, 0)).contains(shown[i]));
-			longPress(lv, 0);
+			longClick(lv, 0);
 			ListView del = popupList();
 			del.performItemClick(del.getAdapter().getView(0, null, del), 0, 0);
-			await(() -> "删除成功".equals(toast()) && rows(lv) == 0);
+			idleUntil(() -> "删除成功".equals(toast()) && rows(lv) == 0);
 		}
 		assertEquals(SysNotifyDao.getNotify(main, "2"), SysNotifyDao.getNotify(main, "1"));
 		MainActivity again = open(MainActivity.class, null);
 		assertEquals(View.GONE, spaceDot(again).getVisibility());
 	}
 
-	/** the view id inside the header of a screen's list (headers are laid out only with the list) */
-	static View inHeader(Activity a, int listId, int id) {
+	/** the view id inside the header of a screen's list (headers are laid out only with the list), once the list has its adapter */
+	View inHeader(Activity a, int listId, int id) {
 		ListView lv = (ListView) a.findViewById(listId);
-		View found = null;
-		for (int i = 0; found == null && i < lv.getHeaderViewsCount(); i++) {
-			found = lv.getAdapter().getView(i, null, lv).findViewById(id);
-		}
-		return found;
+		View[] found = new View[1];
+		idleUntil(() -> {
+			for (int i = 0; found[0] == null && i < lv.getHeaderViewsCount(); i++) {
+				found[0] = lv.getAdapter().getView(i, null, lv).findViewById(id);
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	@Test
 	public void j84FavouriteCoursesListedAndDeleted() throws Exception {
 		user("alice");
-		logIn("alice");
+		login("alice");
 		discover();
 		for (String course : new String[] { "9000000501", "9000000502" }) {
 			Activity buy = open(BuyCourseContentActivity.class, new Intent().putExtra("courseId", course));
 			inHeader(buy, R.id.listView, R.id.collection).performClick();
-			await(() -> "收藏成功".equals(toast()));
+			idleUntil(() -> "收藏成功".equals(toast()));
 			ShadowToast.reset();
 		}
 		Activity buy = open(BuyCourseContentActivity.class, new Intent().putExtra("courseId", "9000000502"));
@@ -233,31 +160,29 @@ public class SettingsJobsTest extends JobTestBase {
 		Activity my = open(MyActivity.class, null);
 		click(my, R.id.btn_collecton);
 		Activity fav = open(CollectionActivity.class, next(my));
-		final ListView lv = (ListView) fav.findViewById(R.id.listView);
-		await(() -> rows(lv) == 2);
+		final ListView lv = listView(fav);
+		idleUntil(() -> rows(lv) == 2);
 		assertTrue(texts(row(lv, 0)).contains("高中数学入门|李老师|教学大纲：函数、数列与几何基础。|免费"));
 		assertTrue(texts(row(lv, 1)).contains("雅思口语精讲|王老师|"));
 		assertTrue(texts(row(lv, 1)).contains("￥199"));
-		tap(lv, 1);
+		clickItem(lv, 1);
 		assertEquals("9000000501", next(fav).getStringExtra("courseId"));
 
-		longPress(lv, 0);
+		longClick(lv, 0);
 		popupList().performItemClick(null, 0, 0);
-		await(() -> "删除收藏成功".equals(toast()) && rows(lv) == 1);
+		idleUntil(() -> "删除收藏成功".equals(toast()) && rows(lv) == 1);
 		ShadowToast.reset();
-		longPress(lv, 0);
+		longClick(lv, 0);
 		popupList().performItemClick(null, 1, 1);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("您确定要删除全部收藏吗？", String.valueOf(shadowOf(confirm).getMessage()));
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> "删除收藏成功".equals(toast()) && rows(lv) == 0);
+		assertEquals("您确定要删除全部收藏吗？", confirm());
+		idleUntil(() -> "删除收藏成功".equals(toast()) && rows(lv) == 0);
 		assertTrue(server.store().table("enshrines").isEmpty());
 	}
 
 	/** the main screen's first tab, which picks the current school */
 	void discover() throws Exception {
 		openTab(open(MainActivity.class, null));
-		await(() -> String.valueOf(PhoneDAO.getParamValue(RuntimeEnvironment.getApplication(), "schoolId")).endsWith(SCHOOL));
+		idleUntil(() -> String.valueOf(PhoneDAO.getParamValue(RuntimeEnvironment.getApplication(), "schoolId")).endsWith(SCHOOL));
 	}
 
 	/** from a school's course list (MicroCourseListActivity in school mode) to its subscribe screen */
@@ -271,26 +196,26 @@ public class SettingsJobsTest extends JobTestBase {
 	}
 
 	static View subRow(SubCourseActivity sub, int i) {
-		ListView lv = (ListView) sub.findViewById(R.id.listView);
+		ListView lv = listView(sub);
 		return lv.getAdapter().getView(i, null, lv);
 	}
 
 	@Test
 	public void j85SubscribeToASchoolsCourseCategories() throws Exception {
 		Store.User alice = user("alice");
-		logIn("alice");
+		login("alice");
 		final SubCourseActivity sub = subscribeScreen();
 		assertEquals("PX培训平台", text(sub, R.id.title));
-		assertEquals(3, ((ListView) sub.findViewById(R.id.listView)).getAdapter().getCount());
+		assertEquals(3, listView(sub).getAdapter().getCount());
 		assertEquals("雅思", ((TextView) subRow(sub, 0).findViewById(R.id.textView)).getText().toString());
 		assertEquals(View.VISIBLE, subRow(sub, 0).findViewById(R.id.menu_1).getVisibility());
 
 		subRow(sub, 0).findViewById(R.id.menu_1).performClick();
-		await(() -> subRow(sub, 0).findViewById(R.id.menu_2).getVisibility() == View.VISIBLE);
+		idleUntil(() -> subRow(sub, 0).findViewById(R.id.menu_2).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, subRow(sub, 1).findViewById(R.id.menu_1).getVisibility());
 		assertEquals("9000000303", SubsrcibeDao.findSubsrcibe(sub, "9000000303").get("subId"));
 		click(sub, R.id.submit);
-		await(() -> subRow(sub, 2).findViewById(R.id.menu_2).getVisibility() == View.VISIBLE);
+		idleUntil(() -> subRow(sub, 2).findViewById(R.id.menu_2).getVisibility() == View.VISIBLE);
 		assertEquals(3, server.store().table("subscribes").size());
 		for (int i = 0; i < 3; i++) {
 			assertEquals(View.VISIBLE, subRow(sub, i).findViewById(R.id.menu_2).getVisibility());
@@ -309,34 +234,34 @@ public class SettingsJobsTest extends JobTestBase {
 		other("alice", "/pxs/course/CourseController/addCourseSubscribe.htm", "schoolId", SCHOOL, "typeIdList", "9000000303");
 		other("alice", "/pxs/eback/IndentController/addIndentInfo.htm", "bcinId", "9000000501", "sid", SCHOOL);
 		OrderModule.markPaid(server.store(), server.store().table("orders").get(0).get("id"));
-		logIn("bob");
+		login("bob");
 		SubCourseActivity sub = subscribeScreen();
 		subRow(sub, 0).findViewById(R.id.menu_1).performClick();
-		await(() -> server.store().table("subscribes").size() == 2);
+		idleUntil(() -> server.store().table("subscribes").size() == 2);
 
 		HomeOtherActivity.show(sub, String.valueOf(alice.id), 0);
 		Activity space = open(HomeOtherActivity.class, waitNext(sub));
 		inHeader(space, R.id.listView, R.id.btn_book).performClick();
 		Activity bought = open(SubscriptionActivity.class, next(space));
 		assertEquals("alice购买的课程", text(bought, R.id.title));
-		final ListView lv = (ListView) bought.findViewById(R.id.listView);
-		await(() -> rows(lv) == 2);
+		final ListView lv = listView(bought);
+		idleUntil(() -> rows(lv) == 2);
 		int course = texts(row(lv, 0)).contains("雅思口语精讲") ? 0 : 1;
 		row(lv, course).performClick();
-		assertEquals(MyOrderMicroActivity.class.getName(), next(bought).getComponent().getClassName());
-		tap(lv, 1 - course);
+		assertScreen(MyOrderMicroActivity.class, next(bought));
+		clickItem(lv, 1 - course);
 		Intent category = next(bought);
 		assertEquals("9000000303", category.getStringExtra("typeId"));
 		assertEquals("雅思", category.getStringExtra("caption"));
 
-		longPress(lv, 1 - course);
-		AccountJobsTest.clickPopup("删除订阅");
+		longClick(lv, 1 - course);
+		pick("删除订阅");
 		assertEquals("已取消订阅", waitAlert());
 		assertEquals(1, server.store().table("subscribes").size());
 		assertEquals(alice.id, server.store().table("subscribes").get(0).get("userId"));
 		assertTrue(SubsrcibeDao.findSubsrcibe(bought, "9000000303").isEmpty());
-		longPress(lv, 1 - course);
-		AccountJobsTest.clickPopup("删除订阅");
+		longClick(lv, 1 - course);
+		pick("删除订阅");
 		assertEquals("您没有订阅该分类", waitAlert());
 	}
 }

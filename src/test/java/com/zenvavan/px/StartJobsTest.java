@@ -7,25 +7,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
-import com.zenvavan.px.util.MD5Util;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** The start job: the launcher screen routes a first run to the guide and a returning user to the main tabs. */
 public class StartJobsTest extends JobTestBase {
 
-	private Intent startWelcome(Intent intent) {
-		final Activity welcome = open(WelcomeActivity.class, intent);
-		final Intent[] next = new Intent[1];
-		idleUntil(() -> (next[0] = next(welcome)) != null, 5000);
-		return next[0];
-	}
-
 	@Test
 	public void firstRunShowsTheGuideWhoseLastPageLeadsToLogin() {
-		Intent guide = startWelcome(null);
-		assertEquals(WelcomeFirstActivity.class.getName(), guide.getComponent().getClassName());
+		Intent guide = waitNext(open(WelcomeActivity.class, null));
+		assertScreen(WelcomeFirstActivity.class, guide);
 
 		Activity first = open(WelcomeFirstActivity.class, guide);
 		ViewPager pages = (ViewPager) first.findViewById(R.id.guidePages);
@@ -36,18 +27,17 @@ public class StartJobsTest extends JobTestBase {
 				pages.getChildAt(i).performClick();
 			}
 		}
-		assertEquals(LoginActivity.class.getName(), next(first).getComponent().getClassName());
+		assertScreen(LoginActivity.class, next(first));
 	}
 
 	@Test
 	public void returningUserReachesMainOnTheTabItNames() throws Exception {
-		String md5 = MD5Util.encode("123456");
-		server.store().addUser("alice", "alice@mail.example", null, md5);
-		loginAs("alice", md5);
+		server.store().addUser("alice", "alice@mail.example", null, PASS);
+		loginAs("alice", PASS);
 		RuntimeEnvironment.getApplication().getSharedPreferences("chache_cleartime", 0).edit().putBoolean("isFirst", true).commit();
 
-		Intent main = startWelcome(new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class).putExtra("index", 3));
-		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		Intent main = waitNext(open(WelcomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class).putExtra("index", 3)));
+		assertScreen(MainActivity.class, main);
 		MainActivity tabs = open(MainActivity.class, main);
 		assertEquals(3, tabs.getTabHost().getCurrentTab());
 		assertNotNull(openTab(tabs).findViewById(R.id.listView));

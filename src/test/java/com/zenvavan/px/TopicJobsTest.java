@@ -1,12 +1,5 @@
 package com.zenvavan.px;
 
-import static com.zenvavan.px.FriendsJobsTest.PASS;
-import static com.zenvavan.px.FriendsJobsTest.assertScreen;
-import static com.zenvavan.px.FriendsJobsTest.longClickRow;
-import static com.zenvavan.px.FriendsJobsTest.pick;
-import static com.zenvavan.px.FriendsJobsTest.row;
-import static com.zenvavan.px.FriendsJobsTest.rows;
-import static com.zenvavan.px.FriendsJobsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,20 +28,17 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Area 5, topics and personal space: J42-J47 through the app's screens and the server stand-in. */
 public class TopicJobsTest extends JobTestBase {
-	final FriendsJobsTest h = new FriendsJobsTest();
 	Store.User alice, bob;
 
 	@Before
 	public void signIn() throws Exception {
-		h.server = server;
 		alice = server.store().addUser("alice", null, null, PASS);
 		bob = server.store().addUser("bob", null, null, PASS);
 		loginAs("alice", PASS);
-		h.as(bob, "/pxs/topic/TopicController/addTopic.htm", "content", "bob的话题");
+		as(bob, "/pxs/topic/TopicController/addTopic.htm", "content", "bob的话题");
 	}
 
 	List<Map<String, Object>> topics() {
@@ -56,7 +46,7 @@ public class TopicJobsTest extends JobTestBase {
 	}
 
 	void toast(String text) {
-		idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 8000);
+		idleUntil(() -> text.equals(toast()));
 	}
 
 	static String rowText(Activity a, int p, int id) {
@@ -73,43 +63,43 @@ public class TopicJobsTest extends JobTestBase {
 
 	@Test
 	public void j42MySpaceFeedAndTopics() throws Exception {
-		h.as(alice, "/pxs/base/base/addAttention.htm", "attenId", String.valueOf(bob.id));
+		as(alice, "/pxs/base/base/addAttention.htm", "attenId", String.valueOf(bob.id));
 		HomeActivity home = open(HomeActivity.class, null);
-		idleUntil(() -> rows(home) == 1 && "1".equals(text(home, R.id.attention)), 8000);
+		idleUntil(() -> rows(home) == 1 && "1".equals(text(home, R.id.attention)));
 		assertEquals("alice", text(home, R.id.call_me));
 		assertEquals("bob的话题", rowText(home, 0, R.id.content));
 
 		home.findViewById(R.id.btn_edit).performClick();
-		TopicEditActivity edit = open(TopicEditActivity.class, h.waitNext(home));
+		TopicEditActivity edit = open(TopicEditActivity.class, waitNext(home));
 		((EditText) edit.findViewById(R.id.content)).setText("alice的话题");
 		edit.findViewById(R.id.save_btn).performClick();
-		assertEquals("提交完成", h.alert());
+		assertEquals("提交完成", confirm());
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		shadowOf(home).callOnActivityResult(3015, Activity.RESULT_OK, null);
-		idleUntil(() -> rows(home) == 2, 8000);
+		idleUntil(() -> rows(home) == 2);
 		assertEquals("alice的话题", rowText(home, 0, R.id.content));
 
-		longClickRow(home, 0);
+		longClick(listView(home), 0);
 		pick("删除");
 		toast("删除成功");
 		assertEquals(1, rows(home));
-		longClickRow(home, 0);
+		longClick(listView(home), 0);
 		pick("转载");
 		toast("转载成功");
-		idleUntil(() -> rows(home) == 2, 8000);
+		idleUntil(() -> rows(home) == 2);
 		assertEquals("转载自 bob", rowText(home, 0, R.id.content_txt_top));
 		assertEquals("转载 1", rowText(home, 0, R.id.reprint_count));
 
 		home.findViewById(R.id.title).performClick();
 		pick("我的话题");
-		idleUntil(() -> rows(home) == 1 && rowText(home, 0, R.id.name).equals("alice"), 8000);
+		idleUntil(() -> rows(home) == 1 && rowText(home, 0, R.id.name).equals("alice"));
 
 		int[] buttons = { R.id.btn_attention, R.id.btn_fans, R.id.btn_family, R.id.btn_friend, R.id.btn_course };
 		Class<?>[] screens = { AttentionActivity.class, FansActivity.class, FamilyActivity.class, FriendsActivity.class,
 				HomeCourseActivity.class };
 		for (int i = 0; i < buttons.length; i++) {
 			home.findViewById(buttons[i]).performClick();
-			assertScreen(screens[i], h.waitNext(home));
+			assertScreen(screens[i], waitNext(home));
 		}
 	}
 
@@ -124,7 +114,7 @@ public class TopicJobsTest extends JobTestBase {
 		byte[] cover = { 1, 2, 3, 4 };
 		file("c", cover).renameTo(new File(cropped.getPath()));
 		shadowOf(home).callOnActivityResult(3004, Activity.RESULT_OK, null);
-		idleUntil(() -> alice.background != null, 8000);
+		idleUntil(() -> alice.background != null);
 		assertArrayEquals(cover, server.store().file(alice.background));
 
 		assertEquals(View.GONE, home.findViewById(R.id.red).getVisibility());
@@ -135,7 +125,7 @@ public class TopicJobsTest extends JobTestBase {
 
 	@Test
 	public void j43PostTopicWithPictureAndMention() throws Exception {
-		h.as(alice, "/pxs/base/base/addFriend.htm", "friendId", String.valueOf(bob.id));
+		as(alice, "/pxs/base/base/addFriend.htm", "friendId", String.valueOf(bob.id));
 		TopicEditActivity edit = open(TopicEditActivity.class, null);
 		((EditText) edit.findViewById(R.id.content)).setText("我的第一个话题");
 
@@ -149,7 +139,7 @@ public class TopicJobsTest extends JobTestBase {
 		at.performItemClick(at, 0, 0);
 		pick("我的好友");
 		UserSelActivity sel = open(UserSelActivity.class, next(edit));
-		idleUntil(() -> sel.datas.size() == 1, 8000);
+		idleUntil(() -> sel.datas.size() == 1);
 		sel.mListView.performItemClick(null, 0, 0);
 		sel.findViewById(R.id.submit).performClick();
 		shadowOf(edit).callOnActivityResult(3014, Activity.RESULT_OK, shadowOf(sel).getResultIntent());
@@ -164,7 +154,7 @@ public class TopicJobsTest extends JobTestBase {
 		toast("导入失败.");
 
 		edit.findViewById(R.id.save_btn).performClick();
-		assertEquals("提交完成", h.alert());
+		assertEquals("提交完成", confirm());
 		Map<String, Object> topic = topics().get(1);
 		assertEquals("我的第一个话题", topic.get("content"));
 		assertEquals(java.util.Arrays.asList(bob.id), topic.get("warnList"));
@@ -176,9 +166,9 @@ public class TopicJobsTest extends JobTestBase {
 	public void j44ReadCommentReplyDeleteReprint() throws Exception {
 		Object id = topics().get(0).get("topicId");
 		NewShareActivity share = open(NewShareActivity.class, null);
-		idleUntil(() -> rows(share) == 1, 8000);
-		FriendsJobsTest.clickRow(share, 0);
-		TopicActivity topic = open(TopicActivity.class, h.waitNext(share));
+		idleUntil(() -> rows(share) == 1);
+		clickItem(listView(share), 0);
+		TopicActivity topic = open(TopicActivity.class, waitNext(share));
 		assertEquals("bob", text(topic, R.id.author_text));
 		assertEquals("bob的话题", text(topic, R.id.content));
 
@@ -186,17 +176,17 @@ public class TopicJobsTest extends JobTestBase {
 		tool.input.setText("说得好");
 		tool.btnSend.performClick();
 		toast("操作成功.");
-		idleUntil(() -> rows(topic) == 1 && text(topic, R.id.comment_count).equals("评论 1"), 8000);
+		idleUntil(() -> rows(topic) == 1 && text(topic, R.id.comment_count).equals("评论 1"));
 		row(topic, 0).findViewById(R.id.reply).performClick();
 		assertEquals("回复:alice", text(topic, R.id.reply_text));
 		tool.input.setText("再补充");
 		tool.btnSend.performClick();
-		idleUntil(() -> rows(topic) == 2, 8000);
+		idleUntil(() -> rows(topic) == 2);
 		assertEquals("回复alice：再补充", rowText(topic, 0, R.id.content));
 
-		longClickRow(topic, 0);
+		longClick(listView(topic), 0);
 		pick("删除");
-		assertEquals("删除成功。", h.alert());
+		assertEquals("删除成功。", confirm());
 		assertEquals(1, rows(topic));
 		assertEquals(1, server.store().table("topicComments").size());
 
@@ -209,11 +199,11 @@ public class TopicJobsTest extends JobTestBase {
 	@Test
 	public void j45OtherUsersSpace() throws Exception {
 		NewShareActivity share = open(NewShareActivity.class, null);
-		idleUntil(() -> rows(share) == 1, 8000);
+		idleUntil(() -> rows(share) == 1);
 		row(share, 0).findViewById(R.id.icon).performClick();
-		HomeOtherActivity other = open(HomeOtherActivity.class, h.waitNext(share));
+		HomeOtherActivity other = open(HomeOtherActivity.class, waitNext(share));
 		assertEquals("bob", text(other, R.id.title));
-		idleUntil(() -> rows(other) == 1, 8000);
+		idleUntil(() -> rows(other) == 1);
 
 		View follow = other.findViewById(R.id.btn_add_att);
 		follow.performClick();
@@ -226,32 +216,32 @@ public class TopicJobsTest extends JobTestBase {
 		assertTrue(server.store().table("follows").isEmpty());
 
 		other.findViewById(R.id.btn_fans).performClick();
-		assertEquals(String.valueOf(bob.id), h.waitNext(other).getStringExtra("userId"));
-		FriendsJobsTest.clickRow(other, 0);
-		assertScreen(TopicActivity.class, h.waitNext(other));
-		longClickRow(other, 0);
+		assertEquals(String.valueOf(bob.id), waitNext(other).getStringExtra("userId"));
+		clickItem(listView(other), 0);
+		assertScreen(TopicActivity.class, waitNext(other));
+		longClick(listView(other), 0);
 		pick("转载");
 		toast("转载成功");
 		HomeOtherActivity.show(other, String.valueOf(alice.id), 0);
-		assertEquals(3, h.waitNext(other).getIntExtra("index", -1)); // my own space is the main screen's tab 3
+		assertEquals(3, waitNext(other).getIntExtra("index", -1)); // my own space is the main screen's tab 3
 	}
 
 	@Test
 	public void j46NewestShares() throws Exception {
-		h.as(alice, "/pxs/topic/TopicController/addTopic.htm", "content", "alice的话题");
+		as(alice, "/pxs/topic/TopicController/addTopic.htm", "content", "alice的话题");
 		NewShareActivity share = open(NewShareActivity.class, null);
-		idleUntil(() -> rows(share) == 2, 8000);
+		idleUntil(() -> rows(share) == 2);
 		assertEquals("alice的话题", rowText(share, 0, R.id.content));
 		assertEquals("bob的话题", rowText(share, 1, R.id.content));
-		FriendsJobsTest.clickRow(share, 1);
+		clickItem(listView(share), 1);
 		assertEquals(String.valueOf(topics().get(0).get("topicId")),
-				((java.util.HashMap<?, ?>) ((com.zenvavan.px.entity.IntentEntity) h.waitNext(share).getParcelableExtra("result")).getMap()).get("topicId"));
+				((java.util.HashMap<?, ?>) ((com.zenvavan.px.entity.IntentEntity) waitNext(share).getParcelableExtra("result")).getMap()).get("topicId"));
 	}
 
 	@Test
 	public void j47DraftsAndMapPosting() {
 		DraftsActivity drafts = open(DraftsActivity.class, null);
-		assertEquals(5, ((android.widget.ListView) drafts.findViewById(R.id.listView)).getAdapter().getCount());
+		assertEquals(5, listView(drafts).getAdapter().getCount());
 		open(PostTopicsActvity.class, null);
 	}
 }
