@@ -72,6 +72,10 @@ public class SettingsJobsTest extends JobTestBase {
 		click(setup, R.id.menu_8);
 		assertEquals("file:///android_asset/text.txt", next(setup).getStringExtra("url"));
 
+		click(setup, R.id.menu_5);
+		TopicActivity help = follow(setup, TopicActivity.class);
+		idleUntil(() -> text(help, R.id.content).startsWith("帮助与反馈"));
+
 		File cached = new File(ZenvavanContext.getImgCacheDir(), "a.jpgimg");
 		new FileOutputStream(cached).close();
 		click(setup, R.id.menu_9);

@@ -131,13 +131,14 @@ public class TopicModule {
 		});
 	}
 
+	/** a topic of the table, or of the seed (the platform's help topic) */
 	static Map<String, Object> topic(Store st, Object topicId) {
 		for (Map<String, Object> t : st.table("topics")) {
 			if (String.valueOf(t.get("topicId")).equals(String.valueOf(topicId))) {
 				return t;
 			}
 		}
-		return null;
+		return st.seedFind("topics", "topicId", topicId);
 	}
 
 	/** a topic as the lists and the topic screen read it; a reprint shows its original's content and author */
