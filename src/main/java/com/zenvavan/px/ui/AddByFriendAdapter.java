@@ -1,10 +1,8 @@
 package com.zenvavan.px.ui;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,10 +18,8 @@ import java.util.HashMap;
 /**
  * 好友多选列表(begin_group_chat_item)，选中的id以"id1,id2,"保存
  */
-public class AddByFriendAdapter extends BaseAdapter {
+public class AddByFriendAdapter extends MapListAdapter {
 	private Context me;
-	private LayoutInflater mInflater;
-	private ArrayList<HashMap<String, Object>> mData;
 	private String nameList = "";
 
 	static class ViewCache {
@@ -33,32 +29,12 @@ public class AddByFriendAdapter extends BaseAdapter {
 	}
 
 	public AddByFriendAdapter(Context context, ArrayList<HashMap<String, Object>> mData) {
+		super(context, mData);
 		this.me = context;
-		this.mData = mData;
-		mInflater = LayoutInflater.from(context);
-	}
-
-	public void setData(ArrayList<HashMap<String, Object>> mData) {
-		this.mData = mData;
 	}
 
 	public String getList() {
 		return nameList;
-	}
-
-	@Override
-	public int getCount() {
-		return mData == null ? 0 : mData.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return null;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return 0;
 	}
 
 	@Override

@@ -1,10 +1,8 @@
 package com.zenvavan.px.ui;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,10 +17,8 @@ import java.util.HashMap;
 /**
  * 微课列表(getCourseList.htm / getCourseHot.htm)，点击由宿主处理
  */
-public class CourseAdapter extends BaseAdapter {
+public class CourseAdapter extends MapListAdapter {
 	private Context me;
-	private LayoutInflater mInflater;
-	private ArrayList<HashMap<String, Object>> mData;
 	private PullToRefreshListView listView;
 
 	static class ViewCache {
@@ -35,29 +31,9 @@ public class CourseAdapter extends BaseAdapter {
 	}
 
 	public CourseAdapter(Context context, PullToRefreshListView listView, ArrayList<HashMap<String, Object>> mData) {
+		super(context, mData);
 		this.me = context;
 		this.listView = listView;
-		this.mData = mData;
-		mInflater = LayoutInflater.from(context);
-	}
-
-	public void setData(ArrayList<HashMap<String, Object>> mData) {
-		this.mData = mData;
-	}
-
-	@Override
-	public int getCount() {
-		return mData == null ? 0 : mData.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return null;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return 0;
 	}
 
 	@Override

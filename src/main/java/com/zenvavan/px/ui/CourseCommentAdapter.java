@@ -1,10 +1,8 @@
 package com.zenvavan.px.ui;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,10 +19,8 @@ import java.util.HashMap;
 /**
  * 评论列表(微课提问/话题评论)，type 0 可回复，1 只读。点"回复"时记下 selUid/selCommentId
  */
-public class CourseCommentAdapter extends BaseAdapter {
+public class CourseCommentAdapter extends MapListAdapter {
 	private Context me;
-	private LayoutInflater mInflater;
-	private ArrayList<HashMap<String, Object>> mData;
 	private PullToRefreshListView listView;
 	private int type;
 	private OnPlayerListener onPlayerListener;
@@ -47,15 +43,10 @@ public class CourseCommentAdapter extends BaseAdapter {
 
 	public CourseCommentAdapter(Context context, PullToRefreshListView listView,
 			ArrayList<HashMap<String, Object>> mData, int type) {
+		super(context, mData);
 		this.me = context;
 		this.listView = listView;
-		this.mData = mData;
 		this.type = type;
-		mInflater = LayoutInflater.from(context);
-	}
-
-	public void setData(ArrayList<HashMap<String, Object>> mData) {
-		this.mData = mData;
 	}
 
 	/** 取消回复对象 */
@@ -70,21 +61,6 @@ public class CourseCommentAdapter extends BaseAdapter {
 
 	public void setOnOnReplyClickListener(OnReplyClickListener onReplyClickListener) {
 		this.onReplyClickListener = onReplyClickListener;
-	}
-
-	@Override
-	public int getCount() {
-		return mData == null ? 0 : mData.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return null;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return 0;
 	}
 
 	@Override

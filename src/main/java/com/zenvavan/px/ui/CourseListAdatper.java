@@ -3,10 +3,8 @@ package com.zenvavan.px.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,10 +22,8 @@ import java.util.HashMap;
 /**
  * 分类搜索结果(searchcourse.htm 的搜索行)，点击进入课程详情
  */
-public class CourseListAdatper extends BaseAdapter {
+public class CourseListAdatper extends MapListAdapter {
 	private Activity me;
-	private LayoutInflater mInflater;
-	private ArrayList<HashMap<String, Object>> mData;
 	private PullToRefreshListView listView;
 	private String schoolType;
 
@@ -40,30 +36,10 @@ public class CourseListAdatper extends BaseAdapter {
 	}
 
 	public CourseListAdatper(Context context, ArrayList<HashMap<String, Object>> mData, PullToRefreshListView listView) {
+		super(context, mData);
 		this.me = (Activity) context;
-		this.mData = mData;
 		this.listView = listView;
-		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		schoolType = PhoneDAO.getParamValue(context, "schoolType");
-	}
-
-	public void setData(ArrayList<HashMap<String, Object>> mData) {
-		this.mData = mData;
-	}
-
-	@Override
-	public int getCount() {
-		return mData == null ? 0 : mData.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return null;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return 0;
 	}
 
 	@Override

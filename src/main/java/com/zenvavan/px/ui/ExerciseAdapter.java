@@ -3,10 +3,8 @@ package com.zenvavan.px.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zenvavan.px.ExerciseActivity;
@@ -20,10 +18,8 @@ import java.util.HashMap;
 /**
  * 课程的习题列表(findHtmlProblemList.htm)，每行一节微课的习题，点击去答题
  */
-public class ExerciseAdapter extends BaseAdapter {
+public class ExerciseAdapter extends MapListAdapter {
 	private Activity me;
-	private LayoutInflater mInflater;
-	private ArrayList<HashMap<String, Object>> mData;
 
 	static class ViewCache {
 		private TextView title;
@@ -31,24 +27,8 @@ public class ExerciseAdapter extends BaseAdapter {
 	}
 
 	public ExerciseAdapter(Context context, ArrayList<HashMap<String, Object>> mData) {
+		super(context, mData);
 		this.me = (Activity) context;
-		this.mData = mData;
-		mInflater = LayoutInflater.from(context);
-	}
-
-	@Override
-	public int getCount() {
-		return mData == null ? 0 : mData.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return null;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return 0;
 	}
 
 	@Override

@@ -2,10 +2,8 @@ package com.zenvavan.px.ui;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,10 +20,8 @@ import java.util.HashMap;
 /**
  * 家人列表(findFamilyList.htm)：头像、名称、修改备注
  */
-public class FamilyAdapter extends BaseAdapter {
+public class FamilyAdapter extends MapListAdapter {
 	private Activity me;
-	private LayoutInflater mInflater;
-	private ArrayList<HashMap<String, Object>> mData;
 	private PullToRefreshListView listView;
 
 	static class ViewCache {
@@ -35,29 +31,9 @@ public class FamilyAdapter extends BaseAdapter {
 	}
 
 	public FamilyAdapter(Context context, PullToRefreshListView listView, ArrayList<HashMap<String, Object>> mData) {
+		super(context, mData);
 		this.me = (Activity) context;
 		this.listView = listView;
-		this.mData = mData;
-		mInflater = LayoutInflater.from(context);
-	}
-
-	public void setData(ArrayList<HashMap<String, Object>> mData) {
-		this.mData = mData;
-	}
-
-	@Override
-	public int getCount() {
-		return mData == null ? 0 : mData.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return null;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return 0;
 	}
 
 	@Override

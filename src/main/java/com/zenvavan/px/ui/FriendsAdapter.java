@@ -1,16 +1,12 @@
 package com.zenvavan.px.ui;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenvavan.px.R;
-import com.zenvavan.px.util.OnItemSubjectClickListener;
-import com.zenvavan.px.util.OnLoadImgListener;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.StringUtils;
 
@@ -20,11 +16,7 @@ import java.util.HashMap;
 /**
  * 好友列表(findFriendList.htm)：头像、名称；子项 0 修改备注，1 发私信，obj[0] 为好友id
  */
-public class FriendsAdapter extends BaseAdapter {
-	private LayoutInflater mInflater;
-	private ArrayList<HashMap<String, Object>> mData;
-	private OnItemSubjectClickListener onItemSubjectClickListener;
-	private OnLoadImgListener onLoadImgListener;
+public class FriendsAdapter extends MapListAdapter {
 
 	static class ViewCache {
 		private ImageView icon;
@@ -34,35 +26,7 @@ public class FriendsAdapter extends BaseAdapter {
 	}
 
 	public FriendsAdapter(Context context, ArrayList<HashMap<String, Object>> mData) {
-		this.mData = mData;
-		mInflater = LayoutInflater.from(context);
-	}
-
-	public void setData(ArrayList<HashMap<String, Object>> mData) {
-		this.mData = mData;
-	}
-
-	public void setOnItemSubjectClickListener(OnItemSubjectClickListener onItemSubjectClickListener) {
-		this.onItemSubjectClickListener = onItemSubjectClickListener;
-	}
-
-	public void setOnLoadImgListener(OnLoadImgListener onLoadImgListener) {
-		this.onLoadImgListener = onLoadImgListener;
-	}
-
-	@Override
-	public int getCount() {
-		return mData == null ? 0 : mData.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return null;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return 0;
+		super(context, mData);
 	}
 
 	@Override

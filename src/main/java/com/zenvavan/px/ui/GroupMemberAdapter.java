@@ -3,10 +3,8 @@ package com.zenvavan.px.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,10 +23,8 @@ import java.util.HashMap;
 /**
  * 群成员列表(listChatMember.htm)；群管理员可修改成员备注、移除成员
  */
-public class GroupMemberAdapter extends BaseAdapter {
+public class GroupMemberAdapter extends MapListAdapter {
 	private Activity me;
-	private LayoutInflater mInflater;
-	private ArrayList<HashMap<String, Object>> mData;
 	private PullToRefreshListView listView;
 	private String groupId;
 	private boolean isAdmin;
@@ -42,27 +38,11 @@ public class GroupMemberAdapter extends BaseAdapter {
 
 	public GroupMemberAdapter(Context context, PullToRefreshListView listView, ArrayList<HashMap<String, Object>> mData,
 			String groupId, String isAdmin) {
+		super(context, mData);
 		this.me = (Activity) context;
 		this.listView = listView;
-		this.mData = mData;
 		this.groupId = groupId;
 		this.isAdmin = "true".equals(isAdmin);
-		mInflater = LayoutInflater.from(context);
-	}
-
-	@Override
-	public int getCount() {
-		return mData == null ? 0 : mData.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return null;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return 0;
 	}
 
 	@Override

@@ -1,10 +1,8 @@
 package com.zenvavan.px.ui;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zenvavan.px.R;
@@ -18,10 +16,8 @@ import java.util.HashMap;
 /**
  * 系统通知(getInform.htm)：标题、内容、时间
  */
-public class NoticeAdapter extends BaseAdapter {
+public class NoticeAdapter extends MapListAdapter {
 	private Context me;
-	private LayoutInflater mInflater;
-	private ArrayList<HashMap<String, Object>> mData;
 	private PullToRefreshListView listView;
 
 	static class ViewCache {
@@ -31,29 +27,9 @@ public class NoticeAdapter extends BaseAdapter {
 	}
 
 	public NoticeAdapter(Context context, PullToRefreshListView listView, ArrayList<HashMap<String, Object>> mData) {
+		super(context, mData);
 		this.me = context;
 		this.listView = listView;
-		this.mData = mData;
-		mInflater = LayoutInflater.from(context);
-	}
-
-	public void setData(ArrayList<HashMap<String, Object>> mData) {
-		this.mData = mData;
-	}
-
-	@Override
-	public int getCount() {
-		return mData == null ? 0 : mData.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return null;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return 0;
 	}
 
 	@Override

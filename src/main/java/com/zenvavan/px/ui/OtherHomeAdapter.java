@@ -1,18 +1,14 @@
 package com.zenvavan.px.ui;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenvavan.px.R;
 import com.zenvavan.px.http.JsonHelper;
-import com.zenvavan.px.util.OnItemSubjectClickListener;
-import com.zenvavan.px.util.OnLoadImgListener;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.PhoneUtils;
 import com.zenvavan.px.util.StringUtils;
@@ -24,12 +20,8 @@ import java.util.HashMap;
  * 话题列表(空间/@我/最新分享)：作者、时间、转载来源、内容、图片、视频、语音、评论转载数。
  * 子项 0 作者头像，1 被转载的原作者，obj[0] 为用户id；图片由宿主加载，params[0] 为默认图片id
  */
-public class OtherHomeAdapter extends BaseAdapter {
+public class OtherHomeAdapter extends MapListAdapter {
 	private Context me;
-	private LayoutInflater mInflater;
-	private ArrayList<HashMap<String, Object>> mData;
-	private OnItemSubjectClickListener onItemSubjectClickListener;
-	private OnLoadImgListener onLoadImgListener;
 
 	static class ViewCache {
 		private ImageView icon;
@@ -46,36 +38,8 @@ public class OtherHomeAdapter extends BaseAdapter {
 	}
 
 	public OtherHomeAdapter(Context context, ArrayList<HashMap<String, Object>> mData) {
+		super(context, mData);
 		this.me = context;
-		this.mData = mData;
-		mInflater = LayoutInflater.from(context);
-	}
-
-	public void setData(ArrayList<HashMap<String, Object>> mData) {
-		this.mData = mData;
-	}
-
-	public void setOnItemSubjectClickListener(OnItemSubjectClickListener onItemSubjectClickListener) {
-		this.onItemSubjectClickListener = onItemSubjectClickListener;
-	}
-
-	public void setOnLoadImgListener(OnLoadImgListener onLoadImgListener) {
-		this.onLoadImgListener = onLoadImgListener;
-	}
-
-	@Override
-	public int getCount() {
-		return mData == null ? 0 : mData.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return null;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return 0;
 	}
 
 	@Override

@@ -1,10 +1,8 @@
 package com.zenvavan.px.ui;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zenvavan.px.R;
@@ -18,9 +16,7 @@ import java.util.HashMap;
 /**
  * 销售记录(getBuyCourseInfo.htm)：课程名、购买人、金额、时间
  */
-public class SellOrderAdapter extends BaseAdapter {
-	private LayoutInflater mInflater;
-	private ArrayList<HashMap<String, Object>> mData;
+public class SellOrderAdapter extends MapListAdapter {
 	private PullToRefreshListView listView;
 
 	static class ViewCache {
@@ -31,28 +27,8 @@ public class SellOrderAdapter extends BaseAdapter {
 	}
 
 	public SellOrderAdapter(Context context, ArrayList<HashMap<String, Object>> mData, PullToRefreshListView listView) {
-		this.mData = mData;
+		super(context, mData);
 		this.listView = listView;
-		mInflater = LayoutInflater.from(context);
-	}
-
-	public void setData(ArrayList<HashMap<String, Object>> mData) {
-		this.mData = mData;
-	}
-
-	@Override
-	public int getCount() {
-		return mData == null ? 0 : mData.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return null;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return 0;
 	}
 
 	@Override

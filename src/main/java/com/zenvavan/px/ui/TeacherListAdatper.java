@@ -1,10 +1,8 @@
 package com.zenvavan.px.ui;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,10 +18,8 @@ import java.util.HashMap;
 /**
  * 老师列表(getSchoolTeacher.htm)：头像、昵称、签名、课程数，点击由宿主处理
  */
-public class TeacherListAdatper extends BaseAdapter {
+public class TeacherListAdatper extends MapListAdapter {
 	private Context me;
-	private LayoutInflater mInflater;
-	private ArrayList<HashMap<String, Object>> mData;
 	private PullToRefreshListView listView;
 
 	static class ViewCache {
@@ -34,29 +30,9 @@ public class TeacherListAdatper extends BaseAdapter {
 	}
 
 	public TeacherListAdatper(Context context, ArrayList<HashMap<String, Object>> mData, PullToRefreshListView listView) {
+		super(context, mData);
 		this.me = context;
-		this.mData = mData;
 		this.listView = listView;
-		mInflater = LayoutInflater.from(context);
-	}
-
-	public void setData(ArrayList<HashMap<String, Object>> mData) {
-		this.mData = mData;
-	}
-
-	@Override
-	public int getCount() {
-		return mData == null ? 0 : mData.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return null;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return 0;
 	}
 
 	@Override

@@ -1,10 +1,8 @@
 package com.zenvavan.px.ui;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,10 +18,8 @@ import java.util.HashMap;
 /**
  * @人选择列表：头像、名称、选中标记(isChecked 由宿主切换)
  */
-public class UserSelAdapter extends BaseAdapter {
+public class UserSelAdapter extends MapListAdapter {
 	private Context me;
-	private LayoutInflater mInflater;
-	private ArrayList<HashMap<String, Object>> mData;
 
 	static class ViewCache {
 		private ImageView icon;
@@ -32,28 +28,8 @@ public class UserSelAdapter extends BaseAdapter {
 	}
 
 	public UserSelAdapter(Context context, ArrayList<HashMap<String, Object>> mData) {
+		super(context, mData);
 		this.me = context;
-		this.mData = mData;
-		mInflater = LayoutInflater.from(context);
-	}
-
-	public void setData(ArrayList<HashMap<String, Object>> mData) {
-		this.mData = mData;
-	}
-
-	@Override
-	public int getCount() {
-		return mData == null ? 0 : mData.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return null;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return 0;
 	}
 
 	@Override
