@@ -185,13 +185,6 @@ public class Store {
 		return storeFile("/pxs_/upload/" + dir + "/" + UUID.randomUUID().toString().replace("-", "") + ext, data);
 	}
 
-	/** a picture at P and its big twin at P + "_big.jpg"; returns P */
-	public String storePicture(String dir, byte[] data) {
-		String p = upload(dir, data, "x.jpg");
-		storeFile(p + "_big.jpg", data);
-		return p;
-	}
-
 	public static String avatarPath(long id) {
 		long p1 = id / 1000000000;
 		long p2 = (id - p1 * 1000000000) / 10000000;

@@ -43,10 +43,6 @@ public class ChatEntity {
 		this.id = id;
 	}
 
-	public long getGroupId() {
-		return groupId;
-	}
-
 	public void setGroupId(long groupId) {
 		this.groupId = groupId;
 	}
@@ -99,16 +95,8 @@ public class ChatEntity {
 		this.img = img;
 	}
 
-	public String getUsername() {
-		return username;
-	}
-
 	public void setUsername(String username) {
 		this.username = username;
-	}
-
-	public int getIsMyChat() {
-		return isMyChat;
 	}
 
 	public void setIsMyChat(int isMyChat) {
