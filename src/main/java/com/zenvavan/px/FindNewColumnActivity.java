@@ -94,6 +94,13 @@ public class FindNewColumnActivity extends BaseActivity
 		View head = getLayoutInflater().inflate(R.layout.find_new_head, null);
 		itemId = getIntent().getStringExtra("url");
 		advPanel = (AdvPanel) head.findViewById(R.id.adv_panel);
+		advPanel.setOnItemSubjectClickListener(new OnItemSubjectClickListener() {
+			
+			@Override
+			public void onClick(View v, int position, int index, Object... obj) {
+				PXUtils.paserUrl(me,(String)obj[0], (Integer)obj[1]);
+			}
+		});
 		
 		int w = PhoneUtils.getDisplyer(me)[0] - PhoneUtils.DpToPix(me, 20);
         int h = w * 215 / 430;

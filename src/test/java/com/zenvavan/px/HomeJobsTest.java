@@ -99,7 +99,12 @@ public class HomeJobsTest extends JobTestBase {
 		FindNewColumnActivity a = open(FindNewColumnActivity.class, new Intent(app, FindNewColumnActivity.class).putExtra("url", "9000000101"));
 		ListView list = listView(a);
 		idleUntil(() -> "职业技能".equals(text(a, R.id.caption)) && list.getAdapter().getCount() == 3);
-		assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.adv_panel).getVisibility());
+		View adverts = list.getAdapter().getView(0, null, list).findViewById(R.id.adv_panel);
+		assertEquals(View.VISIBLE, adverts.getVisibility());
+		((View) ((List<?>) field(adverts, "imageViews")).get(0)).performClick();
+		Intent advert = waitNext(a);
+		assertScreen(BuyCourseContentActivity.class, advert);
+		assertEquals("9000000501", advert.getStringExtra("courseId"));
 		View row = list.getAdapter().getView(2, null, list);
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.image_right).getVisibility());
 		row.findViewById(R.id.image_left).performClick();

@@ -36,7 +36,9 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -266,10 +268,13 @@ public class MediaJobsTest extends CourseScreens {
 		player.findViewById(R.id.video_btn).performClick();
 		assertTrue(!vv.isPlaying());
 
-		File dir = ZenvavanContext.getImgCacheDir();
-		String[] urls = { photo(new File(dir, "g1.jpg"), 64, 48).getPath(), photo(new File(dir, "g2.jpg"), 64, 48).getPath(),
-				photo(new File(dir, "g3.jpg"), 64, 48).getPath() };
-		ViewImgActivity gallery = open(ViewImgActivity.class, new Intent(RuntimeEnvironment.getApplication(), ViewImgActivity.class).putExtra("urls", urls));
+		String[] urls = { "http://www.service.example/pxs_/home/tile_english.png", "http://www.service.example/pxs_/home/tile_math.png",
+				"http://www.service.example/pxs_/home/tile_design.png" };
+		ActivityController<ViewImgActivity> opening = Robolectric.buildActivity(ViewImgActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ViewImgActivity.class).putExtra("urls", urls)).create();
+		Thread.sleep(500); // the pictures arrive before the gallery is first laid out
+		idle();
+		ViewImgActivity gallery = opening.start().postCreate(null).resume().visible().get();
 		MyGallery g = (MyGallery) gallery.findViewById(R.id.gallery);
 		idle();
 		assertEquals("1/3", text(gallery, R.id.caption));

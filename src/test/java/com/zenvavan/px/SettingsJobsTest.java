@@ -251,6 +251,7 @@ public class SettingsJobsTest extends JobTestBase {
 		final ListView lv = listView(bought);
 		idleUntil(() -> rows(lv) == 2);
 		int course = texts(row(lv, 0)).contains("雅思口语精讲") ? 0 : 1;
+		assertFalse(texts(row(lv, 1 - course)).contains("付款"));
 		row(lv, course).performClick();
 		assertScreen(MyOrderMicroActivity.class, next(bought));
 		clickItem(lv, 1 - course);

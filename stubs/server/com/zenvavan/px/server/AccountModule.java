@@ -169,12 +169,7 @@ public class AccountModule {
 		u.phoneCode = c.p("phoneCode");
 		u.longitude = c.p("longitude");
 		u.latitude = c.p("latitude");
-		Map<String, Object> version = null;
-		for (Map<String, Object> v : c.store.seed("versions")) {
-			if ("0".equals(String.valueOf(v.get("type")))) {
-				version = v;
-			}
-		}
+		Map<String, Object> version = SysModule.newest(c.store, "0");
 		Map<String, Object> data = StandInServer.map("advList", HomeModule.home(c.store, null, u).get("advList"));
 		if (version != null) {
 			data.putAll(StandInServer.map("newVer", version.get("versionNum"), "lowVer", version.get("minNum"),

@@ -1,5 +1,6 @@
 package com.zenvavan.px.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
+import com.zenvavan.px.R;
 import com.zenvavan.px.util.BitmapCache;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.ZenvavanContext;
@@ -20,15 +22,24 @@ import java.io.File;
 public class GalleryAdapter extends BaseAdapter {
 	private Context me;
 	private String[] urls;
-	private SlideListener slideListener;
 
 	public GalleryAdapter(Context context, String[] urls) {
 		this.me = context;
 		this.urls = urls;
 	}
 
-	public void setSlideListener(SlideListener slideListener) {
-		this.slideListener = slideListener;
+	public void setSlideListener(final SlideListener slideListener) {
+		// 翻到哪一张(选中项变化)时通知宿主
+		((AdapterView<?>) ((Activity) me).findViewById(R.id.gallery)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> gallery, View view, int position, long id) {
+				slideListener.slided(position, view);
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> gallery) {
+			}
+		});
 	}
 
 	@Override
@@ -54,19 +65,6 @@ public class GalleryAdapter extends BaseAdapter {
 		File file = getLocalFile(urls[position]);
 		if (file.exists()) {
 			iv.setImageBitmap(BitmapCache.getInstance().getBitmap(file.getAbsolutePath()));
-		}
-		if (slideListener != null && ((AdapterView<?>) parent).getOnItemSelectedListener() == null) {
-			// 翻到哪一张(选中项变化)时通知宿主
-			((AdapterView<?>) parent).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-				@Override
-				public void onItemSelected(AdapterView<?> gallery, View view, int position, long id) {
-					slideListener.slided(position, view);
-				}
-
-				@Override
-				public void onNothingSelected(AdapterView<?> gallery) {
-				}
-			});
 		}
 		return iv;
 	}
