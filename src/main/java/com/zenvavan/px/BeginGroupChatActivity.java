@@ -186,7 +186,11 @@ public class BeginGroupChatActivity extends BaseActivity {
 					}
 				}
 				me.list = ListHelper.fillData(me.list, datas, "createtime", 50, slide);
-				if (chatAdapt == null) chatAdapt = new AddByFriendAdapter(me, list); else chatAdapt.setData(list);
+				if (chatAdapt == null) {
+					chatAdapt = new AddByFriendAdapter(me, list);
+				} else {
+					chatAdapt.setData(list);
+				}
 				listView.setAdapter(chatAdapt);
 				me.onRefreshComplete(slide);
 			}

@@ -161,7 +161,14 @@ public class MicroCourseListActivity extends BaseActivity {
 							public void onClick(int index, View v) {
 								String cid = StringUtils.chagneToString(data
 										.get("courseId"));
-								CourseDao.addBookmark(me, cid, StringUtils.chagneToString(data.get("cover")), StringUtils.chagneToString(data.get("int_is_type")), StringUtils.chagneToString(data.get("title")), caption, null, StringUtils.chagneToString(data.get("nickname")), StringUtils.chagneToString(data.get("createtime")), schoolId, StringUtils.chagneToString(data.get("price")), StringUtils.chagneToString(data.get("lable")));
+								CourseDao.addBookmark(me, cid,
+										StringUtils.chagneToString(data.get("cover")),
+										StringUtils.chagneToString(data.get("int_is_type")),
+										StringUtils.chagneToString(data.get("title")), caption, null,
+										StringUtils.chagneToString(data.get("nickname")),
+										StringUtils.chagneToString(data.get("createtime")), schoolId,
+										StringUtils.chagneToString(data.get("price")),
+										StringUtils.chagneToString(data.get("lable")));
 								MessageBox.toast(me, "添加成功。");
 								pop.dismiss();
 							}

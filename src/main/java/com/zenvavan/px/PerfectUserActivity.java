@@ -99,9 +99,9 @@ public class PerfectUserActivity extends BaseActivity {
 	}
 	private void initData() {
 		if (QQLoginHelper.mTencent != null) {
-		QQLoginHelper.mQQAuth.setOpenId(me, (String)PXUtils.getUserInfo(me).get("user_qq"));
-		UserInfo mInfo = new UserInfo(me, QQLoginHelper.mQQAuth, QQLoginHelper.mQQAuth
-				.getQQToken());
+			QQLoginHelper.mQQAuth.setOpenId(me, (String)PXUtils.getUserInfo(me).get("user_qq"));
+			UserInfo mInfo = new UserInfo(me, QQLoginHelper.mQQAuth, QQLoginHelper.mQQAuth
+					.getQQToken());
 			final ProgressDialog dialog = new ProgressDialog(me);
 			dialog.setMessage("请求中,请稍等...");
 			dialog.setCanceledOnTouchOutside(false); 
