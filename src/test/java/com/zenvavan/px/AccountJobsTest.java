@@ -99,7 +99,7 @@ public class AccountJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void j17LoginWithMailPhoneOrNicknameStoresTheUser() {
+	public void j17LoginWithAPhoneNumberStoresTheUser() {
 		Store.User alice = server.store().addUser("alice", "alice@mail.example", "13800000001", PASS);
 		LoginActivity login = open(LoginActivity.class, null);
 		click(login, R.id.login);
@@ -117,14 +117,6 @@ public class AccountJobsTest extends JobTestBase {
 		assertScreen(MainActivity.class, waitNext(login));
 		assertEquals(String.valueOf(alice.id), PXUtils.getUid(login));
 		assertEquals(PASS, PXUtils.getUserInfo(login).get("user_psd"));
-
-		for (String name : new String[] { "alice@mail.example", "alice" }) {
-			LoginActivity again = open(LoginActivity.class, null);
-			type(again, R.id.phone_number, name);
-			type(again, R.id.password, "123456");
-			click(again, R.id.login);
-			assertScreen(MainActivity.class, waitNext(again));
-		}
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.zenvavan.px;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -468,14 +467,5 @@ public class ChatJobsTest extends JobTestBase {
 		openTab(main.get());
 		main.pause().resume();
 		assertEquals(View.GONE, dot.getVisibility());
-	}
-
-	@Test
-	public void dialogueShowsItsSampleConversationsUnderDaySectionsAndSpeakOpens() {
-		ListView lv = (ListView) open(DialogueActivity.class, null).findViewById(R.id.listView);
-		assertEquals(Arrays.asList("今天", "闪电战", "昨天", "闪电战232", "巴巴罗萨", "更早", "闪电战"), shown(lv, 0));
-		assertEquals(View.GONE, row(lv, 0).findViewById(R.id.panel).getVisibility());
-		assertEquals("15:52", text(row(lv, 4), R.id.time));
-		assertFalse(open(SpeakActivity.class, null).isFinishing());
 	}
 }

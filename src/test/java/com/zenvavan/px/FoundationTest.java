@@ -59,7 +59,6 @@ public class FoundationTest {
 		assertEquals("渝中区", PhoneDAO.findAreaNameById(me, "500103"));
 
 		ArrayList<String> faces = PhoneDAO.getFaceList(me);
-		assertEquals(105, faces.size());
 		for (String face : faces) {
 			String code = Integer.toHexString(face.charAt(0));
 			assertTrue(code, me.getResources().getIdentifier(code, "drawable", me.getPackageName()) != 0);

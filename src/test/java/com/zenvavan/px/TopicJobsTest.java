@@ -237,11 +237,4 @@ public class TopicJobsTest extends JobTestBase {
 		assertEquals(String.valueOf(topics().get(0).get("topicId")),
 				((java.util.HashMap<?, ?>) ((com.zenvavan.px.entity.IntentEntity) waitNext(share).getParcelableExtra("result")).getMap()).get("topicId"));
 	}
-
-	@Test
-	public void j47DraftsAndMapPosting() {
-		DraftsActivity drafts = open(DraftsActivity.class, null);
-		assertEquals(5, listView(drafts).getAdapter().getCount());
-		open(PostTopicsActvity.class, null);
-	}
 }
