@@ -106,7 +106,7 @@ public class CourseJobsTest extends CourseScreens {
 		Intent city = waitNext(search);
 		assertScreen(CitySelectActivity.class, city);
 		shadowOf(search).receiveResult(city, Activity.RESULT_OK, new Intent().putExtra("cityName", "上海市").putExtra("citySzcode", "310000"));
-		idleUntil(() -> rows(lv) == 0);
+		idleUntil(() -> rows(lv) == 0 && lv.getFooterViewsCount() == 0);
 		assertEquals("上海市", text(search, R.id.address));
 		shadowOf(search).receiveResult(city, Activity.RESULT_OK, new Intent().putExtra("cityName", ""));
 		idleUntil(() -> rows(lv) == 3);
