@@ -235,6 +235,8 @@ public class OrderJobsTest extends JobTestBase {
 		assertEquals(ielts, assertScreen(PaymentActivity.class, waitNext(orders)).getStringArrayExtra("bideId")[0]);
 		row(lv, 0).performClick();
 		assertEquals(IELTS, assertScreen(BuyCourseContentActivity.class, waitNext(orders)).getStringExtra("courseId"));
+		assertEquals("删除", text(row(lv, 0), R.id.menu_2));
+		assertEquals(View.VISIBLE, row(lv, 0).findViewById(R.id.menu_2).getVisibility());
 		row(lv, 0).findViewById(R.id.menu_2).performClick();
 		assertEquals("订单已删除", waitAlert());
 		list(orders, 0);
