@@ -82,6 +82,9 @@ public class BeginGroupChatActivity extends BaseActivity {
 		findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (chatAdapt == null || StringUtils.isEmpty(chatAdapt.getList())) {
+					return;
+				}
 				nameList = chatAdapt.getList();
 				new AsyncFormAction(me, 0, new RequestModel(true)) {
 					@Override
@@ -211,7 +214,9 @@ public class BeginGroupChatActivity extends BaseActivity {
 	}
 
 	private void onRefreshComplete(int state) {
-		chatAdapt.notifyDataSetChanged();
+		if (chatAdapt != null) {
+			chatAdapt.notifyDataSetChanged();
+		}
 		listView.onRefreshComplete();
 		listView.setSelection(oldPostion);
 	}

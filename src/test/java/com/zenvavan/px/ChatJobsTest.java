@@ -380,6 +380,22 @@ public class ChatJobsTest extends JobTestBase {
 	}
 
 	@Test
+	public void groupChatScreenOutlivesAFailedListAndASubmitWithNoFriendChosen() {
+		loginAs(user("alice").nickname, PASS);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Intent starting = new Intent(RuntimeEnvironment.getApplication(), BeginGroupChatActivity.class).putExtra("type", "0").putExtra("groupId", "0");
+		open(BeginGroupChatActivity.class, starting).findViewById(R.id.submit).performClick();
+		shadowOf(cm).setActiveNetworkInfo(online);
+		BeginGroupChatActivity begin = open(BeginGroupChatActivity.class, starting);
+		idleUntil(() -> begin.chatAdapt != null);
+		begin.findViewById(R.id.submit).performClick();
+		idle();
+		assertTrue(rows("chatGroups").isEmpty());
+	}
+
+	@Test
 	public void adminEditsNameIntroAndLogoWithinTheLimitsAndOthersMayNot() throws Exception {
 		ChatActivity chat = groupChat(user("alice"), user("bob"), user("carol"));
 		chat.findViewById(R.id.textView).performClick();
