@@ -37,9 +37,10 @@ public class AddByFriendActivity extends BaseActivity {
 	 * @param context
 	 * @param types
 	 */
-	public static void showActivity(Activity context, int types) {
+	public static void showActivity(Activity context, int types, String groupId) {
 		type = types;
 		Intent intent = new Intent();
+		intent.putExtra("groupId", groupId);
 		intent.setClass(context, AddByFriendActivity.class);
 		context.startActivity(intent);
 	}
@@ -57,13 +58,22 @@ public class AddByFriendActivity extends BaseActivity {
 		findViewById(R.id.submit).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (chatAdapt == null || StringUtils.isEmpty(chatAdapt.getList())) {
+					return;
+				}
 				final String idList = StringUtils.chagneToString(chatAdapt.getList());
 
 				new AsyncFormAction(me) {
 					@Override
 					public boolean start(){
-						setUrl("http://www.training-portal.example/pxs/base/base/addFamilyList.htm");
-						addParam("familyIdList", idList.substring(0, idList.length()-1));
+						if(type == 3) {
+							setUrl("http://www.training-portal.example/pxs/chat/member/addChatMemberList.htm");
+							addParam("userIdList", idList.substring(0, idList.length()-1));
+							addParam("groupId", me.getIntent().getStringExtra("groupId"));
+						} else {
+							setUrl("http://www.training-portal.example/pxs/base/base/addFamilyList.htm");
+							addParam("familyIdList", idList.substring(0, idList.length()-1));
+						}
 						return super.start(); 
 					}
 

@@ -57,7 +57,7 @@ public class AddMemberActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				//从好友列表添加
-				AddByFriendActivity.showActivity(me, type);
+				AddByFriendActivity.showActivity(me, type, groupId);
 			}
 		});
 		findViewById(R.id.menu_2).setOnClickListener(new OnClickListener() {

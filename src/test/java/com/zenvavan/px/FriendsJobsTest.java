@@ -224,14 +224,16 @@ public class FriendsJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void j63AddMemberScreen() {
+	public void j63AddMemberScreen() throws Exception {
 		FriendsActivity f = open(FriendsActivity.class, null);
 		befriend(f, bob);
 		AddMemberActivity family = open(AddMemberActivity.class, new Intent(RuntimeEnvironment.getApplication(), AddMemberActivity.class)
 				.putExtra("type", "2").putExtra("groupId", ""));
 		family.findViewById(R.id.menu_1).performClick();
 		AddByFriendActivity pickFriends = open(AddByFriendActivity.class, next(family));
+		pickFriends.findViewById(R.id.submit).performClick(); // before the list has loaded, or with no friend chosen: nothing is sent
 		idleUntil(() -> rows(pickFriends) == 1);
+		pickFriends.findViewById(R.id.submit).performClick();
 		row(pickFriends, 0).performClick();
 		pickFriends.findViewById(R.id.submit).performClick();
 		idleUntil(() -> pickFriends.isFinishing());
@@ -252,5 +254,18 @@ public class FriendsJobsTest extends JobTestBase {
 		assertEquals("您是否要邀请[carol]成为您的好友", confirm());
 		assertEquals("已添加为好友", confirm());
 		assertNotNull(server.store().table("friends").stream().filter(r -> r.get("id").equals(carol.id)).findAny().orElse(null));
+
+		String group = as(alice, "/pxs/chat/groups/createChatGroup.htm", "userIds", server.store().addUser("dave", null, null, PASS).id + ","
+				+ server.store().addUser("erin", null, null, PASS).id).replaceAll(".*\"groupId\":(\\d+).*", "$1");
+		AddMemberActivity toGroup = open(AddMemberActivity.class, new Intent(RuntimeEnvironment.getApplication(), AddMemberActivity.class)
+				.putExtra("type", "3").putExtra("groupId", group));
+		toGroup.findViewById(R.id.menu_1).performClick();
+		AddByFriendActivity groupPick = open(AddByFriendActivity.class, next(toGroup));
+		idleUntil(() -> rows(groupPick) == 2);
+		row(groupPick, 0).performClick();
+		groupPick.findViewById(R.id.submit).performClick();
+		idleUntil(() -> groupPick.isFinishing());
+		assertEquals(4, server.store().table("chatMembers").size());
+		assertEquals(2, server.store().table("family").size());
 	}
 }
