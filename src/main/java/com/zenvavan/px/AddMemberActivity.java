@@ -78,10 +78,14 @@ public class AddMemberActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 3013 && data != null) {
-			String json = new String(Base64.decode(data.getStringExtra("resultValue").getBytes(), Base64.DEFAULT));
-			HashMap<String, Object> map = JsonHelper.getObject(json, HashMap.class);
-			final String name = (String)map.get("nickname");
-			final String id = (String)map.get("userId");
+			HashMap<String, Object> map = null;
+			try { // an ordinary code (not the base64 JSON of a profile card) or no value: no name or id, so invalid below
+				String json = new String(Base64.decode(data.getStringExtra("resultValue").getBytes(), Base64.DEFAULT));
+				map = JsonHelper.getObject(json, HashMap.class);
+			} catch (RuntimeException e) {
+			}
+			final String name = map == null ? null : (String)map.get("nickname");
+			final String id = map == null ? null : (String)map.get("userId");
 			if (StringUtils.isNotBlank(name) && StringUtils.isNotBlank(id)) {
 				String tsContent = "";
 				String url = "";

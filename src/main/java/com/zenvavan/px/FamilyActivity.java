@@ -271,12 +271,16 @@ public class FamilyActivity extends BaseActivity {
 	public void twoCode(final Intent data) {
 		if (data != null) {
 			String encoded = data.getStringExtra("resultValue");
-			String decoded = null;
-			decoded = new String(Base64.decode(encoded.getBytes(), 0));
+			String decoded = "";
+			HashMap<String, Object> map = null;
+			try { // an ordinary code (not the base64 JSON of a profile card) or no value: no name or id, so invalid below
+				decoded = new String(Base64.decode(encoded.getBytes(), 0));
+				map = JsonHelper.getObject(decoded, HashMap.class);
+			} catch (RuntimeException e) {
+			}
 			if (decoded != null) {
-				HashMap<String, Object> map = JsonHelper.getObject(decoded, HashMap.class);
-				String name = (String) map.get("nickname");
-				final String id = (String) map.get("userId");
+				String name = map == null ? null : (String) map.get("nickname");
+				final String id = map == null ? null : (String) map.get("userId");
 				if (StringUtils.isBlank(name) || StringUtils.isBlank(id)) {
 					MessageBox.alert(me, "无效的二维码");
 				} else {

@@ -380,12 +380,16 @@ public class FriendsActivity extends BaseActivity {
     public void twoCode(Intent data) {
         if (data != null) {
             final String str = data.getStringExtra("resultValue");
-            String str1 = new String(Base64.decode(str.getBytes(),
-                    Base64.DEFAULT));
-            HashMap<String, Object> map = JsonHelper.getObject(str1,
-                    HashMap.class);
-            String name = (String) map.get("nickname");
-            Object obj = map.get("userId");
+            HashMap<String, Object> map = null;
+            try { // an ordinary code (not the base64 JSON of a profile card) or no value: no name or id, so invalid below
+                String str1 = new String(Base64.decode(str.getBytes(),
+                        Base64.DEFAULT));
+                map = JsonHelper.getObject(str1,
+                        HashMap.class);
+            } catch (RuntimeException e) {
+            }
+            String name = map == null ? null : (String) map.get("nickname");
+            Object obj = map == null ? null : map.get("userId");
             String uid = null;
             if (obj != null) {
                 uid = obj.toString();

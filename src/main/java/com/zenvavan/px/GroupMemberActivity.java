@@ -184,11 +184,15 @@ public class GroupMemberActivity extends BaseActivity {
 	public void twoCode(Intent data) {
 		// 处理扫描结果
 		if (data != null) {
-			HashMap<String, Object> map = JsonHelper.getObject(
-					new String(android.util.Base64.decode(data.getStringExtra("resultValue").getBytes(), android.util.Base64.DEFAULT)),
-					HashMap.class);
-			final String name = (String) map.get("nickname");
-			final String id = (String) map.get("userId");
+			HashMap<String, Object> map = null;
+			try { // an ordinary code (not the base64 JSON of a profile card) or no value: no name or id, so invalid below
+				map = JsonHelper.getObject(
+						new String(android.util.Base64.decode(data.getStringExtra("resultValue").getBytes(), android.util.Base64.DEFAULT)),
+						HashMap.class);
+			} catch (RuntimeException e) {
+			}
+			final String name = map == null ? null : (String) map.get("nickname");
+			final String id = map == null ? null : (String) map.get("userId");
 			if (StringUtils.isBlank(name) || StringUtils.isBlank(id)) {
 				MessageBox.alert(me, "无效的二维码");
 			} else {

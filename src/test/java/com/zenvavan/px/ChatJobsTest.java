@@ -452,7 +452,8 @@ public class ChatJobsTest extends JobTestBase {
 		idleUntil(() -> shown(reloaded, R.id.name).size() == 2);
 		assertEquals("移除成功", toast());
 
-		String[][] scans = { { Base64.encodeToString("{}".getBytes(), Base64.DEFAULT), "无效的二维码" }, { card, "您是否要邀请[dave]成为您的群成员" } };
+		String[][] scans = { { Base64.encodeToString("{}".getBytes(), Base64.DEFAULT), "无效的二维码" }, { "http://www.example.com/", "无效的二维码" },
+				{ card, "您是否要邀请[dave]成为您的群成员" } };
 		for (String[] scan : scans) {
 			members.findViewById(R.id.submit).performClick();
 			pick("通过二维码扫描");

@@ -131,6 +131,10 @@ public class FriendsJobsTest extends JobTestBase {
 		pick("通过二维码扫描");
 		scanned(f, Base64.encodeToString("{\"userId\":\"1\"}".getBytes(), Base64.DEFAULT));
 		assertEquals("无效的二维码", confirm());
+		f.findViewById(R.id.textView).performClick();
+		pick("通过二维码扫描");
+		scanned(f, "http://www.example.com/"); // an ordinary code, not a profile card
+		assertEquals("无效的二维码", confirm());
 
 		String group = as(alice, "/pxs/chat/groups/createChatGroup.htm", "userIds", String.valueOf(bob.id))
 				.replaceAll(".*\"groupId\":(\\d+).*", "$1");
@@ -146,6 +150,10 @@ public class FriendsJobsTest extends JobTestBase {
 	@Test
 	public void j59ManageFamily() {
 		FamilyActivity f = open(FamilyActivity.class, null);
+		f.findViewById(R.id.submit).performClick();
+		pick("通过二维码扫描");
+		scanned(f, "http://www.example.com/");
+		assertEquals("无效的二维码", confirm());
 		String code = cardCode(f, bob);
 		f.findViewById(R.id.submit).performClick();
 		pick("通过二维码扫描");
@@ -249,6 +257,9 @@ public class FriendsJobsTest extends JobTestBase {
 				.putExtra("type", "1").putExtra("groupId", ""));
 		assertEquals(View.GONE, friend.findViewById(R.id.menu_1).getVisibility());
 		String code = cardCode(friend, carol);
+		friend.findViewById(R.id.menu_3).performClick();
+		scanned(friend, "http://www.example.com/");
+		assertEquals("无效的二维码", confirm());
 		friend.findViewById(R.id.menu_3).performClick();
 		scanned(friend, code);
 		assertEquals("您是否要邀请[carol]成为您的好友", confirm());
