@@ -301,6 +301,9 @@ public class HomeActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				int p = position - mListView.getHeaderViewsCount();
+				if (p < 0) {
+					return;
+				}
 				String url = (String) datas.get(p).get("url");
 				PXUtils.paserUrl(me, url,R.id.title);
 			}
@@ -310,6 +313,9 @@ public class HomeActivity extends BaseActivity {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				final int p = position - mListView.getHeaderViewsCount();
+				if (p < 0) {
+					return false;
+				}
 				final HashMap<String, Object> data = datas.get(p);
 				final String uid = String.valueOf(data.get("uid"));
 				ArrayList<MenuItem<Object>> longClickMenus = new ArrayList<MenuItem<Object>>();				

@@ -2,6 +2,7 @@ package com.zenvavan.px;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvavan.px.server.Store;
@@ -68,6 +70,10 @@ public class TopicJobsTest extends JobTestBase {
 		idleUntil(() -> rows(home) == 1 && "1".equals(text(home, R.id.attention)));
 		assertEquals("alice", text(home, R.id.call_me));
 		assertEquals("bob的话题", rowText(home, 0, R.id.content));
+		ListView lv = listView(home); // a tap and a long press on the profile header row open nothing
+		lv.performItemClick(head(lv), lv.getHeaderViewsCount() - 1, 0);
+		assertFalse(lv.getOnItemLongClickListener().onItemLongClick(lv, head(lv), lv.getHeaderViewsCount() - 1, 0));
+		assertEquals(null, next(home));
 
 		home.findViewById(R.id.btn_edit).performClick();
 		TopicEditActivity edit = open(TopicEditActivity.class, waitNext(home));
