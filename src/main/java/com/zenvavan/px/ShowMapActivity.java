@@ -52,6 +52,7 @@ public class ShowMapActivity extends MapActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.show_map);
+		mapSize = getIntent().getStringExtra("mapSize");
 		init();
 		initMap();
 		initLocation();
@@ -59,6 +60,7 @@ public class ShowMapActivity extends MapActivity {
 	public static void showActivity(Activity context,String mapSizes){
 		mapSize=mapSizes;
 		Intent intent=new Intent();
+		intent.putExtra("mapSize", mapSizes);
 		intent.setClass(context, ShowMapActivity.class);
 		context.startActivity(intent);
 	}

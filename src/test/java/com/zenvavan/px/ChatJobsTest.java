@@ -41,6 +41,7 @@ import com.zenvavan.px.widget.MsgEditPanel;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -350,10 +351,15 @@ public class ChatJobsTest extends JobTestBase {
 		assertEquals(5, rows("chats").get(0).get("type"));
 		ViewGroup panel = (ViewGroup) message(chat, 0).findViewById(R.id.panel);
 		panel.getChildAt(0).performClick();
-		ShowMapActivity map = follow(chat, ShowMapActivity.class);
-		OverlayItem place = ((ItemizedOverlay<?>) ((MapView) map.findViewById(R.id.bmapView)).getOverlays().get(1)).getItem(0);
-		assertEquals(39.915, place.getPoint().getLatitudeE6() / 1e6, 1e-4);
-		assertEquals(116.404, place.getPoint().getLongitudeE6() / 1e6, 1e-4);
+		Intent showing = assertScreen(ShowMapActivity.class, waitNext(chat));
+		for (int i = 0; i < 2; i++) {
+			OverlayItem place = ((ItemizedOverlay<?>) ((MapView) open(ShowMapActivity.class, showing).findViewById(R.id.bmapView)).getOverlays().get(1)).getItem(0);
+			assertEquals(39.915, place.getPoint().getLatitudeE6() / 1e6, 1e-4);
+			assertEquals(116.404, place.getPoint().getLongitudeE6() / 1e6, 1e-4);
+			Field kept = ShowMapActivity.class.getDeclaredField("mapSize"); // then the system recreates the map in a new process, where statics start empty
+			kept.setAccessible(true);
+			kept.set(null, "");
+		}
 	}
 
 	@Test
