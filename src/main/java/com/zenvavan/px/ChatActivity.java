@@ -54,6 +54,7 @@ import com.zenvavan.px.util.OnPlayerListener;
 import com.zenvavan.px.util.OnShowImgesListener;
 import com.zenvavan.px.util.OnShowMapListener;
 import com.zenvavan.px.util.PXUtils;
+import com.zenvavan.px.util.ReceiverUtils;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.util.UserDao;
 import com.zenvavan.px.util.VidioUtil;
@@ -188,7 +189,7 @@ public class ChatActivity extends BaseActivity {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("chat_updated");
-		registerReceiver(mChatReceiver, filter);
+		registerReceiver(mChatReceiver, filter, ReceiverUtils.PERMISSION, null);
 
 	}
     

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -36,6 +37,7 @@ import com.zenvavan.px.entity.ChatEntity;
 import com.zenvavan.px.http.Request;
 import com.zenvavan.px.http.RequestModel;
 import com.zenvavan.px.server.Store;
+import com.zenvavan.px.util.ReceiverUtils;
 import com.zenvavan.px.widget.ChatRefreshListView;
 import com.zenvavan.px.widget.MsgEditPanel;
 
@@ -290,6 +292,23 @@ public class ChatJobsTest extends JobTestBase {
 		// alice's own message is gone, bob's is only hidden from her
 		assertEquals(1, rows("chats").size());
 		assertEquals("你好", rows("chats").get(0).get("content"));
+	}
+
+	@Test
+	public void incomingMessageIsTakenFromTheAppItselfOnly() throws Exception {
+		Store.User bob = user("bob");
+		ChatActivity chat = privateChat(user("alice"), bob);
+		String gid = chat.getIntent().getStringExtra("groupId");
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(chat.getPackageManager()).installPackage(other);
+		chat.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(ReceiverUtils.CHAT_UPDATED).putExtra("id", 7L)
+				.putExtra("type", 0).putExtra("content", "假消息").putExtra("gid", gid).putExtra("uid", String.valueOf(bob.id)).putExtra("username", "bob"));
+		idle();
+		assertTrue(entities(chat).isEmpty());
+		ReceiverUtils.sendChatUpdated(chat, 8, 0, "在吗", null, null, System.currentTimeMillis(), gid, String.valueOf(bob.id), "bob");
+		idle();
+		assertEquals("在吗", entities(chat).get(0).getContent());
 	}
 
 	@Test

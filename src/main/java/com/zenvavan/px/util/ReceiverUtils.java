@@ -17,6 +17,8 @@ public class ReceiverUtils {
 	public static final String MOBILEID_UPDATED = "mobileid_updated";
 	public static final String EXPLAIN_CLOSE = "explain_close";
 	public static final String QQ_USERINFO = "qq_userinfo";
+	/** the signature permission (AndroidManifest.xml) that these broadcasts and their receivers require: no other app reads or sends them */
+	public static final String PERMISSION = "com.zenvavan.px.permission.BROADCAST";
 
 	public static void sendChatUpdated(Context me, long id, int type, String content,
 			String filePath, String fileUrl, long duration, String gid, String returner, String username) {
@@ -30,13 +32,13 @@ public class ReceiverUtils {
 		i.putExtra("gid", gid);
 		i.putExtra("uid", returner);
 		i.putExtra("username", username);
-		me.getApplicationContext().sendBroadcast(i);		
+		me.getApplicationContext().sendBroadcast(i, PERMISSION);		
 	}
 
 	public static void senMsgUpdated(Context me, String updateTime) {
 		Intent i = new Intent(MSG_COUNT_UPDATED);
 		i.putExtra("updateTime", updateTime);
-		me.getApplicationContext().sendBroadcast(i);			
+		me.getApplicationContext().sendBroadcast(i, PERMISSION);			
 	}
 
 	public static void sendAdvUpdated(Context me, HashMap<String, String> adv) {
@@ -44,26 +46,26 @@ public class ReceiverUtils {
 		i.putExtra("adhomeurl", adv.get("badvUrl"));
 		i.putExtra("adhomepath", adv.get("badvImg"));
 
-		me.getApplicationContext().sendBroadcast(i);			
+		me.getApplicationContext().sendBroadcast(i, PERMISSION);			
 		
 	}
 	
 	public static void sendMobileIdUpdated(Context me, String id) {
 		Intent i = new Intent(MOBILEID_UPDATED);
 		i.putExtra("mobile_id", id);
-		me.getApplicationContext().sendBroadcast(i);				
+		me.getApplicationContext().sendBroadcast(i, PERMISSION);				
 	}
 	public static void sendExplain(Context me) {
 		Intent i = new Intent(EXPLAIN_CLOSE);
 		i.putExtra("app_close", "closeToken");
-		me.getApplicationContext().sendBroadcast(i);				
+		me.getApplicationContext().sendBroadcast(i, PERMISSION);				
 	}
 	
 	public static void sendAsyQQUser(Context me,String nick,String head){
 		Intent i = new Intent(QQ_USERINFO);
 		i.putExtra("nick", nick);
 		i.putExtra("head", head);
-		me.getApplicationContext().sendBroadcast(i);					
+		me.getApplicationContext().sendBroadcast(i, PERMISSION);					
 	}
 	
 
@@ -74,19 +76,19 @@ public class ReceiverUtils {
 		i.putExtra("sysMsgTime", sysMsgTime);
 		i.putExtra("hTime", hTime);
 		i.putExtra("replyTime", replyTime);
-		me.getApplicationContext().sendBroadcast(i);				
+		me.getApplicationContext().sendBroadcast(i, PERMISSION);				
 	}
 	public static void sendHomeUpdate(Context me) {
 		Intent i = new Intent(HOME_UPDATED);
-		me.getApplicationContext().sendBroadcast(i);			
+		me.getApplicationContext().sendBroadcast(i, PERMISSION);			
 	}
 	public static void sendChatUpdate(Context me) {
 		Intent i = new Intent(CHAT_GROUP_UPDATED);
-		me.getApplicationContext().sendBroadcast(i);			
+		me.getApplicationContext().sendBroadcast(i, PERMISSION);			
 	}
 	public static void sendChatListUpdate(Context me,String result) {
 		Intent i = new Intent(CHAT_GROUPList_UPDATED);
 		i.putExtra("result", result);
-		me.getApplicationContext().sendBroadcast(i);			
+		me.getApplicationContext().sendBroadcast(i, PERMISSION);			
 	}
 }
