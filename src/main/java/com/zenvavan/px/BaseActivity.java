@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.PhoneUtils;
+import com.zenvavan.px.util.ReceiverUtils;
 
 public class BaseActivity extends Activity {
 	private BaseActivity me = this;
@@ -62,6 +63,6 @@ public class BaseActivity extends Activity {
 		};
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("explain_close");
-		registerReceiver(mCloseReceiver, filter);
+		registerReceiver(mCloseReceiver, filter, ReceiverUtils.PERMISSION, null);
 	}
 }

@@ -27,6 +27,7 @@ import com.zenvavan.px.util.ChatGroupDao;
 import com.zenvavan.px.util.MessageBox;
 import com.zenvavan.px.util.OnLoadImgListener;
 import com.zenvavan.px.util.PXUtils;
+import com.zenvavan.px.util.ReceiverUtils;
 import com.zenvavan.px.util.PhoneDAO;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.util.SysNotifyDao;
@@ -91,7 +92,7 @@ public class ChatGroupActivity extends BaseActivity {
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("chat_group_updated");
-		registerReceiver(mUpdateReceiver, filter);
+		registerReceiver(mUpdateReceiver, filter, ReceiverUtils.PERMISSION, null);
 	}
 
 	public void initView() {

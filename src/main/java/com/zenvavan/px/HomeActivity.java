@@ -32,6 +32,7 @@ import com.zenvavan.px.util.OnItemSubjectClickListener;
 import com.zenvavan.px.util.OnLoadImgListener;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.PhoneUtils;
+import com.zenvavan.px.util.ReceiverUtils;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.util.SysNotifyDao;
 import com.zenvavan.px.util.TaskParam;
@@ -112,7 +113,7 @@ public class HomeActivity extends BaseActivity {
 		};
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("home_updated");
-		registerReceiver(mUpdateReceiver, filter);
+		registerReceiver(mUpdateReceiver, filter, ReceiverUtils.PERMISSION, null);
 	}
 
 	public static void showActivity(Activity context) {

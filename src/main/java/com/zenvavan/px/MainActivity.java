@@ -83,7 +83,7 @@ public class MainActivity extends TabActivity {
 				initNotify();
 			}
 		};
-		registerReceiver(mUpdateReceiver, new IntentFilter(ReceiverUtils.MAIN_UPDATED));
+		registerReceiver(mUpdateReceiver, new IntentFilter(ReceiverUtils.MAIN_UPDATED), ReceiverUtils.PERMISSION, null);
 		ZenvavanContext.updateVersion(me);
 	}
 

@@ -1,6 +1,7 @@
 package com.zenvavan.px;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -299,13 +299,12 @@ public class ChatJobsTest extends JobTestBase {
 		Store.User bob = user("bob");
 		ChatActivity chat = privateChat(user("alice"), bob);
 		String gid = chat.getIntent().getStringExtra("groupId");
-		PackageInfo other = new PackageInfo();
-		other.packageName = "com.example.other";
-		shadowOf(chat.getPackageManager()).installPackage(other);
-		chat.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(ReceiverUtils.CHAT_UPDATED).putExtra("id", 7L)
-				.putExtra("type", 0).putExtra("content", "假消息").putExtra("gid", gid).putExtra("uid", String.valueOf(bob.id)).putExtra("username", "bob"));
+		otherApp().sendBroadcast(new Intent(ReceiverUtils.CHAT_UPDATED).putExtra("id", 7L).putExtra("type", 0).putExtra("content", "假消息")
+				.putExtra("gid", gid).putExtra("uid", String.valueOf(bob.id)).putExtra("username", "bob"));
+		otherApp().sendBroadcast(new Intent(ReceiverUtils.EXPLAIN_CLOSE).putExtra("app_close", "closeToken"));
 		idle();
 		assertTrue(entities(chat).isEmpty());
+		assertFalse(chat.isFinishing());
 		ReceiverUtils.sendChatUpdated(chat, 8, 0, "在吗", null, null, System.currentTimeMillis(), gid, String.valueOf(bob.id), "bob");
 		idle();
 		assertEquals("在吗", entities(chat).get(0).getContent());
@@ -508,6 +507,9 @@ public class ChatJobsTest extends JobTestBase {
 		main.get().getTabHost().setCurrentTab(4);
 		openTab(main.get());
 		main.pause().resume();
+		assertEquals(View.GONE, dot.getVisibility());
+		otherApp().sendBroadcast(new Intent(ReceiverUtils.MAIN_UPDATED).putExtra("chatTime", Long.MAX_VALUE));
+		idle();
 		assertEquals(View.GONE, dot.getVisibility());
 	}
 }

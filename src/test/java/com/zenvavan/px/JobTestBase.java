@@ -8,7 +8,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
@@ -162,6 +164,14 @@ public abstract class JobTestBase {
 		}
 		h.getOutputStream().write(b.toString().getBytes("UTF-8"));
 		return new Scanner(h.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+	}
+
+	/** another app installed beside this one, to send broadcasts from */
+	static Context otherApp() throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+		return RuntimeEnvironment.getApplication().createPackageContext(other.packageName, 0);
 	}
 
 	/** posts a text topic through the app's TopicCreateForm (at the stored location) */

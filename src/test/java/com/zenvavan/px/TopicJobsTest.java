@@ -124,6 +124,9 @@ public class TopicJobsTest extends JobTestBase {
 		assertArrayEquals(cover, server.store().file(alice.background));
 
 		assertEquals(View.GONE, home.findViewById(R.id.red).getVisibility());
+		otherApp().sendBroadcast(new Intent("home_updated"));
+		idle();
+		assertEquals(View.GONE, home.findViewById(R.id.red).getVisibility());
 		home.sendBroadcast(new Intent("home_updated"));
 		idle();
 		assertEquals(View.VISIBLE, home.findViewById(R.id.red).getVisibility());
