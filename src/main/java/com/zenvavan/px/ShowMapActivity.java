@@ -84,6 +84,9 @@ public class ShowMapActivity extends MapActivity {
 	}
 	@Override
 	protected void onPause() {
+		PXApplication app = (PXApplication)this.getApplication();
+		app.mBMapMan.getLocationManager().removeUpdates(mLocationListener);
+		mLocationOverlay.disableCompass();
 		super.onPause();
 		PXUtils.onPause(this);
 	}

@@ -371,9 +371,13 @@ public class ChatJobsTest extends JobTestBase {
 		panel.getChildAt(0).performClick();
 		Intent showing = assertScreen(ShowMapActivity.class, waitNext(chat));
 		for (int i = 0; i < 2; i++) {
-			OverlayItem place = ((ItemizedOverlay<?>) ((MapView) open(ShowMapActivity.class, showing).findViewById(R.id.bmapView)).getOverlays().get(1)).getItem(0);
+			ActivityController<ShowMapActivity> map = Robolectric.buildActivity(ShowMapActivity.class, showing).setup();
+			OverlayItem place = ((ItemizedOverlay<?>) ((MapView) map.get().findViewById(R.id.bmapView)).getOverlays().get(1)).getItem(0);
 			assertEquals(39.915, place.getPoint().getLatitudeE6() / 1e6, 1e-4);
 			assertEquals(116.404, place.getPoint().getLongitudeE6() / 1e6, 1e-4);
+			int listening = locations.getLocationUpdateListeners().size();
+			map.pause(); // the paused map no longer follows the location
+			assertEquals(listening - 1, locations.getLocationUpdateListeners().size());
 			Field kept = ShowMapActivity.class.getDeclaredField("mapSize"); // then the system recreates the map in a new process, where statics start empty
 			kept.setAccessible(true);
 			kept.set(null, "");
