@@ -154,9 +154,9 @@ public class LocationOverlay extends MapActivity implements View.OnClickListener
 			mMapView.setDrawingCacheEnabled(true);
 			int[] rect = PhoneUtils.getDisplyer(me);
 			int x = rect[0] / 2 - 75;
-			int y = (rect[0] / 2 - 75) + PhoneUtils.DpToPix(me, 44);
-			int w = x + 75;
-			int h = y + 75;
+			int y = (rect[1] / 2 - 75) + PhoneUtils.DpToPix(me, 44);
+			int w = 75;
+			int h = 75;
 			Bitmap bmp = Bitmap.createBitmap(mMapView.getDrawingCache(), x, y,
 					w, h);
 			String file = ZenvavanContext.getAlbumsDir() + "/map_tmp.jpg";

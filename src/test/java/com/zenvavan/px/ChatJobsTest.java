@@ -364,6 +364,8 @@ public class ChatJobsTest extends JobTestBase {
 		LocationOverlay located = open(LocationOverlay.class, locating);
 		idle();
 		located.findViewById(R.id.btn_send).performClick();
+		BufferedImage snapshot = ImageIO.read(new File(shadowOf(located).getResultIntent().getStringExtra("file")));
+		assertEquals(Arrays.asList(75, 75), Arrays.asList(snapshot.getWidth(), snapshot.getHeight())); // the map's 75 px square
 		shadowOf(chat).receiveResult(locating, shadowOf(located).getResultCode(), shadowOf(located).getResultIntent());
 		idleUntil(() -> rows("chats").size() == 1 && entities(chat).get(0).getSate() == 0);
 		assertEquals(5, rows("chats").get(0).get("type"));
