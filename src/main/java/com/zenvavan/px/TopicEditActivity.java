@@ -194,8 +194,8 @@ public class TopicEditActivity extends MapActivity implements OnClickListener {
 				tvLocal.setText(locationCity);
 				if (locationCity != null)
 					setNum(localNum, 1);
-				if (mFlag != 4) {
-					mFlag = 4;
+				if (mFlag != 1) {
+					mFlag = 1;
 				}
 			}
 			break;

@@ -137,6 +137,10 @@ public class TopicJobsTest extends JobTestBase {
 		as(alice, "/pxs/base/base/addFriend.htm", "friendId", String.valueOf(bob.id));
 		TopicEditActivity edit = open(TopicEditActivity.class, null);
 		((EditText) edit.findViewById(R.id.content)).setText("我的第一个话题");
+		edit.findViewById(R.id.btn_location).performClick();
+		edit.findViewById(R.id.btn_face).performClick(); // the emoticons show after the location panel
+		ViewGroup panel = (ViewGroup) edit.findViewById(R.id.edit_panel);
+		assertTrue(panel.getChildCount() == 1 && panel.getChildAt(0).isShown());
 
 		edit.findViewById(R.id.btn_camera).performClick();
 		shadowOf(edit).callOnActivityResult(3005, Activity.RESULT_OK, new Intent() // ImageEditActivity's answer
