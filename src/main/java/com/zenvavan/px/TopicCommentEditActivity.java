@@ -220,6 +220,10 @@ public class TopicCommentEditActivity extends BaseActivity implements
 									if ((System.currentTimeMillis() - time) < 1000) {
 										MessageBox
 												.toast(me, "录音时间太短");
+										AudioUtil.getInstance().stopRecording(
+												mRecorder);
+										mRecorder = null;
+										audioTempFile = null;
 										break;
 									}
 									if (mRecorder != null) {

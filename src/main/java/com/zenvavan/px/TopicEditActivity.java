@@ -277,6 +277,8 @@ public class TopicEditActivity extends MapActivity implements OnClickListener {
 								audioImg.setVisibility(View.GONE);
 								if ((System.currentTimeMillis() - this.time) < 1000) {
 									MessageBox.toast(me, "录音时间太短");
+									AudioUtil.getInstance().stopRecording(mRecorder);
+									mRecorder = null;
 									audioTempFile = null;
 								} else {
 									if (mRecorder != null) {
