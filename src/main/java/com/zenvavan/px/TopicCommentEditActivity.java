@@ -329,11 +329,10 @@ public class TopicCommentEditActivity extends BaseActivity implements
 				@Override
 				public void onClick(View v) {
 					// 播放或停止音频
-					if (tp != null) {
-						if (!tp._animaition.isRunning()) {
-							tp.start(file);
-						} else {
-							tp.stop();
+					if (tp != null && tp._animaition.isRunning()) {
+						tp.stop();
+						if (tp == audioIcon.getTag()) {
+							return;
 						}
 					}
 					if (mSecond != 0) {
