@@ -180,6 +180,7 @@ public class HomeOtherActivity extends BaseActivity {
 		tvUserName.setText(uname);
 		if(expand.get("account")!=null && !((String)expand.get("account")).equals("")) {
 			tvHomeCode.setText("("+(String)expand.get("account")+")");
+			tvHomeCode.setVisibility(View.VISIBLE);
 		}else {
 			tvHomeCode.setVisibility(View.GONE);
 		}
@@ -190,9 +191,13 @@ public class HomeOtherActivity extends BaseActivity {
 		tvFansNum.setText((String)expand.get("fans"));
 		if(StringUtils.isNotBlank(StringUtils.chagneToString(expand.get("subscribe")))) {
 			tvBookNum.setText(StringUtils.chagneToString(expand.get("subscribe")));
+		}else {
+			tvBookNum.setText("0");
 		}
 		if(StringUtils.isNotBlank((String)expand.get("course"))) {
 			tvCousreNum.setText((String)expand.get("course"));
+		}else {
+			tvCousreNum.setText("0");
 		}
 		
 		String attenState = (String)expand.get("attenState");
@@ -203,12 +208,18 @@ public class HomeOtherActivity extends BaseActivity {
 		
 		if(StringUtils.isNotBlank((String)expand.get("qqCode"))) {
 			ivQQ.setVisibility(View.VISIBLE);
+		}else {
+			ivQQ.setVisibility(View.GONE);
 		}
 		if(StringUtils.isNotBlank((String)expand.get("sinaCode"))) {
 			ivSina.setVisibility(View.VISIBLE);
+		}else {
+			ivSina.setVisibility(View.GONE);
 		}
 		if("1".equals(expand.get("verType"))) {
 			ivValidate.setVisibility(View.VISIBLE);
+		}else {
+			ivValidate.setVisibility(View.GONE);
 		}
 	}
 	
