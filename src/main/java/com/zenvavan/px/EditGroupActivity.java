@@ -118,7 +118,7 @@ public class EditGroupActivity extends BaseActivity {
 				}
 				pop.show(v);
 				break;
-			case R.id.icon:
+			case R.id.imageView:
 				if (isSelect.equals("0")) {
 					isSelect = "1";
 					icon.setBackgroundResource(R.drawable.checkbox);

@@ -448,10 +448,11 @@ public class ChatJobsTest extends JobTestBase {
 			shadowOf(edit).receiveResult(taking, Activity.RESULT_OK, new Intent());
 		}
 		intro.setText("一起学习");
+		edit.findViewById(R.id.imageView).performClick(); // the group icon turns the validation on
 		edit.findViewById(R.id.submit).performClick();
 		idleUntil(edit::isFinishing);
 		Map<String, Object> group = rows("chatGroups").get(0);
-		assertEquals(Arrays.asList("周末学习小组", "一起学习"), Arrays.asList(group.get("name"), group.get("intro")));
+		assertEquals(Arrays.asList("周末学习小组", "一起学习", "1"), Arrays.asList(group.get("name"), group.get("intro"), group.get("validate")));
 		assertTrue(server.store().file((String) group.get("logo")).length > 0);
 
 		loginAs("bob", PASS);
