@@ -233,7 +233,7 @@ public class PerfectUserActivity extends BaseActivity {
 				headerIcon.setImageBitmap(ZenvavanContext.getHeadIcon(me, iconUrl));	
 			}
 		}
-		if(requestCode ==3006){
+		if(requestCode ==3006 && resultCode == RESULT_OK){
 			String [] city = data.getStringArrayExtra("city");
 			if(Boolean.valueOf(city[2])){
 				_city = city;

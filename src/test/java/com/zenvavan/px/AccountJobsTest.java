@@ -212,6 +212,9 @@ public class AccountJobsTest extends JobTestBase {
 		assertEquals("请选择所在地", waitAlert());
 		click(p, R.id.woman);
 		click(p, R.id.address);
+		forResult(p);
+		shadowOf(p).callOnActivityResult(3006, Activity.RESULT_CANCELED, null);
+		click(p, R.id.address);
 		pickArea(p, "重庆市", "重庆市", "万州区");
 		assertEquals("重庆市-万州区", ((TextView) p.findViewById(R.id.address)).getText().toString());
 
