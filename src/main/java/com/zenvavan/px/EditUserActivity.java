@@ -307,8 +307,9 @@ public class EditUserActivity extends BaseActivity {
                     intent.putExtra("citys", bundle);
                     startActivityForResult(intent, 3006);
                 } else {
-                    address.setText(_city[0] + "-" + city[0]);
-                    address.setTag(_city[0] + "-" + city[0] + "," + city[1]);
+                    String parent = _city == null ? "" : _city[0] + "-";
+                    address.setText(parent + city[0]);
+                    address.setTag(parent + city[0] + "," + city[1]);
                 }
             }
         }

@@ -245,8 +245,9 @@ public class PerfectUserActivity extends BaseActivity {
 				intent1.putExtra("citys", bundle);
 				startActivityForResult(intent1, 3006);
 			}else{
-				address.setText(_city[0]+"-"+city[0]);
-				address.setTag(_city[0] + "-" + city[0]+","+city[1]);
+				String parent = _city == null ? "" : _city[0] + "-";
+				address.setText(parent+city[0]);
+				address.setTag(parent + city[0]+","+city[1]);
 			}
 		}
 	}
