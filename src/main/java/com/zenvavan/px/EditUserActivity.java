@@ -48,6 +48,7 @@ public class EditUserActivity extends BaseActivity {
     private TextView address;// 居住地
     private ImageView icon;// 头像
     private String[] _city;
+    private String areaId; // 选中的居住地
     private TextView birthday; // 生日
     private PopupWinDialog pop;
 
@@ -240,11 +241,11 @@ public class EditUserActivity extends BaseActivity {
                         addParam("birthday",
                                 StringUtils.chagneToString(birthday.getText()));
                         addParam("sex", isMan + "");
-                        if (_city == null) {
+                        if (areaId == null) {
                             addParam("areaId",
                                     StringUtils.chagneToString(map.get("areaId")));
                         } else {
-                            addParam("areaId", _city[1]);
+                            addParam("areaId", areaId);
                         }
                         addParam("signature",
                                 StringUtils.chagneToString(content.getText()));
@@ -307,6 +308,7 @@ public class EditUserActivity extends BaseActivity {
                     intent.putExtra("citys", bundle);
                     startActivityForResult(intent, 3006);
                 } else {
+                    areaId = city[1];
                     String parent = _city == null ? "" : _city[0] + "-";
                     address.setText(parent + city[0]);
                     address.setTag(parent + city[0] + "," + city[1]);

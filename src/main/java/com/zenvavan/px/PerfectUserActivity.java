@@ -199,6 +199,7 @@ public class PerfectUserActivity extends BaseActivity {
 		}
 	};
 	private String [] _city;
+	private String areaId;//选中的所在地
 	private void initDateBtn() {
 		Calendar c = Calendar.getInstance();
 		int _year = c.get(Calendar.YEAR);
@@ -245,6 +246,7 @@ public class PerfectUserActivity extends BaseActivity {
 				intent1.putExtra("citys", bundle);
 				startActivityForResult(intent1, 3006);
 			}else{
+				areaId = city[1];
 				String parent = _city == null ? "" : _city[0] + "-";
 				address.setText(parent+city[0]);
 				address.setTag(parent + city[0]+","+city[1]);
@@ -291,7 +293,7 @@ public class PerfectUserActivity extends BaseActivity {
 				addParam("nickname", nickName);
 				addParam("birthday", StringUtils.chagneToString(birthday.getText()));
 				addParam("sex", isMan+"");
-				addParam("areaId", _city[1]);
+				addParam("areaId", areaId);
 				addParam("signature", StringUtils.chagneToString(content.getText()));
 				return super.start();
 			}

@@ -220,7 +220,7 @@ public class AccountJobsTest extends JobTestBase {
 
 		click(p, R.id.submit);
 		assertScreen(MainActivity.class, waitNext(p));
-		assertEquals("大卫 1 500100 好好学习", dave.nickname + " " + dave.sex + " " + dave.areaId + " " + dave.signature);
+		assertEquals("大卫 1 500101 好好学习", dave.nickname + " " + dave.sex + " " + dave.areaId + " " + dave.signature);
 		assertNotNull(server.store().file(Store.avatarPath(dave.id)));
 		assertEquals("大卫", PXUtils.getNickName(p));
 	}
@@ -314,10 +314,12 @@ public class AccountJobsTest extends JobTestBase {
 		type(edit, R.id.name, "艾丽丝");
 		click(edit, R.id.woman);
 		pickAvatar(edit);
+		click(edit, R.id.address);
+		pickArea(edit, "四川省", "成都市", "锦江区");
 		click(edit, R.id.submit);
 		idleUntil(edit::isFinishing);
 		assertEquals(123, shadowOf(edit).getResultCode());
-		assertEquals("艾丽丝 1 500100", alice.nickname + " " + alice.sex + " " + alice.areaId);
+		assertEquals("艾丽丝 1 510104", alice.nickname + " " + alice.sex + " " + alice.areaId);
 		assertNotNull(server.store().file(Store.avatarPath(alice.id)));
 		assertEquals("艾丽丝", PXUtils.getNickName(edit));
 		shadowOf(info).callOnActivityResult(3019, 123, null);
