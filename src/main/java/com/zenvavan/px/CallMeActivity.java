@@ -163,6 +163,7 @@ public class CallMeActivity extends BaseActivity {
 							MessageBox.toast(me, StringUtils.chagneToString(result.get("info")));
 							if (StringUtils.chagneToString(result.get("success")).equals("true")) {
 								datas.clear();
+								adapter.notifyDataSetChanged();
 								onMore(1);
 							}
 						}

@@ -143,6 +143,7 @@ public class ReplyActivity extends BaseActivity {
 								MessageBox.toast(me, StringUtils.chagneToString(result.get("info")));
 								if(StringUtils.chagneToString(result.get("success")).equals("true")){
 									datas.clear();
+									adapter.notifyDataSetChanged();
 									me.onMore(1);
 								}
 							}

@@ -422,6 +422,7 @@ public class SubscriptionActivity extends BaseActivity {
 								MessageBox.alert(me, StringUtils
 										.chagneToString(result.get("info")));
 								list.clear();
+								subAdapter.notifyDataSetChanged();
 								onMore(1);
 
 							}
