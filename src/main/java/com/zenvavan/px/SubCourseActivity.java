@@ -115,6 +115,7 @@ public class SubCourseActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
+				content="";
 				for(int i=0;i<subCourseList.size();i++){
 					if(content==""){
 						content+=StringUtils.chagneToString(subCourseList.get(i).get("bsorId"));;

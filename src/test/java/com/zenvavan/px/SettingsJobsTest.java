@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import com.zenvavan.px.server.OrderModule;
 import com.zenvavan.px.server.StandInServer;
 import com.zenvavan.px.server.Store;
+import com.zenvavan.px.util.DataBaseHelper;
 import com.zenvavan.px.util.PhoneDAO;
 import com.zenvavan.px.util.SubsrcibeDao;
 import com.zenvavan.px.util.SysNotifyDao;
@@ -221,6 +223,7 @@ public class SettingsJobsTest extends JobTestBase {
 		click(sub, R.id.submit);
 		idleUntil(() -> subRow(sub, 2).findViewById(R.id.menu_2).getVisibility() == View.VISIBLE);
 		assertEquals(3, server.store().table("subscribes").size());
+		assertEquals(2, DatabaseUtils.queryNumEntries(DataBaseHelper.getInstence(sub).getReadableDatabase(), "bs_subscribe", "sub_id=?", new String[] { "9000000303" }));
 		for (int i = 0; i < 3; i++) {
 			assertEquals(View.VISIBLE, subRow(sub, i).findViewById(R.id.menu_2).getVisibility());
 		}
