@@ -168,7 +168,11 @@ public class NoticeActivity extends BaseActivity {
 				addParam("time", time);
 				addParam("results", "10");
 
-				return super.start();
+				if (!super.start()) {
+					oldPostion = mListView.getFirstVisiblePosition();
+					me.onRefreshComplete(slide);
+				}
+				return true;
 			}
 
 			@SuppressWarnings("unchecked")
@@ -189,6 +193,19 @@ public class NoticeActivity extends BaseActivity {
 					}
 				}
 				me.datas=ListHelper.fillData(me.datas, datas, "topicId", 30, slide);
+				me.onRefreshComplete(slide);
+			}
+
+			@Override
+			protected void failure(HashMap<String, Object> result) {
+				super.failure(result);
+				oldPostion = mListView.getFirstVisiblePosition();
+				me.onRefreshComplete(slide);
+			}
+
+			@Override
+			protected void error(HashMap<String, Object> result) {
+				oldPostion = mListView.getFirstVisiblePosition();
 				me.onRefreshComplete(slide);
 			}
 		}.start();

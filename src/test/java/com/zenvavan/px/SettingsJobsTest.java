@@ -3,10 +3,13 @@ package com.zenvavan.px;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -133,6 +136,12 @@ public class SettingsJobsTest extends JobTestBase {
 		assertEquals(SysNotifyDao.getNotify(main, "2"), SysNotifyDao.getNotify(main, "1"));
 		MainActivity again = open(MainActivity.class, null);
 		assertEquals(View.GONE, spaceDot(again).getVisibility());
+
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ListView offline = listView(open(NoticeActivity.class, null));
+		assertEquals("网络未连接,请设置网络", toast());
+		assertEquals(0, offline.getFooterViewsCount());
 	}
 
 	/** the view id inside the header of a screen's list (headers are laid out only with the list), once the list has its adapter */
