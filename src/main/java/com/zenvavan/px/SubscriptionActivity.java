@@ -211,7 +211,11 @@ public class SubscriptionActivity extends BaseActivity {
 				addParam("direction", slide + "");
 				addParam("type", "2");
 				addParam("name", name);
-				return super.start();
+				if (!super.start()) {
+					oldPostion = listView.getFirstVisiblePosition();
+					me.onRefreshComplete(slide);
+				}
+				return true;
 			}
 
 			@Override
@@ -237,6 +241,19 @@ public class SubscriptionActivity extends BaseActivity {
 				}
 
 				list = ListHelper.fillData(me.list, datas, "bcinId", 50, slide);
+				me.onRefreshComplete(slide);
+			}
+
+			@Override
+			protected void failure(HashMap<String, Object> result) {
+				super.failure(result);
+				oldPostion = listView.getFirstVisiblePosition();
+				me.onRefreshComplete(slide);
+			}
+
+			@Override
+			protected void error(HashMap<String, Object> result) {
+				oldPostion = listView.getFirstVisiblePosition();
 				me.onRefreshComplete(slide);
 			}
 		}.start();

@@ -280,5 +280,10 @@ public class SettingsJobsTest extends JobTestBase {
 		longClick(lv, 1 - course);
 		pick("删除订阅");
 		assertEquals("您没有订阅该分类", waitAlert());
+
+		shadowOf((ConnectivityManager) sub.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ListView offline = listView(open(SubscriptionActivity.class, null));
+		assertEquals("网络未连接,请设置网络", toast());
+		assertEquals(0, offline.getFooterViewsCount());
 	}
 }
