@@ -90,7 +90,7 @@ public class CollectionActivity extends BaseActivity {
 				longClickPopMenu.setIndex(p);
 				longClickPopMenu.setMap(data);
 				longClickPopMenu.showAtLocation(view);
-				return false;
+				return true;
 			}
 			
 		});

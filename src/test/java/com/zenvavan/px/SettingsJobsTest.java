@@ -2,6 +2,7 @@ package com.zenvavan.px;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +32,7 @@ import com.zenvavan.px.widget.PullToRefreshListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -157,6 +162,17 @@ public class SettingsJobsTest extends JobTestBase {
 		return found[0];
 	}
 
+	/** holds a finger on row i past the long-press time, then lifts it */
+	void press(ListView lv, int i) {
+		View r = lv.getChildAt(lv.getHeaderViewsCount() + i - lv.getFirstVisiblePosition());
+		float x = r.getWidth() / 2f, y = r.getTop() + r.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
 	@Test
 	public void j84FavouriteCoursesListedAndDeleted() throws Exception {
 		user("alice");
@@ -183,7 +199,8 @@ public class SettingsJobsTest extends JobTestBase {
 		clickItem(lv, 1);
 		assertEquals("9000000501", next(fav).getStringExtra("courseId"));
 
-		longClick(lv, 0);
+		press(lv, 0);
+		assertNull(next(fav));
 		popupList().performItemClick(null, 0, 0);
 		idleUntil(() -> "删除收藏成功".equals(toast()) && rows(lv) == 1);
 		ShadowToast.reset();
