@@ -55,6 +55,7 @@ public class AnswerRecordActivity  extends BaseActivity implements View.OnClickL
 		listView = (PullToRefreshListView) findViewById(R.id.listView);
 		adapter = new AnswerRecordAdatper(list);
 		listView.setAdapter(adapter);
+		longClickPopMenu = new PopMenuView<Object>(me);
 		listView.setOnSlideListener(new PullToRefreshListView.OnSlideListener() {
 			
 			@Override

@@ -69,6 +69,7 @@ public class AnswerRecordDetailedActivity extends BaseActivity implements OnClic
 		listView.addHeaderView(head);
 		adapter = new AnswerRecordAdatper(list);
 		listView.setAdapter(adapter);
+		longClickPopMenu = new PopMenuView<Object>(me);
 		listView.setOnSlideListener(new OnSlideListener() {
 			
 			@Override
@@ -87,6 +88,9 @@ public class AnswerRecordDetailedActivity extends BaseActivity implements OnClic
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				int p = position - listView.getHeaderViewsCount();
+				if (p < 0) {
+					return false;
+				}
 				HashMap<String, Object> data = list.get(p);
 				ArrayList<MenuItem<Object>> longClickMenus = new ArrayList<MenuItem<Object>>();
 				longClickMenus.add(new MenuItem<Object>(1, "删除收藏",

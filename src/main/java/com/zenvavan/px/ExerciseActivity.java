@@ -421,7 +421,7 @@ public class ExerciseActivity extends BaseActivity {
 
 	public void submit() {
 		if (sub != 1) {
-			sub = 1;
+			errorQuestion = "";
 			ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 			
 			String jsonData = "[";
@@ -446,7 +446,7 @@ public class ExerciseActivity extends BaseActivity {
 				} else if (StringUtils.chagneToString(
 						questionList.get(i).get("xtIsradio")).equals("1")) {
 					String[] trueAnswer = StringUtils.chagneToString(
-							answerList.get(i).get("trueAnswer"))
+							answerList.get(i).get("trueAnswer")).replaceAll(",", "")
 							.split("");
 					String answer = StringUtils.chagneToString(
 							answerList.get(i).get("answer"))
@@ -489,9 +489,10 @@ public class ExerciseActivity extends BaseActivity {
 				@Override
 				public void handle(
 						HashMap<String, Object> result) {
-					if(((Boolean)result.get("success")))
+					if(((Boolean)result.get("success"))) {
+						sub = 1;
 						AnswerActivity.showActivity(me, intent);
-					else
+					} else
 						MessageBox.toast(me, StringUtils.chagneToString(result.get("info")));
 				}
 			}.start();

@@ -107,10 +107,10 @@ public class ExerciseListActivity extends BaseActivity {
 			public void handle(HashMap<String, Object> result) {
 				ArrayList<HashMap<String, Object>> data = (ArrayList<HashMap<String, Object>>) result.get("data");
 				if (slide == 2) {
-					oldPostion = mListView.getFirstVisiblePosition() + datas.size();
+					oldPostion = mListView.getFirstVisiblePosition() + data.size();
 				} else {
 					int oldSize = me.datas.size();
-					int newSize = datas.size();
+					int newSize = data.size();
 					if (oldSize + newSize <= 30) {
 						oldPostion = oldSize;
 					} else {

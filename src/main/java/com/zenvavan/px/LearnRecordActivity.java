@@ -94,7 +94,7 @@ public class LearnRecordActivity extends BaseActivity implements
 				longClickPopMenu.setIndex(p);
 				longClickPopMenu.setMap(data);
 				longClickPopMenu.showAtLocation(arg1);
-				return false;
+				return true;
 			}
 			
 		});

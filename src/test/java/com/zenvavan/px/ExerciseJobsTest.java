@@ -1,12 +1,22 @@
 package com.zenvavan.px;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+
+import com.zenvavan.px.server.StandInServer;
+import com.zenvavan.px.widget.PullToRefreshListView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -83,6 +93,24 @@ public class ExerciseJobsTest extends JobTestBase {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void j65AFailedSubmitCanBeSentAgainAndAKeyWithCommasIsMarked() {
+		login("amy");
+		school(PLATFORM, "1");
+		Map<String, Object> set = server.store().seedFind("exerciseSets", "microId", FUNCTIONS);
+		((List<Map<String, Object>>) set.get("items")).get(1).put("result", "a,c");
+		ExerciseActivity ex = exercises();
+		set.put("microId", "0");
+		answer(ex);
+		assertEquals("该微课没有习题", waitAlert());
+		ex.findViewById(R.id.button).performClick();
+		assertEquals("请先完成习题", waitToast());
+		set.put("microId", FUNCTIONS);
+		ex.findViewById(R.id.ok).performClick();
+		assertEquals("3", assertScreen(AnswerActivity.class, waitNext(ex)).getStringExtra("errorQuestion"));
+	}
+
+	@Test
 	public void j66TheAnalysisListOpensAVideoOrAPictureAnalysis() {
 		login("amy");
 		school(PLATFORM, "1");
@@ -119,6 +147,8 @@ public class ExerciseJobsTest extends JobTestBase {
 		assertEquals("李老师", text(row(lv, 0), R.id.teacher));
 		assertEquals("正确率:66%", text(row(lv, 0), R.id.correct));
 		assertEquals("完成率:100%", text(row(lv, 0), R.id.complete1));
+		longClick(lv, 0);
+		assertEquals(2, popupList().getAdapter().getCount());
 		row(lv, 0).performClick();
 		Intent byCourse = assertScreen(AnswerRecordDetailedActivity.class, waitNext(records));
 		assertEquals(MATH, byCourse.getStringExtra("courseId"));
@@ -128,6 +158,9 @@ public class ExerciseJobsTest extends JobTestBase {
 		assertEquals("高中数学入门", text(head(dl), R.id.title));
 		assertEquals("函数与图像", text(row(dl, 0), R.id.title));
 		assertEquals("正确率：66%", text(row(dl, 0), R.id.correct));
+		longClick(dl, -1);
+		longClick(dl, 0);
+		assertEquals(2, popupList().getAdapter().getCount());
 		row(dl, 0).performClick();
 		assertEquals(FUNCTIONS, assertScreen(CourseContentActivity.class, waitNext(detail)).getStringExtra("id"));
 	}
@@ -145,6 +178,9 @@ public class ExerciseJobsTest extends JobTestBase {
 		clickItem(lv, 1);
 		assertEquals(FUNCTIONS, assertScreen(CourseContentActivity.class, waitNext(records)).getStringExtra("id"));
 
+		hold(lv, 0);
+		settle();
+		assertNull(next(records));
 		menu(lv, 0, 0);
 		assertEquals("删除成功", waitToast());
 		list(records, 1);
@@ -174,5 +210,28 @@ public class ExerciseJobsTest extends JobTestBase {
 		assertEquals("函数与图像", text(row(lv, 0), R.id.title));
 		row(lv, 0).performClick();
 		assertEquals(FUNCTIONS, assertScreen(ExerciseActivity.class, waitNext(exercises)).getStringExtra("micrId"));
+	}
+
+	@Test
+	public void j69TheExerciseListKeepsItsPlaceOnPullAndOnMore() {
+		login("amy");
+		server.store().seed("exerciseSets").add(StandInServer.map("microId", 9000000604L, "createtime", "2023-11-17 09:00:00", "items", new ArrayList<Object>()));
+		ExerciseListActivity exercises = open(ExerciseListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ExerciseListActivity.class).putExtra("courseId", MATH));
+		PullToRefreshListView lv = (PullToRefreshListView) list(exercises, 2);
+		Supplier<Object> shown = () -> ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		Object before = shown.get();
+		lv.onSlideDown();
+		idleUntil(() -> shown.get() != before);
+		assertEquals(1, lv.getSelectedItemPosition());
+		for (int i = 0; i < 30; i++) {
+			server.store().seed("micros").add(StandInServer.map("id", 9100000000L + i, "courseId", MATH, "title", "练习" + i));
+			server.store().seed("exerciseSets").add(StandInServer.map("microId", 9100000000L + i,
+					"createtime", String.format("2023-10-01 10:%02d:00", i), "items", new ArrayList<Object>()));
+		}
+		Object two = shown.get();
+		lv.onSlideUp();
+		idleUntil(() -> shown.get() != two);
+		assertEquals(1, lv.getSelectedItemPosition());
 	}
 }
