@@ -86,6 +86,7 @@ public class BindSchoolActivity extends BaseActivity {
 					public boolean start() {
 						setUrl("http://www.training-app.example/pxs/school/UserSchool/addUserSchool.htm");
 						addParam("activationCode", text);
+						addParam("chm", codeText);
 						return super.start();
 					}
 

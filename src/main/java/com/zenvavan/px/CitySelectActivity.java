@@ -55,6 +55,7 @@ public class CitySelectActivity extends BaseActivity {
 	public static void showActivity(Activity context, String name, String szcode) {
 		if (!StringUtils.isEmpty(name)) {
 			cityName = name;
+			citySzcode = szcode;
 		} else {
 			cityName = "全国";
 		}

@@ -134,7 +134,7 @@ public class CourseListActivity extends BaseActivity implements View.OnClickList
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.address:
-			CitySelectActivity.showActivity(me, cityName, "0");
+			CitySelectActivity.showActivity(me, cityName, cityCode);
 			break;
 		case R.id.popul:
 			currentPage = 0;

@@ -110,7 +110,7 @@ public class SearchResultActivity extends BaseActivity {
 					longClickPopMenu.setIndex(p);
 					longClickPopMenu.setMap(d);
 					longClickPopMenu.showAtLocation(arg1);
-					return false;
+					return true;
 				}
 			});
 			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -3,12 +3,14 @@ package com.zenvavan.px;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -57,7 +59,8 @@ public class SearchJobsTest extends JobTestBase {
 		assertEquals(4, list.getAdapter().getCount());
 		list.performItemClick(null, 1, 0);
 		assertEquals("9000000605", next(r).getStringExtra("id"));
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, 0);
+		hold(list, 0);
+		assertNull(next(r));
 		ListView menu = popupList();
 		menu.performItemClick(null, 0, 0);
 		assertEquals("课程收藏成功", toast());
@@ -135,6 +138,11 @@ public class SearchJobsTest extends JobTestBase {
 		shadowOf(a).receiveResult(pick, shadowOf(city).getResultCode(), shadowOf(city).getResultIntent());
 		assertEquals("北京市", text(a, R.id.city));
 		assertEquals("110000", UserDao.findCity(a).get("city_code"));
+		CitySelectActivity.showActivity(a, "重庆市", "500000");
+		CitySelectActivity again = open(CitySelectActivity.class, next(a));
+		again.findViewById(R.id.slidedout_cover).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		idleUntil(() -> again.isFinishing());
+		assertEquals("500000", shadowOf(again).getResultIntent().getStringExtra("citySzcode"));
 
 		AddressSelectActivity.showActivity(a, "重庆", "500000", JsonHelper.getObject("[{\"name\":\"渝中区\",\"list\":[]}]", ArrayList.class));
 		AddressSelectActivity address = open(AddressSelectActivity.class, next(a));
@@ -167,9 +175,11 @@ public class SearchJobsTest extends JobTestBase {
 		assertEquals("数学", shadowOf(subject).getResultIntent().getStringExtra("subjectName"));
 	}
 
-	/** joins 新知培训学校 through BindSchoolActivity's form */
-	BindSchoolActivity bind(String code) {
+	/** joins 新知培训学校 through BindSchoolActivity's form, typing u's captcha */
+	BindSchoolActivity bind(Store.User u, String code) {
 		BindSchoolActivity b = open(BindSchoolActivity.class, null);
+		idleUntil(() -> ((ImageView) b.findViewById(R.id.image)).getDrawable() != null);
+		((EditText) b.findViewById(R.id.code)).setText((String) u.more.get("schoolCode"));
 		((EditText) b.findViewById(R.id.password)).setText(code);
 		click(b, R.id.ok);
 		return b;
@@ -178,7 +188,7 @@ public class SearchJobsTest extends JobTestBase {
 	@Test
 	public void j80ChooseLeaveAndShortcutASchool() {
 		Store.User u = login("小明");
-		BindSchoolActivity joined = bind("XZ8888");
+		BindSchoolActivity joined = bind(u, "XZ8888");
 		idleUntil(() -> joined.isFinishing());
 		setParam("schoolId", u.id + ",9000000001");
 		SchoolSelectActivity a = open(SchoolSelectActivity.class, null);
@@ -215,10 +225,14 @@ public class SearchJobsTest extends JobTestBase {
 
 	@Test
 	public void j81JoinASchoolWithAnActivationCode() {
-		login("小明");
-		BindSchoolActivity b = bind("");
+		Store.User u = login("小明");
+		BindSchoolActivity b = bind(u, "");
 		assertEquals("请输入绑定码", alert());
-		idleUntil(() -> ((ImageView) b.findViewById(R.id.image)).getDrawable() != null);
+		((EditText) b.findViewById(R.id.password)).setText("XZ8888");
+		((EditText) b.findViewById(R.id.code)).setText("0000");
+		click(b, R.id.ok);
+		idleUntil(() -> "验证码错误".equals(alert()));
+		((EditText) b.findViewById(R.id.code)).setText((String) u.more.get("schoolCode"));
 		((EditText) b.findViewById(R.id.password)).setText("123456");
 		click(b, R.id.ok);
 		idleUntil(() -> "绑定码不正确".equals(alert()));
@@ -231,7 +245,7 @@ public class SearchJobsTest extends JobTestBase {
 		ListView list = listView(mine);
 		idleUntil(() -> list.getAdapter().getCount() == 2);
 		assertNotNull(find(list.getAdapter().getView(1, null, list), "新知培训学校"));
-		bind("XZ8888");
+		bind(u, "XZ8888");
 		idleUntil(() -> "您已经加入了该学校".equals(alert()));
 	}
 }

@@ -16,6 +16,7 @@ import java.util.zip.DeflaterOutputStream;
  * Seed: "cities" [{id, name}], "areas" [{szcode, data:[{name, list:[{name}]}]}], "schoolTypes" [{name, list:[{name}]}],
  * "classTypes"/"subjects" [{name}], "activationCodes" [{code, schoolId}], schools with "schoolInfo" (CourseModule's).
  * Table "userSchool" {userId, schoolId, createtime}: the schools a user joined (HomeModule reads it too).
+ * Store.User.more "schoolCode": the captcha of the user's last schoolCode.htm, checked by addUserSchool.
  */
 public class SearchModule {
 
@@ -148,6 +149,9 @@ public class SearchModule {
 		});
 		s.route("/pxs/school/UserSchool/addUserSchool.htm", c -> {
 			Store.User me = c.me();
+			if (c.p("chm") == null || !c.p("chm").equals(me.more.get("schoolCode"))) {
+				return StandInServer.fail("验证码错误");
+			}
 			Map<String, Object> code = c.store.seedFind("activationCodes", "code", c.p("activationCode"));
 			if (code == null) {
 				return StandInServer.fail("绑定码不正确");
@@ -159,7 +163,11 @@ public class SearchModule {
 					"createtime", System.currentTimeMillis()));
 			return StandInServer.ok("info", "成功加入" + c.store.seedById("schools", code.get("schoolId")).get("name"));
 		});
-		s.route("/pxs/school/UserSchool/schoolCode.htm", c -> captcha());
+		s.route("/pxs/school/UserSchool/schoolCode.htm", c -> {
+			String code = String.valueOf(1000 + new Random().nextInt(9000));
+			c.me().more.put("schoolCode", code);
+			return captcha(code);
+		});
 	}
 
 	/** the platform school, then the schools the user joined */
@@ -231,8 +239,8 @@ public class SearchModule {
 		}
 	}
 
-	/** a 4-digit captcha drawn as seven-segment digits into a grey PNG (the client shows it and never sends it back) */
-	private static byte[] captcha() throws Exception {
+	/** the 4-digit captcha code drawn as seven-segment digits into a grey PNG (the client sends the typed text back as chm) */
+	private static byte[] captcha(String code) throws Exception {
 		int[] segments = { 0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F };
 		int[][] bars = { { 2, 0, 8, 2 }, { 10, 2, 2, 8 }, { 10, 12, 2, 8 }, { 2, 20, 8, 2 }, { 0, 12, 2, 8 }, { 0, 2, 2, 8 }, { 2, 10, 8, 2 } };
 		int w = 80, h = 30;
@@ -240,9 +248,8 @@ public class SearchModule {
 		for (int y = 0; y < h; y++) {
 			java.util.Arrays.fill(raw, y * (w + 1) + 1, (y + 1) * (w + 1), (byte) 0xFF);
 		}
-		Random r = new Random();
 		for (int i = 0; i < 4; i++) {
-			int digit = r.nextInt(10);
+			int digit = code.charAt(i) - '0';
 			for (int b = 0; b < 7; b++) {
 				for (int y = 0; (segments[digit] >> b & 1) != 0 && y < bars[b][3]; y++) {
 					java.util.Arrays.fill(raw, (4 + bars[b][1] + y) * (w + 1) + 1 + 6 + i * 18 + bars[b][0],
