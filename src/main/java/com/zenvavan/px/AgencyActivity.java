@@ -126,6 +126,8 @@ public class AgencyActivity extends BaseActivity{
 				while(matcher.find()) {  
 					phone += matcher.group(0)+",";
 				} 
+				if(phone.equals(""))
+					break;
 				String[] phones = phone.substring(0, phone.length()-1).split(","); 
 				final PopupWinDialog pop = new PopupWinDialog(me, "请选择 要拨打的号码");
 				pop.addItems(phones);

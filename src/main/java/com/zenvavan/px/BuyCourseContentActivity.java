@@ -730,7 +730,8 @@ public class BuyCourseContentActivity extends BaseActivity implements View.OnCli
 
 				ArrayList<HashMap<String, Object>> data = (ArrayList<HashMap<String, Object>>) resultData
 						.get("data");
-				mdata=resultData;
+				if(type==0)
+					mdata=resultData;
 				//判断如果是下拉
 				if(slide==2){
 					oldPostion=listView.getFirstVisiblePosition()+data.size();

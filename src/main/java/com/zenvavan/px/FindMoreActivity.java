@@ -124,9 +124,8 @@ public class FindMoreActivity extends BaseActivity {
 
 				ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) resultData
 						.get("data");
+				findMoreLists.subList(nowIndex, findMoreLists.size()).clear();
 				findMoreLists.add(list);
-
-				courseAdapter_2.setData(mList);
 
 			}
 
@@ -134,6 +133,7 @@ public class FindMoreActivity extends BaseActivity {
 			@Override
 			public void doUI(String result) {
 
+				courseAdapter_2.setData(mList);
 				courseAdapter_2.notifyDataSetChanged();
 
 			}

@@ -144,6 +144,9 @@ public class  TeacherListActivity extends BaseActivity implements View.OnClickLi
                 addParam("time", time);
                 addParam("direction", slide + "");
                 addParam("results", "10");
+                addParam("szcode", cityCode);
+                addParam("typeName", typeName);
+                addParam("subjectName", subjectName);
                 if (!super.start()) {
                     oldPostion = listView.getFirstVisiblePosition();
                     me.onRefreshComplete(slide);

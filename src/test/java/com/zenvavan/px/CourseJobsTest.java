@@ -11,11 +11,13 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvavan.px.server.StandInServer;
 import com.zenvavan.px.server.Store;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -61,6 +63,10 @@ public class CourseJobsTest extends CourseScreens {
 	@Test
 	public void j28BrowseCategoriesLevelByLevelDownToACourseList() {
 		school(PLATFORM, "1");
+		List<Map<String, Object>> sorts = server.store().seed("courseSorts");
+		server.store().seedById("courseSorts", "9000000304").put("sortType", "1");
+		sorts.add(StandInServer.map("id", 9000000307L, "pid", 9000000304L, "schoolId", 9000000001L, "name", "N1级", "sortType", "1"));
+		sorts.add(StandInServer.map("id", 9000000308L, "pid", 9000000307L, "schoolId", 9000000001L, "name", "真题", "sortType", "0"));
 		CourseTypeActivity types = open(CourseTypeActivity.class, null);
 		ListView top = list(types, 2);
 		assertEquals("外语", text(row(top, 0), R.id.name));
@@ -79,6 +85,12 @@ public class CourseJobsTest extends CourseScreens {
 		more.findViewById(R.id.cancel).performClick();
 		assertEquals("外语", text(more, R.id.lable));
 		assertEquals(2, rows(lv));
+		row(lv, 1).performClick();
+		idleUntil(() -> "外语 日语".equals(text(more, R.id.lable)) && rows(lv) == 1);
+		row(lv, 0).performClick();
+		idleUntil(() -> "外语 日语 N1级".equals(text(more, R.id.lable)) && rows(lv) == 1);
+		more.findViewById(R.id.cancel).performClick();
+		assertEquals("N1级", text(row(lv, 0), R.id.name));
 
 		school("9000000002", "0");
 		CourseTypeActivity other = open(CourseTypeActivity.class, null);
@@ -134,6 +146,17 @@ public class CourseJobsTest extends CourseScreens {
 		idleUntil(() -> rows(lv) == 1 && "王老师".equals(text(row(lv, 0), R.id.name)));
 		clickItem(lv, 0);
 		assertEquals("9000000401", assertScreen(HomeOtherActivity.class, waitNext(teachers)).getStringExtra("homeId"));
+
+		((TextView) teachers.findViewById(R.id.search_text)).setText("");
+		click(teachers, R.id.address);
+		Intent city = next(teachers);
+		shadowOf(teachers).receiveResult(city, 3006, new Intent().putExtra("cityName", "上海市").putExtra("citySzcode", "310000"));
+		idleUntil(() -> rows(lv) == 1 && "王老师".equals(text(row(lv, 0), R.id.name)));
+		shadowOf(teachers).receiveResult(city, 3006, new Intent().putExtra("cityName", ""));
+		idleUntil(() -> rows(lv) == 2);
+		click(teachers, R.id.subject);
+		shadowOf(teachers).receiveResult(next(teachers), Activity.RESULT_OK, new Intent().putExtra("typeName", "高中").putExtra("subjectName", "数学"));
+		idleUntil(() -> rows(lv) == 1 && "李老师".equals(text(row(lv, 0), R.id.name)));
 	}
 
 	@Test
@@ -294,8 +317,10 @@ public class CourseJobsTest extends CourseScreens {
 		signed.findViewById(R.id.menu_1).performClick();
 		assertEquals(PLATFORM, waitNext(signed).getStringExtra("homeId"));
 
+		server.store().seedFind("schoolInfo", "schoolId", "9000000002").put("phone", "");
 		AgencyActivity unsigned = agency("9000000002");
 		assertEquals(View.GONE, unsigned.findViewById(R.id.layout).getVisibility());
+		unsigned.findViewById(R.id.menu_3).performClick();
 		unsigned.findViewById(R.id.menu_2).performClick();
 		assertEquals("该机构还没有认证", waitAlert());
 	}

@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * Seed "courseSorts" [{id, pid (0 = top), schoolId, name, sortType "0" leaf / "1" branch}], "teachers" [{id, nickname,
- * schoolId, signature, createtime}] (users too), "courses" [{id, userId (owner), schoolId, sortId, title, price, describe,
+ * schoolId, signature, szcode (city), typeName, subjectName, createtime}] (users too), "courses" [{id, userId (owner), schoolId, sortId, title, price, describe,
  * cover, createtime}], "micros" [{id, courseId (0 = none), userId, schoolId, sortId, title, describe (html), lable, cover,
  * price, type "1" video / "2" image / "3" audio / "4" file, video, image, isExercis, isAnalyze, viewCount, createtime}],
  * "schoolInfo" [{schoolId, typeName, isSigned, phone, address, describe, latitude, longitude}].
@@ -248,7 +248,10 @@ public class CourseModule {
 			Object school = HomeModule.school(c.store, c.p("sid"), c.meOrNull()).get("id");
 			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> t : where(c.store.seed("teachers"), "schoolId", school)) {
-				if (c.p("teacherName") == null || String.valueOf(t.get("nickname")).contains(c.p("teacherName").trim())) {
+				if ((c.p("teacherName") == null || String.valueOf(t.get("nickname")).contains(c.p("teacherName").trim()))
+						&& (c.p("szcode") == null || "0".equals(c.p("szcode")) || c.p("szcode").equals(t.get("szcode")))
+						&& (c.p("typeName") == null || c.p("typeName").equals(t.get("typeName")))
+						&& (c.p("subjectName") == null || c.p("subjectName").equals(t.get("subjectName")))) {
 					rows.add(t);
 				}
 			}
