@@ -109,6 +109,7 @@ public class CourseContentActivity extends BaseActivity implements OnClickListen
 	@Override
 	protected void onNewIntent(Intent intent) {
 		this.setIntent(intent);
+		this.courseId = intent.getStringExtra("id");
 	}
 
 	@Override
@@ -271,6 +272,9 @@ public class CourseContentActivity extends BaseActivity implements OnClickListen
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				int p = position - mListView.getHeaderViewsCount();
+				if (p < 0) {
+					return false;
+				}
 				HashMap<String, Object> data = (HashMap<String, Object>) datas
 						.get(p);
 				String uid = String.valueOf(data.get("uid"));

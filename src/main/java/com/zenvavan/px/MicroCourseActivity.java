@@ -178,7 +178,7 @@ public class MicroCourseActivity extends BaseActivity implements View.OnClickLis
 		else if (Float.parseFloat(StringUtils.chagneToString(data.get("bmchPrice")))==0) {
 			money.setText("免费");
 		}
-		else if(Double.parseDouble(StringUtils.chagneToString(data.get("bcinPrice")))==0){
+		else if(data.get("bcinPrice")==null||Double.parseDouble(StringUtils.chagneToString(data.get("bcinPrice")))==0){
 			coursePri.setVisibility(View.GONE);
 			money.setText("￥"+StringUtils.chagneToString(data.get("bmchPrice")));
 		}

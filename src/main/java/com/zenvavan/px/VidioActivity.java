@@ -336,6 +336,9 @@ public class VidioActivity extends BaseActivity implements SurfaceHolder.Callbac
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (state == 1) {
+			stopRecorder(btnStart);
+		}
 		releaseMediaRecorder();
 		releaseCamera();
 	}

@@ -137,6 +137,7 @@ public class MediaJobsTest extends CourseScreens {
 		CourseContentActivity c = lecture("9000000603");
 		ListView lv = listView(c);
 		View h = head(lv);
+		longClick(lv, -1);
 		assertEquals("函数与图像", text(h, R.id.title));
 		assertEquals("李老师", text(h, R.id.teacher));
 		assertEquals("简介：一次函数与二次函数", text(h, R.id.textView).trim());
@@ -221,14 +222,20 @@ public class MediaJobsTest extends CourseScreens {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(missing).getResultCode());
 	}
 
-	@Test
-	public void j40RecordAShortVideoThatStopsAt30Seconds() {
-		VidioActivity rec = open(VidioActivity.class, null);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) rec.findViewById(R.id.surfaceview)).getFakeSurfaceHolder();
+	/** the video recorder with its preview surface ready */
+	ActivityController<VidioActivity> recorder() {
+		ActivityController<VidioActivity> c = Robolectric.buildActivity(VidioActivity.class).setup();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) c.get().findViewById(R.id.surfaceview)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
 			cb.surfaceCreated(holder);
 			cb.surfaceChanged(holder, 0, 640, 480);
 		}
+		return c;
+	}
+
+	@Test
+	public void j40RecordAShortVideoThatStopsAt30Seconds() {
+		VidioActivity rec = recorder().get();
 		rec.findViewById(R.id.btn_video).performClick();
 		assertEquals(View.INVISIBLE, rec.findViewById(R.id.btn_ok).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -242,6 +249,12 @@ public class MediaJobsTest extends CourseScreens {
 		rec.findViewById(R.id.btn_ok).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(rec).getResultCode());
 		assertEquals(path, shadowOf(rec).getResultIntent().getStringExtra("videoPath"));
+
+		ActivityController<VidioActivity> left = recorder();
+		left.get().findViewById(R.id.btn_video).performClick();
+		left.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+		assertEquals(View.VISIBLE, left.get().findViewById(R.id.btn_ok).getVisibility());
 	}
 
 	/** two fingers dist pixels apart */
