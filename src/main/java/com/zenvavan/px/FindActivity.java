@@ -296,6 +296,7 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
 			case -300:
 				break;
 			default:
+				findList.clear();
 				new FormAction(me, R.id.find) {
 					public void send(Handler handler) {
 						setUrl("http://www.px-portal.example/pxs/search/course/searchcourse.htm");

@@ -209,11 +209,11 @@ public class FindNewActivity extends BaseActivity
 				} catch (Exception e) {
 					return;
 				}
-				PhoneDAO.delParam(me, "schoolId");
-				PhoneDAO.delParam(me, "schoolType");
-				PhoneDAO.insertParam(me,"schoolId",PXUtils.getUid(me)+","+resultData.get("schoolId"));
-				PhoneDAO.insertParam(me,"schoolType", resultData.get("isOfficial")+"");
 				if (Boolean.TRUE.equals(resultData.get("success")) && resultData.get("data") != null) {
+					PhoneDAO.delParam(me, "schoolId");
+					PhoneDAO.delParam(me, "schoolType");
+					PhoneDAO.insertParam(me,"schoolId",PXUtils.getUid(me)+","+resultData.get("schoolId"));
+					PhoneDAO.insertParam(me,"schoolType", resultData.get("isOfficial")+"");
 
 					HashMap<String, Object> meatData = (HashMap<String, Object>)resultData.get("data");
 					schoolName = StringUtils.chagneToString(resultData.get("schoolName"));
@@ -252,7 +252,8 @@ public class FindNewActivity extends BaseActivity
 			
 			@Override
 			public void doUI(String result) {
-				initView(advs, items);
+				if (items != null)
+					initView(advs, items);
 			}
 		}.start();
 		

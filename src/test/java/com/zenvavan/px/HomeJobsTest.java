@@ -92,6 +92,13 @@ public class HomeJobsTest extends JobTestBase {
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent());
 		idleUntil(() -> "新知培训学校".equals(text(a, R.id.title)) && list.getAdapter().getCount() == 2);
 		assertEquals("0", PhoneDAO.getParamValue(a, "schoolType"));
+
+		System.setProperty("http.proxyPort", "1");
+		FindNewActivity offline = open(FindNewActivity.class, null);
+		long end = System.currentTimeMillis() + 2000;
+		idleUntil(() -> System.currentTimeMillis() > end);
+		assertEquals(2, listView(offline).getAdapter().getCount());
+		assertEquals(u.id + ",9000000002", PhoneDAO.getParamValue(a, "schoolId"));
 	}
 
 	@Test
@@ -123,6 +130,9 @@ public class HomeJobsTest extends JobTestBase {
 		assertScreen(SearchResultActivity.class, result);
 		assertEquals("4", result.getStringExtra("type"));
 		assertTrue(result.getStringExtra("data").contains("\"long_id\":\"9000000601\""));
+		((View) find(a.findViewById(R.id.client), "数学").getParent()).performClick();
+		assertEquals(Arrays.asList("http://www.px-portal.example/pxs/search/course/searchcourse.htm", "lable,数学", "isJxsp,1"),
+				waitNext(a).getStringArrayListExtra("findList"));
 		click(a, R.id.city);
 		Intent pick = next(a);
 		assertScreen(CitySelectActivity.class, pick);
