@@ -79,8 +79,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	}
 	
 	private long getUid(){
-		while(uid==0){
-			uid=Long.valueOf(UserDao.getuid(me));
+		if(uid==0){
+			String id=UserDao.getuid(me);
+			uid=id==null?0:Long.valueOf(id);
 		}
 		return uid;
 	}
@@ -484,7 +485,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	public int getLastViewHeight(){
 		View view=getView(getCount()-1, null, null);
 		measureView(view);
-		return view.getHeight();
+		return view.getMeasuredHeight();
 	}
 	
 	private void measureView(View child) {  
