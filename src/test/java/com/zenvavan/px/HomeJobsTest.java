@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Area 1: home, channels, links, personal centre and the background jobs (J04-J16). */
 public class HomeJobsTest extends JobTestBase {
@@ -263,6 +265,11 @@ public class HomeJobsTest extends JobTestBase {
 	@Test
 	public void j12SilentReloginThenLogoutWhenItFails() {
 		Store.User u = login("小明");
+		// logged out by an offline start: the next screen's request logs in off the main thread, then closes its dialog
+		ZenvavanContext.loginState = ZenvavanContext.LOGIN_OUT;
+		ExerciseActivity ex = open(ExerciseActivity.class, new Intent(app, ExerciseActivity.class).putExtra("micrId", "9000000603"));
+		idleUntil(() -> "3题".equals(text(ex, R.id.course_count)));
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 		server.store().sessions.clear();
 		MySchoolActivity a = open(MySchoolActivity.class, null);
 		ListView list = listView(a);

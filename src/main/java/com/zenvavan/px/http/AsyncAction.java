@@ -3,9 +3,12 @@ package com.zenvavan.px.http;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
 
 import com.zenvavan.px.LoginActivity;
+import com.zenvavan.px.util.BaseHandler;
 import com.zenvavan.px.util.ZenvavanContext;
 import com.zenvavan.px.webservice.LoginAction;
 import com.zenvavan.px.util.MessageBox;
@@ -36,10 +39,19 @@ public abstract  class AsyncAction extends AsyncTask<Void, Void, HashMap<String,
 				execute();
 				flag = true;
 			}else{
-				login();
-				if(ZenvavanContext.loginState == ZenvavanContext.LOGIN_IN){
-					start();
-				}
+				new BaseHandler(){
+					@Override
+					public void send(Handler handler) {
+						login();
+						handler.sendMessage(new Message());
+					}
+					@Override
+					public void onHandleResult(Message msg) {
+						if(ZenvavanContext.loginState == ZenvavanContext.LOGIN_IN){
+							AsyncAction.this.start();
+						}
+					}
+				}.start();
 			}
 		}else{
 			MessageBox.toast(activity, "网络未连接,请设置网络");

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.zenvavan.px.LoginActivity;
 import com.zenvavan.px.R;
+import com.zenvavan.px.util.BaseHandler;
 import com.zenvavan.px.util.ZenvavanContext;
 import com.zenvavan.px.webservice.LoginAction;
 import com.zenvavan.px.util.MessageBox;
@@ -94,10 +95,20 @@ public abstract  class AsyncFormAction extends AsyncTask<Void, Void, HashMap<Str
 			}else{
 				dialog = PXUtils.onCreateDialog(activity);
 				dialog.show();
-				login();
-				if(ZenvavanContext.loginState == ZenvavanContext.LOGIN_IN){
-					start();
-				}
+				new BaseHandler(){
+					@Override
+					public void send(Handler handler) {
+						login();
+						handler.sendMessage(new Message());
+					}
+					@Override
+					public void onHandleResult(Message msg) {
+						dialog.dismiss();
+						if(ZenvavanContext.loginState == ZenvavanContext.LOGIN_IN){
+							AsyncFormAction.this.start();
+						}
+					}
+				}.start();
 			}
 		}else{
 			MessageBox.toast(activity, "网络未连接,请设置网络");
