@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -31,7 +32,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -318,8 +321,18 @@ public class MediaJobsTest extends CourseScreens {
 		idleUntil(() -> rows(lv) == 1);
 		View voice = row(lv, 0);
 		assertEquals("3''", text(voice, R.id.tv_audio_second));
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
 		voice.findViewById(R.id.audio_panel).performClick();
 		idleUntil(() -> voice.findViewById(R.id.audio_icon).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, voice.findViewById(R.id.audio_icon2).getVisibility());
+		// paused, then played on: the paused player is released and the new one plays
+		voice.findViewById(R.id.audio_panel).performClick();
+		idleUntil(() -> voice.findViewById(R.id.audio_icon2).getVisibility() == View.VISIBLE);
+		voice.findViewById(R.id.audio_panel).performClick();
+		idleUntil(() -> players.size() == 2 && shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END);
+		Thread.sleep(300);
+		idle();
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
 	}
 }

@@ -49,6 +49,7 @@ public class AudioHelper {
 	public MediaPlayer startPlayer(String url) throws IllegalStateException,
 			IOException {
 
+		stopPlayer();
 		mPlayer = new MediaPlayer();
 		mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
@@ -116,6 +117,7 @@ public class AudioHelper {
 	private class Progress extends BaseHandler {
 
 		private boolean stop = false;
+		private MediaPlayer player = mPlayer;
 
 		@Override
 		public void send(Handler handler) {
@@ -141,9 +143,12 @@ public class AudioHelper {
 				p = mPlayer.getCurrentPosition();
 			}
 			if (stop) {
-				if (mPlayer != null) {
-					mPlayer.release();
-					mPlayer = null;
+				if (player != null) {
+					player.release();
+					if (mPlayer == player) {
+						mPlayer = null;
+					}
+					player = null;
 				}
 			} else {
 				if (onProgressListener != null) {
