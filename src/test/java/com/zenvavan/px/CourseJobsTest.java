@@ -123,9 +123,11 @@ public class CourseJobsTest extends CourseScreens {
 		shadowOf(search).receiveResult(city, Activity.RESULT_OK, new Intent().putExtra("cityName", ""));
 		idleUntil(() -> rows(lv) == 3);
 
+		server.store().seedById("micros", "9000000604").remove("price"); // a lecture entered without a price
 		((TextView) search.findViewById(R.id.search_text)).setText("数学");
 		search.findViewById(R.id.searchs).performClick();
 		idleUntil(() -> rows(lv) == 2);
+		assertEquals("免费", text(row(lv, 0), R.id.price));
 
 		school(PLATFORM, "0");
 		CourseListActivity plain = screen(CourseListActivity.class, "name", "会计");

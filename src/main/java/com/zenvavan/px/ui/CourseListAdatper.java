@@ -61,7 +61,7 @@ public class CourseListAdatper extends MapListAdapter {
 		ZenvavanContext.loadIcon(me, listView, cache.icon, StringUtils.chagneToString(data.get("string_cover")), position);
 		cache.title.setText(StringUtils.chagneToString(data.get("text_title")));
 		String price = StringUtils.chagneToString(data.get("string_price"));
-		if (Double.parseDouble(price) == 0) {
+		if (StringUtils.isBlank(price) || Double.parseDouble(price) == 0) {
 			cache.price.setText("免费");
 		} else {
 			cache.price.setText("￥" + price);
