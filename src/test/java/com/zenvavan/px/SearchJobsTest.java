@@ -43,6 +43,7 @@ public class SearchJobsTest extends JobTestBase {
 	@Test
 	public void j77SearchMicroCourses() {
 		login("小明");
+		server.store().seedById("micros", "9000000605").remove("price"); // a lecture entered without a price
 		SearchActivity a = search();
 		((EditText) a.findViewById(R.id.micro_key)).setText("雅思");
 		((EditText) a.findViewById(R.id.teacher)).setText("王");
@@ -57,6 +58,7 @@ public class SearchJobsTest extends JobTestBase {
 		SearchResultActivity r = open(SearchResultActivity.class, first);
 		ListView list = listView(r);
 		assertEquals(4, list.getAdapter().getCount());
+		assertEquals("免费", text(list.getAdapter().getView(1, null, list), R.id.money));
 		list.performItemClick(null, 1, 0);
 		assertEquals("9000000605", next(r).getStringExtra("id"));
 		hold(list, 0);

@@ -114,10 +114,10 @@ public class SearchCourseAdapter extends BaseAdapter {
 			cache.mediaIcon.setVisibility(View.GONE);
 
 		}
-		if (Double.parseDouble((String) data.get("string_price")) == 0) {
+		if (StringUtils.isBlank((String) data.get("string_price")) || Double.parseDouble((String) data.get("string_price")) == 0) {
 			cache.money.setText("免费");
 		} else {
-			if (Double.parseDouble((String) data.get("string_price_t")) == 0) {
+			if (StringUtils.isBlank((String) data.get("string_price_t")) || Double.parseDouble((String) data.get("string_price_t")) == 0) {
 				cache.coursePrice.setVisibility(View.GONE);
 				cache.money.setText("￥" + (String) data.get("string_price"));
 			} else {
