@@ -321,6 +321,9 @@ public class ZenvavanContext {
 	public static Bitmap getHeadIcon(Context context, String iconPath) {
 		int size = PhoneUtils.DpToPix(context, 36);
 		Bitmap bitmap = BitmapFactory.decodeFile(iconPath);
+		if (bitmap == null) {
+			return null;
+		}
 		Bitmap bitmapImage = ImageUtil.getRoundedCornerBitmap(bitmap, 6,
 				new Rect(0, 0, size, size));
 		if (!bitmap.isRecycled()) {
