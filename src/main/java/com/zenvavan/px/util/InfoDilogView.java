@@ -80,7 +80,7 @@ public class InfoDilogView {
 		pop.setBackgroundDrawable(new BitmapDrawable());
 		pop.setOutsideTouchable(true);
 		pop.setAnimationStyle(R.style.PopupAnimation);
-		pop.showAtLocation(context, Gravity.CENTER, 0, 0);
+		pop.showAtLocation(v, Gravity.CENTER, 0, 0);
 	}
 	
 	public void setWidth(int width){
