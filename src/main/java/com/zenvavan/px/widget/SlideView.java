@@ -83,8 +83,6 @@ import java.util.List;
         //更新两个ListView的布局参数  
         leftListView.setLayoutParams(leftListParams);  
         rightListView.setLayoutParams(rightListParams);  
-        //为两个ListView填充数据  
-        initData(list); 
         //为rightListView设置触摸监听器  
         rightListView.setOnTouchListener(this);  
         //为两个ListView绑定数据适配器  
@@ -98,7 +96,10 @@ import java.util.List;
 	
 	public void setData(ArrayList<HashMap<String, Object>> list){
 		this.list = list;
-		init();
+		leftMenuAdapt.setData(list);
+		rightMenuAdapt.setData(list);
+		leftMenuAdapt.notifyDataSetChanged();
+		rightMenuAdapt.notifyDataSetChanged();
 	}
 	
 	@Override  
