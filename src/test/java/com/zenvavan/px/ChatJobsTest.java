@@ -2,6 +2,7 @@ package com.zenvavan.px;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Area 6: conversations, private and group chats, group settings and members (J48-J55). */
 public class ChatJobsTest extends JobTestBase {
@@ -343,6 +345,7 @@ public class ChatJobsTest extends JobTestBase {
 		assertEquals("松开手指,取消发送", text(pop.getContentView(), R.id.caption));
 		media.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertEquals("录音时间太短", toast());
+		assertNull(ReflectionHelpers.getField(shadowOf(media).getOnTouchListener(), "mRecorder")); // the microphone is released
 		idle();
 		assertTrue(entities(chat).isEmpty());
 	}

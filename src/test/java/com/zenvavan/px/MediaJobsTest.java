@@ -313,8 +313,7 @@ public class MediaJobsTest extends CourseScreens {
 		String recorded = (String) out.get(shadowOf(talk).getOnTouchListener());
 		Files.write(new File(recorded).toPath(), new byte[2048]);
 		ShadowMediaMetadataRetriever.addMetadata(recorded, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 5, 0));
-		Thread.sleep(2100);
+		Thread.sleep(2100); // held still, without a move
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertEquals("操作成功.", waitToast());
 		ListView lv = listView(c);

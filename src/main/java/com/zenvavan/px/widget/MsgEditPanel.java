@@ -245,6 +245,7 @@ public class MsgEditPanel extends LinearLayout {
 							.getColor(R.color.white));
 					show(v);
 					time = System.currentTimeMillis();
+					isValid = true;
 					break;
 
 				case MotionEvent.ACTION_MOVE:
@@ -277,6 +278,10 @@ public class MsgEditPanel extends LinearLayout {
 							onCompletedAudioListener
 									.onCompleted(audioTempFile);
 						}
+					}
+					if (mRecorder != null) {
+						AudioUtil.getInstance().stopRecording(mRecorder);
+						mRecorder = null;
 					}
 					break;
 				}
