@@ -47,6 +47,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -259,6 +260,26 @@ public class ChatJobsTest extends JobTestBase {
 		assertEquals("\ue415好", rows("chats").get(11).get("content"));
 		CharSequence shownText = firstText(message(chat, 11).findViewById(R.id.panel));
 		assertEquals(1, ((Spanned) shownText).getSpans(0, shownText.length(), ImageSpan.class).length);
+	}
+
+	@Test
+	public void olderPagesPulledInKeepTheNewestMessagesUpToFiveHundred() {
+		ChatActivity chat = privateChat(user("alice"), user("bob"));
+		send(chat, "m499");
+		for (int i = 498; i >= 0; i--) { // the chat's older messages
+			Map<String, Object> m = new HashMap<String, Object>(rows("chats").get(0));
+			m.put("id", server.store().nextId());
+			m.put("createtime", (Long) m.get("createtime") - 499 + i);
+			m.put("content", "m" + i);
+			rows("chats").add(m);
+		}
+		ChatRefreshListView lv = (ChatRefreshListView) chat.findViewById(R.id.listview);
+		for (int n = 1; n < 500;) {
+			final int size = n = Math.min(n + 10, 500);
+			lv.onSlideDown();
+			idleUntil(() -> entities(chat).size() == size);
+		}
+		assertEquals("m499", entities(chat).get(499).getContent());
 	}
 
 	@Test

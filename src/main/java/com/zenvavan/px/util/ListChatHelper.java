@@ -64,8 +64,7 @@ public class ListChatHelper {
 					ids.add(item.getId());
 					result.add(item);
 				}
-				delSlideDownRepeatData(datas, result, ids, cacheSize
-						- items.size(), slidetype);
+				delSlideDownRepeatData(datas, result, ids, cacheSize, slidetype);
 			} else {
 				int size = datas.size();
 				int x = cacheSize - len;
