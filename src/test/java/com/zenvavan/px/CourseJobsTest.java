@@ -1,6 +1,7 @@
 package com.zenvavan.px;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvavan.px.server.StandInServer;
+import com.tencent.tauth.Tencent;
 import com.zenvavan.px.server.Store;
+import com.zenvavan.px.util.QQLoginHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -251,6 +254,14 @@ public class CourseJobsTest extends CourseScreens {
 		assertEquals("分享成功。", waitToast());
 		menu.performItemClick(null, 0, 0);
 		assertTrue(waitAlert().matches("未登录QQ|分享未发送"));
+		// no QQ linked yet: the share binds the signed-in QQ first, then posts (the stand-in does not send it)
+		QQLoginHelper.mQQAuth = null;
+		Tencent.signInForTest("QQBOB", "t1", "bob");
+		menu.performItemClick(null, 0, 0);
+		assertEquals("分享未发送", waitAlert());
+		assertEquals("操作成功", waitAlert());
+		assertFalse(course.isFinishing());
+		Tencent.signInForTest(null, null, null);
 
 		BuyCourseContentActivity free = openCourse(MATH, "0");
 		ListView fl = list(free, 2);

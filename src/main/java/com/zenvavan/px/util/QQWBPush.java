@@ -65,7 +65,13 @@ public class QQWBPush {
 			if(PXUtils.getUserInfo(me).get("user_qq") != null && !PXUtils.getUserInfo(me).get("user_qq").equals(""))
 				QQLoginHelper.RegQQ(me, listener);
 			else{
-				helper = new QQLoginHelper(me);
+				helper = new QQLoginHelper(me){
+					@Override
+					protected void afterBind() {
+						dialog.dismiss();
+						showWeibo();
+					}
+				};
 				helper.binds = true;
 				helper.login();
 			}
