@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -125,6 +126,7 @@ public class HomeJobsTest extends JobTestBase {
 	public void j06OlderFindPage() {
 		login("小明");
 		FindActivity a = open(FindActivity.class, null);
+		assertEquals(2, ((ViewPager) a.findViewById(R.id.guidePages)).getAdapter().getCount()); // the adverts saved at login
 		idleUntil(() -> find(a.findViewById(R.id.client), "英语") != null);
 		assertEquals(View.GONE, a.findViewById(R.id.footer_back).getVisibility());
 		((View) find(a.findViewById(R.id.client), "英语").getParent()).performClick();

@@ -77,7 +77,7 @@ public class AdvPanel extends LinearLayout implements OnClickListener {
 		MyAdapter myAdapter = new MyAdapter();
 		viewPager.setAdapter(myAdapter);
 		String advStr = PhoneDAO.getParamValue(mContext, "advList");
-		if(StringUtils.isBlank(advStr)){
+		if(StringUtils.isNotBlank(advStr)){
 			ArrayList<HashMap<String,Object>> advs = JsonHelper.getObject(advStr, ArrayList.class);
 			this.setAdvImgs(advs);
 		}
