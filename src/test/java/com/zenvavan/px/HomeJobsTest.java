@@ -15,10 +15,12 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -46,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Area 1: home, channels, links, personal centre and the background jobs (J04-J16). */
 public class HomeJobsTest extends JobTestBase {
@@ -188,6 +191,14 @@ public class HomeJobsTest extends JobTestBase {
 		WebViewActivity web = open(WebViewActivity.class, i);
 		assertEquals("http://www.pages.example/about.html", shadowOf((WebView) web.findViewById(R.id.webView1)).getLastLoadedUrl());
 		assertTrue(CookieManager.getInstance().getCookie("http://www.pages.example/about.html").contains("JSESSIONID=" + PhoneUtils.cookie.getValue()));
+		// a page that fails online shows the WebView's own error; offline, the toast says so
+		WebView page = (WebView) web.findViewById(R.id.webView1);
+		ShadowToast.reset();
+		shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "", "http://www.pages.example/about.html");
+		assertNull(toast());
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "", "http://www.pages.example/about.html");
+		assertEquals("网络连接失败，请检查网络设置", toast());
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class DefaultWebViewClient extends  WebViewClient{
 	@Override
 	public void onReceivedError(WebView view, int errorCode, String description,
 			String failingUrl) {
-		if(PhoneUtils.isConnectInternet(context))
+		if(!PhoneUtils.isConnectInternet(context))
 			MessageBox.toast(context, R.string.internet);
 		else
 		super.onReceivedError(view, errorCode, description, failingUrl);
