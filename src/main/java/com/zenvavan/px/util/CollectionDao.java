@@ -29,7 +29,7 @@ public class CollectionDao {
 		ContentValues values = new ContentValues();
 		values.put("user_id", bean.get("userId").toString());
 		values.put("course_id", bean.get("microId").toString());
-		values.put("course_time", curDate.toString());
+		values.put("course_time", PXUtils.df.format(curDate));
 		values.put("course_title", (String)bean.get("courseTitle"));
 		values.put("course_cover", (String)bean.get("courseCover"));
 		values.put("course_price", (String)bean.get("coursePrice"));
