@@ -118,7 +118,7 @@ public class MyLinearLayout extends LinearLayout {
 			int py2 = getHeight() - pAntialias;
 			int pye = 0;
 			int pys = py1;
-			setPadding(getLeft(), arrowMaxHeight + top, getPaddingRight(),
+			setPadding(getPaddingLeft(), arrowMaxHeight + top, getPaddingRight(),
 					bottom + 25);
 			create(px1, py1, px2, py2, pRadius, pxs, pxm, pys, pxe, pye,
 					canvas);
@@ -127,7 +127,7 @@ public class MyLinearLayout extends LinearLayout {
 			int py2 = getHeight() - arrowMaxHeight;
 			int pye = getHeight();
 			int pys = py2;
-			setPadding(getLeft(), top + 25, getPaddingRight(), bottom
+			setPadding(getPaddingLeft(), top + 25, getPaddingRight(), bottom
 					+ arrowMaxHeight);
 			drawUpRect(px1, py1, px2, py2, pRadius, pxs, pxm, pys, pxe, pye,
 					canvas);
