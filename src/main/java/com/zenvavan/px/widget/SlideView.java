@@ -83,6 +83,8 @@ import java.util.List;
         //更新两个ListView的布局参数  
         leftListView.setLayoutParams(leftListParams);  
         rightListView.setLayoutParams(rightListParams);  
+        //为两个ListView填充数据  
+        initData(list); 
         //为rightListView设置触摸监听器  
         rightListView.setOnTouchListener(this);  
         //为两个ListView绑定数据适配器  
