@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zenvavan.px.server.StandInServer;
 import com.tencent.tauth.Tencent;
+import com.zenvavan.px.server.StandInServer;
 import com.zenvavan.px.server.Store;
 import com.zenvavan.px.util.QQLoginHelper;
 
