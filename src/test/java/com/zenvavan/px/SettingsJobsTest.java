@@ -11,9 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,7 +29,6 @@ import com.zenvavan.px.widget.PullToRefreshListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -162,17 +158,6 @@ public class SettingsJobsTest extends JobTestBase {
 		return found[0];
 	}
 
-	/** holds a finger on row i past the long-press time, then lifts it */
-	void press(ListView lv, int i) {
-		View r = lv.getChildAt(lv.getHeaderViewsCount() + i - lv.getFirstVisiblePosition());
-		float x = r.getWidth() / 2f, y = r.getTop() + r.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		idle();
-	}
-
 	@Test
 	public void j84FavouriteCoursesListedAndDeleted() throws Exception {
 		user("alice");
@@ -199,7 +184,7 @@ public class SettingsJobsTest extends JobTestBase {
 		clickItem(lv, 1);
 		assertEquals("9000000501", next(fav).getStringExtra("courseId"));
 
-		press(lv, 0);
+		hold(lv, 0);
 		assertNull(next(fav));
 		popupList().performItemClick(null, 0, 0);
 		idleUntil(() -> "删除收藏成功".equals(toast()) && rows(lv) == 1);
