@@ -37,10 +37,10 @@ public class ChatGroupDao {
 	}
 
 	public static synchronized void updateGroup(Context context, String id,
-			String socre) {
+			String readTime) {
 		SQLiteDatabase db = PhoneDAO.getWriteDB(context);
 		ContentValues values = new ContentValues();
-		values.put("readtime", socre);
+		values.put("readtime", readTime);
 		db.update("group_table", values, "id = ?", new String[] { id + "" });
 		db.close();
 

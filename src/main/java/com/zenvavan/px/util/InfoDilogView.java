@@ -17,23 +17,23 @@ import com.zenvavan.px.R;
 public class InfoDilogView {
 	private Activity mContext;
 	private PopupWindow pop = null;
-	private View context;
+	private View contentView;
 
 
-	public InfoDilogView(Activity mGallrey, String msg) {
-		this.mContext = mGallrey;
-		context = LayoutInflater.from(mContext).inflate(
+	public InfoDilogView(Activity activity, String msg) {
+		this.mContext = activity;
+		contentView = LayoutInflater.from(mContext).inflate(
 				R.layout.pop_infoview, null);
 		setTitle(msg);
-		pop = new PopupWindow(context,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+		pop = new PopupWindow(contentView,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		pop.setFocusable(true);
-		context.findViewById(R.id.btn_delete).setOnClickListener(new OnClickListener() {
+		contentView.findViewById(R.id.btn_delete).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				close();
 			}
 		});
 		
-		context.setOnClickListener(new OnClickListener() {
+		contentView.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -55,8 +55,8 @@ public class InfoDilogView {
 		}.start();
 	}
 	
-	public InfoDilogView(Activity mGallrey) {
-		this(mGallrey, null);
+	public InfoDilogView(Activity activity) {
+		this(activity, null);
 	}
 
 	private void close() {
@@ -71,8 +71,8 @@ public class InfoDilogView {
 
 	public void setTitle(String msg) {
 		if (StringUtils.isNotEmpty(msg)) {
-			context.findViewById(R.id.title_panel).setVisibility(View.VISIBLE);
-			((TextView) context.findViewById(R.id.caption)).setText(msg);
+			contentView.findViewById(R.id.title_panel).setVisibility(View.VISIBLE);
+			((TextView) contentView.findViewById(R.id.caption)).setText(msg);
 		}
 	}
 

@@ -157,17 +157,17 @@ public class PXUtils {
 				R.class.getPackage().getName());
 	}
 
-	public static CharSequence setNewText(Context convertView,
+	public static CharSequence setNewText(Context context,
 			final CharSequence text) {
 		CharSequence str = text;
 		if (str == null || str.length() == 0)
 			str = "";
 		SpannableString span = new SpannableString(str + "  ");
-		Bitmap pic = BitmapFactory.decodeResource(convertView
+		Bitmap pic = BitmapFactory.decodeResource(context
 				.getResources(), R.drawable.new_icon);
 		Bitmap face = Bitmap.createScaledBitmap(pic, PhoneUtils.DpToPix(
-				convertView, 34), PhoneUtils.DpToPix(convertView, 20), true);
-		span.setSpan(new ImageSpan(convertView, face), str.length(), str
+				context, 34), PhoneUtils.DpToPix(context, 20), true);
+		span.setSpan(new ImageSpan(context, face), str.length(), str
 				.length()
 				+ 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		return span.subSequence(0, span.length() - 1);
@@ -312,7 +312,7 @@ public class PXUtils {
 		return "/pxs_/school_logo/" + p1 + "/" + p2 + "/";
 	}
 
-	public static CharSequence setCountText(Context convertView,
+	public static CharSequence setCountText(Context context,
 			final CharSequence text, int count) {
 		CharSequence re = text;
 		if (count <= 0)
@@ -324,17 +324,17 @@ public class PXUtils {
 		if (str == null || str.length() == 0)
 			str = "";
 		SpannableString span = new SpannableString(str + "  ");
-		Bitmap pic = BitmapFactory.decodeResource(convertView.getResources(),
+		Bitmap pic = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.content_news);
 		Bitmap face = Bitmap.createScaledBitmap(pic, PhoneUtils.DpToPix(
-				(Activity) convertView, 22), PhoneUtils.DpToPix(
-				(Activity) convertView, 21), true);
+				(Activity) context, 22), PhoneUtils.DpToPix(
+				(Activity) context, 21), true);
 		Canvas canvasTemp = new Canvas(face);
 		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FAKE_BOLD_TEXT_FLAG);
 		p.setARGB(255, 255, 255, 255);
-		p.setTextSize(PhoneUtils.DpToPix((Activity) convertView, 10));
+		p.setTextSize(PhoneUtils.DpToPix((Activity) context, 10));
 		p.setTextAlign(Paint.Align.CENTER);
-		float scale = PhoneUtils.getScale((Activity) convertView);
+		float scale = PhoneUtils.getScale((Activity) context);
 		if (count > 9) {
 			canvasTemp.drawText(count + "", (int) (11 * scale),
 					(int) (14 * scale), p);
@@ -343,7 +343,7 @@ public class PXUtils {
 					(int) (14 * scale), p);
 		}
 		span
-				.setSpan(new ImageSpan(convertView, face), str.length(), str
+				.setSpan(new ImageSpan(context, face), str.length(), str
 						.length()
 						+ 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		re = span.subSequence(0, span.length() - 1);
@@ -572,14 +572,14 @@ public class PXUtils {
 	 * @param me
 	 * @param notificationManager
 	 * @param nickName
-	 * @param contentSize
+	 * @param contentType
 	 * @param conttent
 	 */
 	public static void notification(Context me,
 			NotificationManager notificationManager, String nickName,
-			int contentSize, String conttent) {
+			int contentType, String conttent) {
 		boolean isActive = PhoneUtils.isActive;
-		switch (contentSize) {
+		switch (contentType) {
 		// 消息
 		case 0:
 			createNotification(me, notificationManager, nickName, conttent, 1);
