@@ -225,9 +225,7 @@ public class PXUtils {
 	}
 
 	public static int getSecond(String videoPath) {
-		int re = 0;
-		re = (int) (getMillSecond(videoPath) / 1000);
-		return re;
+		return getMillSecond(videoPath) / 1000;
 	}
 
 	public static int getMillSecond(String videoPath) {
