@@ -338,7 +338,7 @@ public class ZenvavanContext {
 
 	public static String initMobileId(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"client_preferences", 0);
+				"client_preferences", Context.MODE_PRIVATE);
 		String mobileId = settings.getString("XMPP_USERNAME", "");
 		return mobileId;
 	}
@@ -424,7 +424,7 @@ public class ZenvavanContext {
 	public static void downVersion(final Activity me,
 			View parent, int requestCode, int resultCode) {
 		if (resultCode == Activity.RESULT_OK
-				&& requestCode == 3012) {
+				&& requestCode == RequestCode.UPDATA_VESION_CODE) {
 			String url = PhoneDAO.getParamValue(me, SP_VERSION_URL);
 			if (StringUtils.isNotBlank(url)) {
 				FileDownloading downloading = new FileDownloading(me, parent,
