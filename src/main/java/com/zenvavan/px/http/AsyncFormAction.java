@@ -60,7 +60,7 @@ public abstract  class AsyncFormAction extends AsyncTask<Void, Void, HashMap<Str
 						progressFill = (ImageView)view.findViewById(R.id.pb_audio);
 						progressBackground = (ImageView)view.findViewById(R.id.pb_audio_bg);
 						caption = (TextView)view.findViewById(R.id.caption);
-						btnCancel = (View)view.findViewById(R.id.btn_delete);
+						btnCancel = view.findViewById(R.id.btn_delete);
 						btnCancel.setOnClickListener(new View.OnClickListener(){
 							@Override
 							public void onClick(View v) {

@@ -218,7 +218,7 @@ public class LoginAction extends FormAction {
 			String id = user.get("user_id");
 			if (id.equals(resultData.get("userId"))) {
 				bindType = user.get("first_bind_type");
-				isBindCreate = (String) user.get("isBind_create");
+				isBindCreate = user.get("isBind_create");
 				oldPsw = user.get("user_psd");
 			}
 		} else {
