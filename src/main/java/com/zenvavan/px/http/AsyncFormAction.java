@@ -69,7 +69,7 @@ public abstract  class AsyncFormAction extends AsyncTask<Void, Void, HashMap<Str
 									post.abort();
 								}
 							}});
-						pop = new PopupWindow(view,-1,-1);
+						pop = new PopupWindow(view,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 						progressFill.setVisibility(View.VISIBLE);
 						progressBackground.setVisibility(View.VISIBLE);
 						dataSize = model.getMultiData().getContentLength();
