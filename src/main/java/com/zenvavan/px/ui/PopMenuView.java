@@ -64,7 +64,7 @@ public class PopMenuView<T> {
 		this.context = LayoutInflater.from(context).inflate(layout, null);
 		this.panel = (LinearLayout) this.context.findViewById(R.id.panel);
 		client = (MyLinearLayout) this.context.findViewById(R.id.client);
-		pop = new PopupWindow(this.context, -1, -1);
+		pop = new PopupWindow(this.context, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		pop.setFocusable(true);
 		listPanel = (ListView) this.context.findViewById(R.id.list_panel);
 		adapter = new MenuItemAdapter(context, R.layout.pop_list_item,
@@ -168,7 +168,7 @@ public class PopMenuView<T> {
 		int mR = _lp.rightMargin;
 		if (location[1] > (PhoneUtils.getDisplyer(mContext)[1] / 2)) {
 			client.setDirection(1);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			lp.setMargins(mL, PhoneUtils.DpToPix(mContext, 60), mR,
 					PhoneUtils.getDisplyer(mContext)[1] - location[1] - y);
 			LinearLayout.LayoutParams llp = (android.widget.LinearLayout.LayoutParams) listPanel
@@ -178,7 +178,7 @@ public class PopMenuView<T> {
 		} else {
 			client.setDirection(0);
 			int h = v.getHeight();
-			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			lp.setMargins(mL, location[1] + y + h / 2, mR + 0,
 					PhoneUtils.DpToPix(mContext, 60));
 			LinearLayout.LayoutParams llp = (android.widget.LinearLayout.LayoutParams) listPanel

@@ -21,7 +21,7 @@ public class PopNavView implements OnClickListener {
 
 	public PopNavView(Activity activity, String title, int layout) {
 		initContext(activity, layout);
-		pop = new PopupWindow(this.context, -1, -1);
+		pop = new PopupWindow(this.context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		pop.setFocusable(true);
 		this.context.setOnClickListener(this);
 	}

@@ -209,7 +209,7 @@ public class MsgEditPanel extends LinearLayout {
 			});
 			facePanel.setAdapter(new FaceAdapter(me, mData));
 		}
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		editPanel.addView(facePanel, params);
 	}
 

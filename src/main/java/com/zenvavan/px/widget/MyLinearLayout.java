@@ -68,14 +68,14 @@ public class MyLinearLayout extends LinearLayout {
 	private void initAttrs(Context context, AttributeSet attrs) {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.MyLinearLayout);
-		arrowMaxHeight = typedArray.getDimensionPixelSize(0, 30);
-		direction = typedArray.getInt(5, 0);
+		arrowMaxHeight = typedArray.getDimensionPixelSize(R.styleable.MyLinearLayout_arrowMaxHeight, 30);
+		direction = typedArray.getInt(R.styleable.MyLinearLayout_direction, 0);
 
-		arrowStartX = typedArray.getDimensionPixelSize(1, 30);
-		arrowEndX = typedArray.getDimensionPixelSize(2, 30);
-		arrowMaxWidth = typedArray.getDimensionPixelSize(3, 30);
-		radius = typedArray.getDimensionPixelSize(4, 20);
-		backgroundColor = typedArray.getColor(6, 0xffffffff);
+		arrowStartX = typedArray.getDimensionPixelSize(R.styleable.MyLinearLayout_arrowStartX, 30);
+		arrowEndX = typedArray.getDimensionPixelSize(R.styleable.MyLinearLayout_arrowEndX, 30);
+		arrowMaxWidth = typedArray.getDimensionPixelSize(R.styleable.MyLinearLayout_arrowMaxWidth, 30);
+		radius = typedArray.getDimensionPixelSize(R.styleable.MyLinearLayout_radius, 20);
+		backgroundColor = typedArray.getColor(R.styleable.MyLinearLayout_backgroundColor, 0xffffffff);
 		typedArray.recycle();
 
 		top = getPaddingTop();

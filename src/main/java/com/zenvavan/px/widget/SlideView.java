@@ -93,7 +93,7 @@ import java.util.List;
         leftListView.setAdapter(leftMenuAdapt);  
         rightListView.setAdapter(rightMenuAdapt);  
         //将获取的控件主布局view添加到当前界面中  
-        this.addView(main, -1, -1);  
+        this.addView(main, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);  
 	}
 	
 	public void setData(ArrayList<HashMap<String, Object>> list){
