@@ -151,7 +151,7 @@ public class MyLinearLayout extends LinearLayout {
 	}
 
 	private void create(int px1, int py1, int px2, int py2, int pRadius,
-			int pxs, int pys0, int pys, int pys1, int pys2, Canvas canvas) {
+			int pxs, int pxm, int pys, int pxe, int pye, Canvas canvas) {
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG); // 定义一个画笔
 		Bitmap footerBG = BitmapFactory.decodeResource(
 				context.getResources(), R.drawable.mainmenu_bg);
@@ -164,8 +164,8 @@ public class MyLinearLayout extends LinearLayout {
 		Path path = new Path();
 		path.moveTo(px1 + pRadius, py1);
 		path.lineTo(pxs, pys);
-		path.lineTo(pys0, pys2);
-		path.lineTo(pys1, pys);
+		path.lineTo(pxm, pye);
+		path.lineTo(pxe, pys);
 
 		path.lineTo(px2 - pRadius, py1);
 		path.quadTo(px2, py1, px2, py1 + pRadius);
@@ -182,7 +182,7 @@ public class MyLinearLayout extends LinearLayout {
 	}
 
 	public void drawUpRect(int px1, int py1, int px2, int py2, int pRadius,
-			int pxs, int pys0, int pys, int pys1, int pys2, Canvas canvas) {
+			int pxs, int pxm, int pys, int pxe, int pye, Canvas canvas) {
 
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG); // 定义一个画笔
 		Bitmap footerBG = BitmapFactory.decodeResource(
@@ -200,8 +200,8 @@ public class MyLinearLayout extends LinearLayout {
 		path.lineTo(px2, py2 - pRadius);
 		path.quadTo(px2, py2, px2 - pRadius, py2);
 		path.lineTo(pxs, pys);
-		path.lineTo(pys0, pys2);
-		path.lineTo(pys1, pys);
+		path.lineTo(pxm, pye);
+		path.lineTo(pxe, pys);
 		path.lineTo(px1 + pRadius, py2);
 		path.quadTo(px1, py2, px1, py2 - pRadius);
 		path.lineTo(px1, py1 + pRadius);
