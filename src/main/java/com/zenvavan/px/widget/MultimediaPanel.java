@@ -88,8 +88,7 @@ public class MultimediaPanel extends RelativeLayout implements View.OnClickListe
 					PhoneUtils.getDisplyer(me)[0] * 3 / 4));
 			size = topicImgs.length;
 			if (size > 1) {
-				btnMediaIcon.setText(new StringBuilder(String.valueOf(size))
-						.toString());
+				btnMediaIcon.setText(String.valueOf(size));
 			} else {
 				btnMediaIcon.setVisibility(View.GONE);
 			}
