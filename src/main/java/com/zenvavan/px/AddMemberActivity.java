@@ -13,6 +13,7 @@ import android.view.Window;
 import com.zenvavan.px.http.AsyncFormAction;
 import com.zenvavan.px.http.JsonHelper;
 import com.zenvavan.px.util.MessageBox;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 
 import java.util.HashMap;
@@ -71,13 +72,13 @@ public class AddMemberActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				//扫描二维码添加
-				Scan2DCodeActivity.startForResult(me, 3013, Scan2DCodeActivity.SCAN_TREE);
+				Scan2DCodeActivity.startForResult(me, RequestCode.SCAN_2D_CODE, Scan2DCodeActivity.SCAN_TREE);
 			}
 		});     
 	}   
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 3013 && data != null) {
+		if (requestCode == RequestCode.SCAN_2D_CODE && data != null) {
 			HashMap<String, Object> map = null;
 			try { // an ordinary code (not the base64 JSON of a profile card) or no value: no name or id, so invalid below
 				String json = new String(Base64.decode(data.getStringExtra("resultValue").getBytes(), Base64.DEFAULT));

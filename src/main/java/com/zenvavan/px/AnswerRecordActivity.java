@@ -20,6 +20,7 @@ import com.zenvavan.px.ui.PopMenuView;
 import com.zenvavan.px.util.ZenvavanContext;
 import com.zenvavan.px.util.ListHelper;
 import com.zenvavan.px.util.PhoneDAO;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.widget.PullToRefreshListView;
 
@@ -47,7 +48,7 @@ public class AnswerRecordActivity  extends BaseActivity implements View.OnClickL
 	public static void showActivity(Activity context){
 		Intent intent = new Intent();
 		intent.setClass(context, AnswerRecordActivity.class);
-		context.startActivityForResult(intent, 3019);
+		context.startActivityForResult(intent, RequestCode.HOME_STATISTACS);
 	}
 	
 	public void init(){

@@ -21,6 +21,7 @@ import com.zenvavan.px.http.AsyncFormAction;
 import com.zenvavan.px.ui.PopMenuView;
 import com.zenvavan.px.util.ZenvavanContext;
 import com.zenvavan.px.util.ListHelper;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.widget.PullToRefreshListView;
 import com.zenvavan.px.widget.PullToRefreshListView.OnSlideListener;
@@ -55,7 +56,7 @@ public class AnswerRecordDetailedActivity extends BaseActivity implements OnClic
 		Intent intent = new Intent();
 		intent.putExtra("courseId", courseId);
 		intent.setClass(context, AnswerRecordDetailedActivity.class);
-		context.startActivityForResult(intent, 3019);
+		context.startActivityForResult(intent, RequestCode.HOME_STATISTACS);
 	}
 
 	public void init() {

@@ -23,6 +23,7 @@ import com.zenvavan.px.util.ZenvavanContext;
 import com.zenvavan.px.util.ListHelper;
 import com.zenvavan.px.util.MessageBox;
 import com.zenvavan.px.util.PXUtils;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.widget.PullToRefreshListView;
 import com.zenvavan.px.widget.PullToRefreshListView.OnSlideListener;
@@ -61,7 +62,7 @@ public class AttentionActivity extends BaseActivity {
 		Intent intent = new Intent();
 		intent.putExtra("userId", userId);
 		intent.setClass(context, AttentionActivity.class);
-		context.startActivityForResult(intent, 3019);
+		context.startActivityForResult(intent, RequestCode.HOME_STATISTACS);
 	}
 
 	public void init() {

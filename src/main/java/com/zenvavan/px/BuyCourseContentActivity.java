@@ -30,6 +30,7 @@ import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.PhoneDAO;
 import com.zenvavan.px.util.PhoneUtils;
 import com.zenvavan.px.util.QQWBPush;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.util.UserDao;
 import com.zenvavan.px.util.WxUtil;
@@ -161,7 +162,7 @@ public class BuyCourseContentActivity extends BaseActivity implements View.OnCli
 		//判断是否评论过该课程,type=1追加评论，2只能查看评论
 		if(sendType.equals("1")){
 			send.setText("追加评价");
-			head.findViewById(R.id.linearLayout2).setVisibility(8);
+			head.findViewById(R.id.linearLayout2).setVisibility(View.GONE);
 		}else if(sendType.equals("2")){
 			send.setVisibility(View.GONE);
 		}
@@ -624,7 +625,7 @@ public class BuyCourseContentActivity extends BaseActivity implements View.OnCli
 						if(sendType.equals("0")){
 							sendType="1";
 							send.setText("追加评价");
-							head.findViewById(R.id.linearLayout2).setVisibility(8);
+							head.findViewById(R.id.linearLayout2).setVisibility(View.GONE);
 						}else if(sendType.equals("1")){
 							sendType="2";
 							send.setVisibility(View.GONE);
@@ -809,7 +810,7 @@ public class BuyCourseContentActivity extends BaseActivity implements View.OnCli
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 3021:
+			case RequestCode.REPLY_COMMENT:
 				sendComment(data.getStringExtra("content"), data.getStringExtra("id"),2);
 				break;
 			}

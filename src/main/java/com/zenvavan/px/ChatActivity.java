@@ -55,6 +55,7 @@ import com.zenvavan.px.util.OnShowImgesListener;
 import com.zenvavan.px.util.OnShowMapListener;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.ReceiverUtils;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.util.UserDao;
 import com.zenvavan.px.util.VidioUtil;
@@ -420,7 +421,7 @@ String longitude,latitude,adress;
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 3009) {// 本地视频
+			if (requestCode == RequestCode.PICK_VIDEO_CODE) {// 本地视频
 				try {
 					Uri uri = data.getData();
 					String[] proj = { MediaStore.Images.Media.DATA };
@@ -439,19 +440,19 @@ String longitude,latitude,adress;
 					MessageBox.toast(me, "导入失败.");
 				}
 
-			} else if (requestCode == 3001) {// 录制视频
+			} else if (requestCode == RequestCode.VIDEO_CODE) {// 录制视频
 				String strVideoPath = data.getStringExtra("videoPath");
 				Bitmap bitmap = VidioUtil.getVideoThumbnail(strVideoPath, 300,
 						300, Thumbnails.MICRO_KIND);
 				String preView = ZenvavanContext.saveBitmap(bitmap,
 						System.currentTimeMillis() + ".jpg");
 				submit(strVideoPath, preView, 3);
-			} else if (requestCode == 3005) {
+			} else if (requestCode == RequestCode.EDIT_IMG_CODE) {
 				submit(data.getStringExtra("bigImg"), data.getStringExtra("samllImg"), 1);
 			} else if (camra.capituredImage(requestCode, resultCode, data)) { // 照相,相册
 				Uri uri = camra.getImageCaptureUri();
 				String uPath;
-				if (requestCode == 3002) {
+				if (requestCode == ImageCrop.PICK_FROM_CAMERA) {
 					uPath = uri.getPath();
 				} else {
 					String[] proj = { MediaStore.Images.Media.DATA };
@@ -465,8 +466,8 @@ String longitude,latitude,adress;
 				Intent intent = new Intent();
 				intent.setClass(me, ImageEditActivity.class);
 				intent.putExtra("imgUrl", uPath);
-				startActivityForResult(intent, 3005);
-			}else if(requestCode==3017){
+				startActivityForResult(intent, RequestCode.EDIT_IMG_CODE);
+			}else if(requestCode==RequestCode.MAP_SEND_CODE){
 				String file=data.getStringExtra("file");
 				longitude=data.getStringExtra("longitude");
 				latitude=data.getStringExtra("latitude");

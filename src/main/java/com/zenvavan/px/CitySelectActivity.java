@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.zenvavan.px.http.JsonHelper;
 import com.zenvavan.px.http.NoLoginFormAction;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.util.UserDao;
 
@@ -62,7 +63,7 @@ public class CitySelectActivity extends BaseActivity {
 		prepare(context);
 		
 		Intent intent = new Intent(context, CitySelectActivity.class);
-		context.startActivityForResult(intent, 3006);
+		context.startActivityForResult(intent, RequestCode.CITY_SELECT_CODE);
 		context.overridePendingTransition(0, 0);
 	}
 	
@@ -320,7 +321,7 @@ public class CitySelectActivity extends BaseActivity {
 						intent.putExtra("cityName", cityName);
 						intent.putExtra("citySzcode", citySzcode);
 					}
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 					overridePendingTransition(0, 0);
 				}

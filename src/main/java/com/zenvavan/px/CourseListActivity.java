@@ -18,6 +18,7 @@ import com.zenvavan.px.ui.CourseListAdatper;
 import com.zenvavan.px.util.ListHelper;
 import com.zenvavan.px.util.PhoneDAO;
 import com.zenvavan.px.util.PhoneUtils;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.widget.PullToRefreshListView;
 
@@ -253,7 +254,7 @@ public class CourseListActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 3006) {
+		if (requestCode == RequestCode.CITY_SELECT_CODE) {
 			populImg.setBackgroundResource(R.drawable.sort_button_price_none);
 			priceImg.setBackgroundResource(R.drawable.sort_button_price_none);
 			currentPage = 0;

@@ -175,7 +175,7 @@ public class EditGroupActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (imageCrop.capituredImage(requestCode, resultCode, data)
-				&& requestCode == 3004) {
+				&& requestCode == ImageCrop.CROP_IMAGE) {
 			ImageView headerIcon = (ImageView) findViewById(R.id.imageView);
 			headerIcon.setImageURI(null);
 			iconUrl = imageCrop.getImageCaptureUriCutted().getPath();

@@ -21,6 +21,7 @@ import com.zenvavan.px.util.ImageCrop;
 import com.zenvavan.px.util.MessageBox;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.PhoneDAO;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.util.UserDao;
 
@@ -178,7 +179,7 @@ public class EditUserActivity extends BaseActivity {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("citys", data);
                     intent.putExtra("citys", bundle);
-                    me.startActivityForResult(intent, 3006);
+                    me.startActivityForResult(intent, RequestCode.CITY_SELECT_CODE);
                     break;
             }
         }
@@ -286,7 +287,7 @@ public class EditUserActivity extends BaseActivity {
             Intent data) {
         if (resultCode == RESULT_OK) {
             if (imageCrop.capituredImage(requestCode, resultCode, data)) {
-                if (requestCode == 3004) {
+                if (requestCode == ImageCrop.CROP_IMAGE) {
                     ImageView headerIcon = (ImageView) findViewById(R.id.icon);
                     headerIcon.setImageURI(null);
                     iconUrl = imageCrop.getImageCaptureUriCutted().getPath();
@@ -295,7 +296,7 @@ public class EditUserActivity extends BaseActivity {
 
                 }
             }
-            if (requestCode == 3006) {
+            if (requestCode == RequestCode.CITY_SELECT_CODE) {
                 String[] city = data.getStringArrayExtra("city");
                 if (Boolean.valueOf(city[2])) {
                     _city = city;
@@ -306,7 +307,7 @@ public class EditUserActivity extends BaseActivity {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("citys", data1);
                     intent.putExtra("citys", bundle);
-                    startActivityForResult(intent, 3006);
+                    startActivityForResult(intent, RequestCode.CITY_SELECT_CODE);
                 } else {
                     areaId = city[1];
                     String parent = _city == null ? "" : _city[0] + "-";
