@@ -184,8 +184,7 @@ public class ChatGroupActivity extends BaseActivity {
 
 			public boolean start() {
 				setUrl("http://www.training-app.example/pxs/chat/content/dynamicchatcontent.htm");
-				boolean result = super.start();
-				return result;
+				return super.start();
 			}
 
 			@SuppressWarnings("unchecked")

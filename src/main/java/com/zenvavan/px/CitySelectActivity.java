@@ -92,9 +92,7 @@ public class CitySelectActivity extends BaseActivity {
 			height = cacheHeight;
 		}
 		
-		Bitmap bmp = Bitmap.createBitmap(views.getDrawingCache(), 0, statusBarHeight, width, height - statusBarHeight - 1);
-		
-		return bmp;
+		return Bitmap.createBitmap(views.getDrawingCache(), 0, statusBarHeight, width, height - statusBarHeight - 1);
 	}
 	
 	@Override

@@ -80,8 +80,7 @@ public class CollectionActivity extends BaseActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				int p = position - listView.getHeaderViewsCount();
-				@SuppressWarnings("unchecked")
-				HashMap<String, Object> data = (HashMap<String, Object>) list.get(p);
+				HashMap<String, Object> data = list.get(p);
 				
 				ArrayList<MenuItem<Object>> longClickMenus = new ArrayList<MenuItem<Object>>();
 				longClickMenus.add(new MenuItem<Object>(1, "删除收藏", R.drawable.mainmenu_del));

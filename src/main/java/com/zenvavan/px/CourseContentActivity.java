@@ -275,7 +275,7 @@ public class CourseContentActivity extends BaseActivity implements OnClickListen
 				if (p < 0) {
 					return false;
 				}
-				HashMap<String, Object> data = (HashMap<String, Object>) datas
+				HashMap<String, Object> data = datas
 						.get(p);
 				String uid = String.valueOf(data.get("uid"));
 				if (PXUtils.getUid(me).equals(uid)) {

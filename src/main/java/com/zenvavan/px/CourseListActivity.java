@@ -212,7 +212,7 @@ public class CourseListActivity extends BaseActivity implements View.OnClickList
 			public void handle(String result) {
 				HashMap<String, Object> resultData = null;
 				try {
-					resultData = (HashMap<String, Object>) JsonHelper.getObject(result, HashMap.class);
+					resultData = JsonHelper.getObject(result, HashMap.class);
 				} catch (Exception e) {
 					return;
 				}

@@ -97,7 +97,7 @@ public class CourseTypeActivity extends BaseActivity {
 			public void handle(String result) {
 				HashMap<String, Object> resultData = null;
 				try {
-					resultData = (HashMap<String, Object>) JsonHelper.getObject(result, HashMap.class);
+					resultData = JsonHelper.getObject(result, HashMap.class);
 				} catch (Exception e) {
 					return;
 				}

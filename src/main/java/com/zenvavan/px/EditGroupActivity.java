@@ -72,7 +72,7 @@ public class EditGroupActivity extends BaseActivity {
 	}
 
 	public void init() {
-		IntentEntity ie = (IntentEntity) getIntent().getParcelableExtra(
+		IntentEntity ie = getIntent().getParcelableExtra(
 				"result");
 		HashMap<String, Object> map = ie.getMap();
 		id = chagneToString(map.get("groupId"));
