@@ -162,8 +162,8 @@ public class AttentionActivity extends BaseActivity {
 		} else {
 			Date time = new Date((Long) list.get(list.size() - 1).get(
 					"createtime"));
-			String i = PXUtils.df.format(time);
-			reflash(slide, i);
+			String timeText = PXUtils.df.format(time);
+			reflash(slide, timeText);
 		}
 	}
 
@@ -172,8 +172,8 @@ public class AttentionActivity extends BaseActivity {
 			reflash(slide, null);
 		} else {
 			Date time = new Date((Long) list.get(0).get("createtime"));
-			String i = PXUtils.df.format(time);
-			reflash(slide, i);
+			String timeText = PXUtils.df.format(time);
+			reflash(slide, timeText);
 		}
 	}
 

@@ -526,9 +526,9 @@ public class BuyCourseContentActivity extends BaseActivity implements View.OnCli
 		menuDatas.add(new MenuItem<String>(5, "分享到微信好友", R.drawable.wx_1));
 		menuDatas.add(new MenuItem<String>(6, "分享到微信朋友圈", R.drawable.wx_1));
 		rightMenus.setData(menuDatas);
-		int arrowEndX=(int) PhoneUtils.getScale(me);
-		rightMenus.client.setArrowEndX(arrowEndX*-45);
-		rightMenus.client.setArrowStartX(arrowEndX*-60);
+		int scale=(int) PhoneUtils.getScale(me);
+		rightMenus.client.setArrowEndX(scale*-45);
+		rightMenus.client.setArrowStartX(scale*-60);
 
 	}
 	
