@@ -23,6 +23,7 @@ import com.zenvavan.px.util.ListHelper;
 import com.zenvavan.px.util.MessageBox;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.PhoneUtils;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.widget.PullToRefreshListView;
 
@@ -54,7 +55,7 @@ public class FamilyActivity extends BaseActivity {
 	public static void showActivity(Activity context) {
 		Intent intent = new Intent();
 		intent.setClass(context, FamilyActivity.class);
-		context.startActivityForResult(intent, 3019);
+		context.startActivityForResult(intent, RequestCode.HOME_STATISTACS);
 	}
 
 	public void init() {
@@ -90,7 +91,7 @@ public class FamilyActivity extends BaseActivity {
 							}.start();
 							break;
 						case 1:
-							Scan2DCodeActivity.startForResult(me, 3013, Scan2DCodeActivity.SCAN_TREE);
+							Scan2DCodeActivity.startForResult(me, RequestCode.SCAN_2D_CODE, Scan2DCodeActivity.SCAN_TREE);
 							break;
 						}
 						pop.dismiss();
@@ -315,7 +316,7 @@ public class FamilyActivity extends BaseActivity {
 
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 3013) {
+		if (requestCode == RequestCode.SCAN_2D_CODE) {
 			twoCode(data);
 		} else {
 			list.clear();

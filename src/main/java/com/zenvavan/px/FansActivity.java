@@ -19,6 +19,7 @@ import com.zenvavan.px.util.ZenvavanContext;
 import com.zenvavan.px.util.ListHelper;
 import com.zenvavan.px.util.MessageBox;
 import com.zenvavan.px.util.PXUtils;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.widget.PullToRefreshListView;
 
@@ -50,7 +51,7 @@ public class FansActivity extends BaseActivity {
 		Intent intent = new Intent();
 		intent.putExtra("userId", userId);
 		intent.setClass(context, FansActivity.class);
-		context.startActivityForResult(intent, 3019);
+		context.startActivityForResult(intent, RequestCode.HOME_STATISTACS);
 	}
 	
 	

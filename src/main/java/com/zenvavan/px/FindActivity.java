@@ -21,6 +21,7 @@ import com.zenvavan.px.util.MessageBox;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.PhoneDAO;
 import com.zenvavan.px.util.PhoneUtils;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.util.UserDao;
 import com.zenvavan.px.widget.AdvPanel;
@@ -373,7 +374,7 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode==RESULT_OK){
-			if (requestCode == 3006) {
+			if (requestCode == RequestCode.CITY_SELECT_CODE) {
 				cityName=data.getStringExtra("cityName");
 				szcode=data.getStringExtra("citySzcode");
 				UserDao.insertCity(me, cityName, szcode);

@@ -19,6 +19,7 @@ import com.zenvavan.px.util.OnLoadImgListener;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.PhoneDAO;
 import com.zenvavan.px.util.PhoneUtils;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.util.UserDao;
 import com.zenvavan.px.widget.AdvPanel;
@@ -271,14 +272,14 @@ public class FindNewActivity extends BaseActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode == -1){
-			if(requestCode == 3006){
+		if(resultCode == RESULT_OK){
+			if(requestCode == RequestCode.CITY_SELECT_CODE){
 				cityName=data.getStringExtra("name");
 				szcode=data.getStringExtra("szcode");
 				UserDao.insertCity(me, cityName, szcode);
 				((TextView)findViewById(R.id.city)).setText(cityName);
 			}
-			if(requestCode == 3022){
+			if(requestCode == RequestCode.SELECT_SCHOOL){
 				me.data = null;
 				initData();
 			}

@@ -29,6 +29,7 @@ import com.zenvavan.px.util.OnLoadImgListener;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.PhoneUtils;
 import com.zenvavan.px.util.QQLoginHelper;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.util.WxUtil;
 import com.zenvavan.px.widget.PullToRefreshListView;
@@ -69,7 +70,7 @@ public class FriendsActivity extends BaseActivity {
     public static void showActivity(Activity context) {
         Intent intent = new Intent();
         intent.setClass(context, FriendsActivity.class);
-        context.startActivityForResult(intent, 3019);
+        context.startActivityForResult(intent, RequestCode.HOME_STATISTACS);
     }
 
     public void init() {
@@ -101,7 +102,7 @@ public class FriendsActivity extends BaseActivity {
                             break;
                         case 3:
                             Scan2DCodeActivity.startForResult(me,
-                                    3013,
+                                    RequestCode.SCAN_2D_CODE,
                                     Scan2DCodeActivity.SCAN_TREE);
                             break;
                         }
@@ -440,7 +441,7 @@ public class FriendsActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 3013) {
+        if (requestCode == RequestCode.SCAN_2D_CODE) {
             twoCode(data);
         } else {
             list.clear();

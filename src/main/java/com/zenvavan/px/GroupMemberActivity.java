@@ -18,6 +18,7 @@ import com.zenvavan.px.ui.PopupWinDialog;
 import com.zenvavan.px.util.MessageBox;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.PhoneUtils;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.widget.PullToRefreshListView;
 
@@ -142,7 +143,7 @@ public class GroupMemberActivity extends BaseActivity {
 							break;
 						case 2:
 							Scan2DCodeActivity.startForResult(me,
-									3013, Scan2DCodeActivity.SCAN_TREE);
+									RequestCode.SCAN_2D_CODE, Scan2DCodeActivity.SCAN_TREE);
 							break;
 						}
 						pop.dismiss();
@@ -252,7 +253,7 @@ public class GroupMemberActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 3013:
+		case RequestCode.SCAN_2D_CODE:
 			twoCode(data);
 			break;
 		default:

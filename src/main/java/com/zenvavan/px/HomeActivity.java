@@ -33,6 +33,7 @@ import com.zenvavan.px.util.OnLoadImgListener;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.PhoneUtils;
 import com.zenvavan.px.util.ReceiverUtils;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.util.SysNotifyDao;
 import com.zenvavan.px.util.TaskParam;
@@ -598,14 +599,14 @@ public class HomeActivity extends BaseActivity {
 
 			switch (requestCode) {
 
-			case 3002:
+			case ImageCrop.PICK_FROM_CAMERA:
 
-			case 3003:
+			case ImageCrop.PICK_FROM_FILE:
 
-			case 3004: {
+			case ImageCrop.CROP_IMAGE: {
 				if (camra.capituredImage(requestCode, resultCode, data)) {
 					// 3004: the cropped image is ready to upload
-					if (requestCode == 3004) {
+					if (requestCode == ImageCrop.CROP_IMAGE) {
 						final String iconPath = camra.getImageCaptureUriCutted()
 								.getPath();
 						new AsyncFormAction(me, R.id.title,
@@ -627,13 +628,13 @@ public class HomeActivity extends BaseActivity {
 				}
 				break;
 			}
-			case 3015:
+			case RequestCode.TOPIC_EDIT_CODE:
 				if (datas.isEmpty()) {
 					mListView.onSlideUp();
 				} else
 					mListView.onSlideDown();
 				break;
-			case 3019:
+			case RequestCode.HOME_STATISTACS:
 				new GetBaseTask(me).start();
 				break;
 			}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.zenvavan.px.http.AsyncFormAction;
 import com.zenvavan.px.util.ZenvavanContext;
 import com.zenvavan.px.util.ListHelper;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.widget.PullToRefreshListView;
 
@@ -47,7 +48,7 @@ public class HomeCourseActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.putExtra("userId", userId);
         intent.setClass(context, HomeCourseActivity.class);
-        context.startActivityForResult(intent, 3019);
+        context.startActivityForResult(intent, RequestCode.HOME_STATISTACS);
     }
 
     @SuppressWarnings("unchecked")

@@ -20,6 +20,7 @@ import com.zenvavan.px.util.ZenvavanContext;
 import com.zenvavan.px.util.MessageBox;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.PhoneUtils;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 
 /**
@@ -44,7 +45,7 @@ public class LocationOverlay extends MapActivity implements View.OnClickListener
 
 	public static void show(Activity context) {
 		Intent intent = new Intent(context, LocationOverlay.class);
-		context.startActivityForResult(intent, 3017);
+		context.startActivityForResult(intent, RequestCode.MAP_SEND_CODE);
 	}
 
 	@Override
