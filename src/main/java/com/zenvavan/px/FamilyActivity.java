@@ -275,7 +275,7 @@ public class FamilyActivity extends BaseActivity {
 			String decoded = "";
 			HashMap<String, Object> map = null;
 			try { // an ordinary code (not the base64 JSON of a profile card) or no value: no name or id, so invalid below
-				decoded = new String(Base64.decode(encoded.getBytes(), 0));
+				decoded = new String(Base64.decode(encoded.getBytes(), Base64.DEFAULT));
 				map = JsonHelper.getObject(decoded, HashMap.class);
 			} catch (RuntimeException e) {
 			}

@@ -91,11 +91,11 @@ public class MainActivity extends TabActivity {
 		FrameLayout indicator = new FrameLayout(me);
 		ImageView image = new ImageView(me);
 		image.setImageResource(icon);
-		indicator.addView(image, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+		indicator.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		dots[index] = new ImageView(me);
 		dots[index].setImageResource(R.drawable.red_dot);
 		dots[index].setVisibility(View.GONE);
-		indicator.addView(dots[index], new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT));
+		indicator.addView(dots[index], new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
 		tabHost.addTab(tabHost.newTabSpec(String.valueOf(index)).setIndicator(indicator)
 				.setContent(new Intent(me, cls)));
 	}

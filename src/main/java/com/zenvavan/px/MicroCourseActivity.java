@@ -309,13 +309,13 @@ public class MicroCourseActivity extends BaseActivity implements View.OnClickLis
 				//如果上一次播放和这一次播放相同则不在重播。
 				if(player!=null&&(player.icon.equals(icon))){
 					switch (player.state) {
-					case 1:
+					case AudioPlayer.PLAyING:
 						player.pause();
 						break;
-					case 2:
+					case AudioPlayer.PAUSE:
 						player.resume();
 						break;
-					case 3:
+					case AudioPlayer.STOP:
 						player.start();
 						break;
 
@@ -323,7 +323,7 @@ public class MicroCourseActivity extends BaseActivity implements View.OnClickLis
 					return;
 				}
 				
-				if (player!=null&&player.state!=3) player.stop();
+				if (player!=null&&player.state!=AudioPlayer.STOP) player.stop();
 				player = new AudioPlayer(result, new AudioHelper(),pb,tv,icon,icon2);
 				player.start();
 			}

@@ -454,7 +454,7 @@ public class MyOrderActivity extends BaseActivity {
 		private boolean isDelete(TextView view) {
 			boolean isDelete = false;
 			int i = view.getVisibility();
-			if (i == 0) {
+			if (i == View.VISIBLE) {
 				MessageBox.alert(me, "该订单已经删除。");
 				isDelete = true;
 			}

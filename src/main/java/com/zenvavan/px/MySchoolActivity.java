@@ -77,7 +77,7 @@ public class MySchoolActivity extends BaseActivity {
 		public void onClick(View view) {
 			switch (view.getId()) {
 			case R.id.cancel:
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				me.finish();
 				break;
 			case R.id.ok:
