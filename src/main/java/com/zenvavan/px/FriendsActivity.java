@@ -380,12 +380,12 @@ public class FriendsActivity extends BaseActivity {
 
     public void twoCode(Intent data) {
         if (data != null) {
-            final String str = data.getStringExtra("resultValue");
+            final String encoded = data.getStringExtra("resultValue");
             HashMap<String, Object> map = null;
             try { // an ordinary code (not the base64 JSON of a profile card) or no value: no name or id, so invalid below
-                String str1 = new String(Base64.decode(str.getBytes(),
+                String decoded = new String(Base64.decode(encoded.getBytes(),
                         Base64.DEFAULT));
-                map = JsonHelper.getObject(str1,
+                map = JsonHelper.getObject(decoded,
                         HashMap.class);
             } catch (RuntimeException e) {
             }

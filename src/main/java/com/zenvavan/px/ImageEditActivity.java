@@ -109,8 +109,8 @@ public class ImageEditActivity extends BaseActivity {
 		View view = this.getLayoutInflater().inflate(R.layout.img_edit_item,null);
 		ImageView img = (ImageView) view.findViewById(R.id.img_icon);
 		img.setImageBitmap(entity.getBitmap(priBitmap, "img_icon"));
-		TextView userName = (TextView) view.findViewById(R.id.img_title);
-		userName.setText(entity.name);
+		TextView title = (TextView) view.findViewById(R.id.img_title);
+		title.setText(entity.name);
 		img.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -186,8 +186,8 @@ public class MicroCourseActivity extends BaseActivity implements View.OnClickLis
 			coursePri.setVisibility(View.VISIBLE);
 			money.setText("￥"+StringUtils.chagneToString(data.get("bmchPrice")));
 		}
-		String ss=String.valueOf(Html.fromHtml((String) data.get("bmchDescribe")));
-		describe=StringUtils.chagneToString(PXUtils.getFaceText(me, ss));
+		String text=String.valueOf(Html.fromHtml((String) data.get("bmchDescribe")));
+		describe=StringUtils.chagneToString(PXUtils.getFaceText(me, text));
 		content.setText(describe);
 		teacher.setText(StringUtils.chagneToString(data.get("nickname")));
 		comment.setText("评论："+StringUtils.chagneToString(data.get("bmchComments")));

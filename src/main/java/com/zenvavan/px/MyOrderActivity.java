@@ -187,17 +187,17 @@ public class MyOrderActivity extends BaseActivity {
 			public void handle(HashMap<String, Object> result) {
 				ArrayList<HashMap<String, Object>> datas = (ArrayList<HashMap<String, Object>>) result
 						.get("data");
-				int data0 = me.list.size();
-				int data1 = list.size();
+				int oldSize = me.list.size();
+				int newSize = list.size();
 				if (slide == 2)
 					oldPostion = mListView.getFirstVisiblePosition()
 							+ list.size();
 				else {
-					int data = data0 + data1;
-					if (data <= 30)
-						oldPostion = data0;
+					int total = oldSize + newSize;
+					if (total <= 30)
+						oldPostion = oldSize;
 					else
-						oldPostion = 30 - data1;
+						oldPostion = 30 - newSize;
 				}
 
 				me.list = ListHelper.fillData(me.list, datas, "bcinId", 30,
