@@ -225,8 +225,7 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
 		view = getLayoutInflater().inflate(R.layout.find_type_item, null);
 		ZenvavanContext.measureView(view);
 		int h = view.getMeasuredHeight();
-		int count = height / (PhoneUtils.DpToPix(me, 5) + h);
-		return count;
+		return height / (PhoneUtils.DpToPix(me, 5) + h);
 	}
 	
 	private View createItemView(HashMap<String, String> item1, HashMap<String, String> item2){

@@ -332,8 +332,7 @@ public class MicroCourseActivity extends BaseActivity implements View.OnClickLis
 			public void onCancel() {}
 		
 		});
-		String downUrl = url;
-		downloading.start(downUrl);
+		downloading.start(url);
 	}
 
 	@Override

@@ -230,8 +230,7 @@ public class MicroCourseListActivity extends BaseActivity {
 					addParam("typeId", typeId);
 					break;
 				}
-				addParam("direction", new StringBuilder(String.valueOf(slide))
-						.toString());
+				addParam("direction", slide + "");
 				if (time != null) {
 					addParam("time", time);
 				}
