@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.zenvavan.px.http.AsyncFormAction;
 import com.zenvavan.px.util.ZenvavanContext;
 import com.zenvavan.px.util.ListHelper;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.widget.PullToRefreshListView;
 
@@ -49,7 +50,7 @@ public class HomeMicroCourseActivity extends BaseActivity {
         intent.putExtra("courseId", courseId);
         intent.putExtra("courseName", courseName);
         intent.setClass(context, HomeMicroCourseActivity.class);
-        context.startActivityForResult(intent, 3019);
+        context.startActivityForResult(intent, RequestCode.HOME_STATISTACS);
     }
 
     @SuppressWarnings("unchecked")

@@ -18,6 +18,7 @@ import com.zenvavan.px.util.ZenvavanContext;
 import com.zenvavan.px.util.ListHelper;
 import com.zenvavan.px.util.MessageBox;
 import com.zenvavan.px.util.PXUtils;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.widget.PullToRefreshListView;
 
@@ -52,7 +53,7 @@ public class HomeOtherCourseActivity extends BaseActivity {
 		intent.putExtra("userId", userId);
 		intent.putExtra("userName", userName);
 		intent.setClass(context, HomeOtherCourseActivity.class);
-		context.startActivityForResult(intent,3019);
+		context.startActivityForResult(intent,RequestCode.HOME_STATISTACS);
 	}
 	
 	public void init() {

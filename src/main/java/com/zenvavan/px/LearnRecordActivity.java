@@ -16,6 +16,7 @@ import com.zenvavan.px.ui.PopMenuView;
 import com.zenvavan.px.util.ListHelper;
 import com.zenvavan.px.util.MessageBox;
 import com.zenvavan.px.util.PhoneDAO;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.widget.PullToRefreshListView;
 
@@ -49,7 +50,7 @@ public class LearnRecordActivity extends BaseActivity implements
 	public static void showActivity(Activity context) {
 		Intent intent = new Intent();
 		intent.setClass(context, LearnRecordActivity.class);
-		context.startActivityForResult(intent, 3019);
+		context.startActivityForResult(intent, RequestCode.HOME_STATISTACS);
 	}
 
 	private int oldPostion = 0;

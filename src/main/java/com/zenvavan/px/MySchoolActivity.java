@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.zenvavan.px.http.AsyncFormAction;
 import com.zenvavan.px.util.PXUtils;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class MySchoolActivity extends BaseActivity {
 	public static void showActivity(Activity context){
 		Intent intent = new Intent();
 		intent.setClass(context, MySchoolActivity.class);
-		context.startActivityForResult(intent,3022);
+		context.startActivityForResult(intent,RequestCode.SELECT_SCHOOL);
 	}
 	
 	private void initView() {
