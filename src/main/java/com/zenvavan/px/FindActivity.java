@@ -268,7 +268,7 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
 	}
 	
 	private void clearCache(){
-		sharedPrefs=getSharedPreferences("chache_cleartime", 0);
+		sharedPrefs=getSharedPreferences("chache_cleartime", MODE_PRIVATE);
 		String time=sharedPrefs.getString("cleartime", "0");
 		String now=PXUtils.shortDf.format(new Date());
 		if(!now.equals(time)){

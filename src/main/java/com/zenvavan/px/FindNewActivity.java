@@ -146,7 +146,7 @@ public class FindNewActivity extends BaseActivity
 	}
 	
 	private void clearCache() {
-		sharedPrefs = getSharedPreferences("chache_cleartime",0);  
+		sharedPrefs = getSharedPreferences("chache_cleartime",MODE_PRIVATE);  
 		String time = sharedPrefs.getString("cleartime", "0");  
 		String now = PXUtils.shortDf.format(new Date());
 		if(!now.equals(time)){
