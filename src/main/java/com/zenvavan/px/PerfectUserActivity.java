@@ -21,6 +21,7 @@ import com.zenvavan.px.util.MessageBox;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.PhoneDAO;
 import com.zenvavan.px.util.QQLoginHelper;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.util.UserDao;
 import com.tencent.connect.UserInfo;
@@ -193,7 +194,7 @@ public class PerfectUserActivity extends BaseActivity {
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("citys", data);
 				intent.putExtra("citys", bundle);
-				me.startActivityForResult(intent, 3006);
+				me.startActivityForResult(intent, RequestCode.CITY_SELECT_CODE);
 				break;
 			}
 		}
@@ -228,13 +229,13 @@ public class PerfectUserActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (imageCrop.capituredImage(requestCode, resultCode, data)) {
-			if (requestCode == 3004) {
+			if (requestCode == ImageCrop.CROP_IMAGE) {
 				headerIcon.setImageURI(null);
 				iconUrl=imageCrop.getImageCaptureUriCutted().getPath();
 				headerIcon.setImageBitmap(ZenvavanContext.getHeadIcon(me, iconUrl));	
 			}
 		}
-		if(requestCode ==3006 && resultCode == RESULT_OK){
+		if(requestCode ==RequestCode.CITY_SELECT_CODE && resultCode == RESULT_OK){
 			String [] city = data.getStringArrayExtra("city");
 			if(Boolean.valueOf(city[2])){
 				_city = city;
@@ -244,7 +245,7 @@ public class PerfectUserActivity extends BaseActivity {
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("citys", data1);
 				intent1.putExtra("citys", bundle);
-				startActivityForResult(intent1, 3006);
+				startActivityForResult(intent1, RequestCode.CITY_SELECT_CODE);
 			}else{
 				areaId = city[1];
 				String parent = _city == null ? "" : _city[0] + "-";

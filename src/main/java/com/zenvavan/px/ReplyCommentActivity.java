@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 
 import java.util.HashMap;
@@ -38,7 +39,7 @@ public class ReplyCommentActivity extends BaseActivity {
     	intent.putExtra("commentId", new StringBuilder().append(commentId).toString());
     	intent.putExtra("userName", userName);
     	intent.setClass(context, ReplyCommentActivity.class);
-    	context.startActivityForResult(intent, 3021);
+    	context.startActivityForResult(intent, RequestCode.REPLY_COMMENT);
     	
     }
 	
@@ -55,7 +56,7 @@ public class ReplyCommentActivity extends BaseActivity {
 		findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				me.setResult(0);
+				me.setResult(RESULT_CANCELED);
 				me.finish();
 			}
 		});
@@ -66,7 +67,7 @@ public class ReplyCommentActivity extends BaseActivity {
 				Intent intent = new Intent();
 				intent.putExtra("content", StringUtils.chagneToString(content.getText()));
 				intent.putExtra("id", me.intent.getStringExtra("commentId"));
-				me.setResult(-1,intent);
+				me.setResult(RESULT_OK,intent);
 				me.finish();
 				
 			}

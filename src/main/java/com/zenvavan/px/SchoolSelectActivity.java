@@ -29,6 +29,7 @@ import com.zenvavan.px.util.BitmapCache;
 import com.zenvavan.px.util.MessageBox;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.PhoneDAO;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.ShortcutHelper;
 import com.zenvavan.px.util.StringUtils;
 
@@ -65,7 +66,7 @@ public class SchoolSelectActivity extends BaseActivity {
 	public static void showActivity(Activity context) {
 		Intent intent = new Intent();
 		intent.setClass(context, SchoolSelectActivity.class);
-		context.startActivityForResult(intent, 3022);
+		context.startActivityForResult(intent, RequestCode.SELECT_SCHOOL);
 	}
 	
 	@SuppressLint("ParserError")
@@ -266,14 +267,14 @@ public class SchoolSelectActivity extends BaseActivity {
 				cache.quitSchool = (LinearLayout) convertView.findViewById(R.id.line_1);
 			}
 			if(schoolId.equals(StringUtils.chagneToString(data.get("schoolId")))){
-				cache.icon.setVisibility(0);
+				cache.icon.setVisibility(View.VISIBLE);
 			}else{
-				cache.icon.setVisibility(4);
+				cache.icon.setVisibility(View.INVISIBLE);
 			}
 			if(ZenvavanContext.loginState != ZenvavanContext.LOGIN_IN){
-				cache.quitSchool.setVisibility(4);
+				cache.quitSchool.setVisibility(View.INVISIBLE);
 			}else{
-				cache.quitSchool.setVisibility(0);
+				cache.quitSchool.setVisibility(View.VISIBLE);
 			}
 			cache.title.setText(StringUtils.chagneToString(data.get("schoolName")));
 

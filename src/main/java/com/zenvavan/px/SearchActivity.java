@@ -15,6 +15,7 @@ import com.zenvavan.px.http.FormAction;
 import com.zenvavan.px.util.MessageBox;
 import com.zenvavan.px.util.PhoneDAO;
 import com.zenvavan.px.util.PhoneUtils;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.util.UserDao;
 
@@ -380,7 +381,7 @@ public class SearchActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK && requestCode == 3006) {
+		if (resultCode == RESULT_OK && requestCode == RequestCode.CITY_SELECT_CODE) {
 			this.cityName = data.getStringExtra("cityName");
 			this.szcode = data.getStringExtra("citySzcode");
 			UserDao.insertCity(me, this.cityName, this.szcode);

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.zenvavan.px.http.JsonHelper;
 import com.zenvavan.px.http.NoLoginFormAction;
 import com.zenvavan.px.util.PhoneUtils;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class SubjectSelectActivity extends BaseActivity {
 		in.putExtra("subjectName", subjectName);
 		in.setClass(mContext,SubjectSelectActivity.class);
 		// 3020,自已定义一个返回码，用于判断 
-		mContext.startActivityForResult(in, 3020);
+		mContext.startActivityForResult(in, RequestCode.SELECT_SUBJECT);
 		mContext.overridePendingTransition(0, 0);
 	}
 	/**

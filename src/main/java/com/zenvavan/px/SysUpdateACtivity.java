@@ -13,6 +13,7 @@ import com.zenvavan.px.http.JsonHelper;
 import com.zenvavan.px.http.RequestModel;
 import com.zenvavan.px.util.MessageBox;
 import com.zenvavan.px.util.PhoneDAO;
+import com.zenvavan.px.util.RequestCode;
 
 import java.util.Map;
 
@@ -47,7 +48,7 @@ public class SysUpdateACtivity extends BaseActivity {
 					intent.putExtra("max_version", maxVersion);
 					intent.putExtra("text", text);
 					intent.setClass(mContext, SysUpdateACtivity.class);
-					((Activity)mContext).startActivityForResult(intent, 3012);
+					((Activity)mContext).startActivityForResult(intent, RequestCode.UPDATA_VESION_CODE);
 				}else{
 					if(pop!=null){
 						pop.dismiss();

@@ -16,6 +16,7 @@ import com.zenvavan.px.ui.TeacherListAdatper;
 import com.zenvavan.px.util.ListHelper;
 import com.zenvavan.px.util.PhoneDAO;
 import com.zenvavan.px.util.PhoneUtils;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.widget.PullToRefreshListView;
 
@@ -73,7 +74,7 @@ public class  TeacherListActivity extends BaseActivity implements View.OnClickLi
             head.findViewById(R.id.linearLayout1).setVisibility(View.GONE);
         }
         int widthDp = PhoneUtils.getDisplyer(me)[0];
-        android.widget.LinearLayout.LayoutParams lla = new LinearLayout.LayoutParams(widthDp / 2, -1);
+        android.widget.LinearLayout.LayoutParams lla = new LinearLayout.LayoutParams(widthDp / 2, LinearLayout.LayoutParams.MATCH_PARENT);
 
         address = (TextView) head.findViewById(R.id.address);
         address.setLayoutParams(lla);
@@ -224,7 +225,7 @@ public class  TeacherListActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 3006) {
+        if (requestCode == RequestCode.CITY_SELECT_CODE) {
 
             if (StringUtils.isBlank(data.getStringExtra("cityName"))) {
                 address.setText("全国");
@@ -233,7 +234,7 @@ public class  TeacherListActivity extends BaseActivity implements View.OnClickLi
                 address.setText(data.getStringExtra("cityName"));
                 cityCode = data.getStringExtra("citySzcode");
             }
-        } else if (requestCode == 3020) {
+        } else if (requestCode == RequestCode.SELECT_SUBJECT) {
 
             if (StringUtils.isBlank(data.getStringExtra("typeName"))) {
                 subject.setText("学科");

@@ -37,6 +37,7 @@ import com.zenvavan.px.util.OnPlayerListener;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.PhoneUtils;
 import com.zenvavan.px.util.QQWBPush;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.util.WxUtil;
 import com.zenvavan.px.widget.MsgEditPanel;
@@ -856,7 +857,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
 			if (push != null)
 				push.onActivityResult(requestCode, resultCode, data);
 			switch(requestCode){
-			case 3016:
+			case RequestCode.COMMENT_EDIT_CODE:
 				mListView.onSlideDown();
 				break;
 			}

@@ -30,6 +30,7 @@ import com.zenvavan.px.util.ZenvavanContext;
 import com.zenvavan.px.util.MessageBox;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.PhoneDAO;
+import com.zenvavan.px.util.RequestCode;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class TopicCommentEditActivity extends BaseActivity implements
 		Intent intent = new Intent();
 		intent.setClass(activity, TopicCommentEditActivity.class);
 		intent.putExtra("tid", tid);
-		activity.startActivityForResult(intent, 3016);
+		activity.startActivityForResult(intent, RequestCode.COMMENT_EDIT_CODE);
 	}
 
 	public static void show(Activity activity, String tid, int type,
@@ -72,7 +73,7 @@ public class TopicCommentEditActivity extends BaseActivity implements
 		intent.putExtra("tid", tid);
 		intent.putExtra("type", type);
 		intent.putExtra("nickname", nickName);
-		activity.startActivityForResult(intent, 3016);
+		activity.startActivityForResult(intent, RequestCode.COMMENT_EDIT_CODE);
 	}
 
 	/** Called when the activity is first created. */
@@ -162,7 +163,7 @@ public class TopicCommentEditActivity extends BaseActivity implements
 	}
 
 	private void closeKeyWord() {
-		imm.hideSoftInputFromWindow(editText.getWindowToken(), 2);
+		imm.hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	public void hideMap() {

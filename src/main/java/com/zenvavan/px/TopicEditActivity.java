@@ -54,6 +54,7 @@ import com.zenvavan.px.util.MessageBox;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.PhoneDAO;
 import com.zenvavan.px.util.PhoneUtils;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 import com.zenvavan.px.util.VidioUtil;
 import com.zenvavan.px.webservice.TopicCreateForm;
@@ -66,7 +67,7 @@ import java.util.HashMap;
 public class TopicEditActivity extends MapActivity implements OnClickListener {
 	public static void show(Activity activity) {
 		Intent _intent = new Intent(activity, TopicEditActivity.class);
-		activity.startActivityForResult(_intent, 3015);
+		activity.startActivityForResult(_intent, RequestCode.TOPIC_EDIT_CODE);
 	}
 
 	TopicEditActivity me = this;
@@ -501,7 +502,7 @@ public class TopicEditActivity extends MapActivity implements OnClickListener {
 						public void onClick(View v) {
 							Intent intent = new Intent();
 							intent.setClass(TopicEditActivity.this.me, VidioActivity.class);
-							TopicEditActivity.this.me.startActivityForResult(intent, 3001);
+							TopicEditActivity.this.me.startActivityForResult(intent, RequestCode.VIDEO_CODE);
 						}
 					});
 					View btn2 = vedioPanel.findViewById(R.id.btn_video_files);
@@ -513,7 +514,7 @@ public class TopicEditActivity extends MapActivity implements OnClickListener {
 							Intent intent = new Intent();
 							intent.setType("video/*");
 							intent.setAction(Intent.ACTION_GET_CONTENT);
-							TopicEditActivity.this.me.startActivityForResult(Intent.createChooser(intent, "Complete action using"), 3009);
+							TopicEditActivity.this.me.startActivityForResult(Intent.createChooser(intent, "Complete action using"), RequestCode.PICK_VIDEO_CODE);
 						}
 					});
 				}
@@ -631,7 +632,7 @@ public class TopicEditActivity extends MapActivity implements OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 3005) {
+			if (requestCode == RequestCode.EDIT_IMG_CODE) {
 				int size = images.size() - 1;
 				if (this.images.get(size) == null) {
 					this.images.set(size, data.getStringExtra("samllImg"));
@@ -645,7 +646,7 @@ public class TopicEditActivity extends MapActivity implements OnClickListener {
 			} else if (imageCrop.capituredImage(requestCode, resultCode, data)) {
 				Uri mImageCaptureUri = imageCrop.getImageCaptureUri();
 				String filePath = null;
-				if (requestCode == 3002) {
+				if (requestCode == ImageCrop.PICK_FROM_CAMERA) {
 					filePath = mImageCaptureUri.getPath();
 				} else {
 					String[] proj = { MediaStore.Images.Media.DATA };
@@ -657,8 +658,8 @@ public class TopicEditActivity extends MapActivity implements OnClickListener {
 				Intent intent = new Intent();
 				intent.setClass(me, ImageEditActivity.class);
 				intent.putExtra("imgUrl", filePath);
-				startActivityForResult(intent, 3005);
-			} else if (requestCode == 3014) {
+				startActivityForResult(intent, RequestCode.EDIT_IMG_CODE);
+			} else if (requestCode == RequestCode.USER_SEL_CODE) {
 				long[] ids = data.getLongArrayExtra("ids");
 				int size = (users.size() - 1);
 				for (long id : ids) {
@@ -669,7 +670,7 @@ public class TopicEditActivity extends MapActivity implements OnClickListener {
 				}
 				initAtUsers();
 				return;
-			} else if (requestCode == 3009) {
+			} else if (requestCode == RequestCode.PICK_VIDEO_CODE) {
 				try {
 					Uri mVideoUri = data.getData();
 					String[] proj = { MediaStore.Video.Media.DATA };
@@ -684,7 +685,7 @@ public class TopicEditActivity extends MapActivity implements OnClickListener {
 				} catch (Exception e) {
 					MessageBox.toast(me, "导入失败.");
 				}
-			} else if (requestCode == 3001) {
+			} else if (requestCode == RequestCode.VIDEO_CODE) {
 				TopicEditActivity.this.video = data.getStringExtra("videoPath");
 				Bitmap bitmpa = VidioUtil.getVideoThumbnail(TopicEditActivity.this.video, 300, 300, Thumbnails.MICRO_KIND);
 				TopicEditActivity.this.videoPreview = ZenvavanContext.saveBitmap(bitmpa, "temp_video_edit.jpg");

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zenvavan.px.http.AsyncFormAction;
 import com.zenvavan.px.ui.UserSelAdapter;
+import com.zenvavan.px.util.RequestCode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +69,7 @@ public class UserSelActivity extends BaseActivity {
 
         intent.putExtra("type", type);
 
-        context.startActivityForResult(intent, 3014);
+        context.startActivityForResult(intent, RequestCode.USER_SEL_CODE);
     }
 
     public void init() {

@@ -196,7 +196,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnClickListener
 				final int cs = second % 60;
 				final int cm = hm % 60;
 				currentTime.setText(String.format("%02d:%02d", cm, cs));
-				sendEmptyMessageDelayed(0, 100);
+				sendEmptyMessageDelayed(PROGRESS_CHANGED, 100);
 				break;
 
 			case HIDE_CONTROLER: {

@@ -121,7 +121,7 @@ public class WelcomeActivity extends BaseActivity
 
     private void loadUser(Handler handler)
     {
-        SharedPreferences preferences = getSharedPreferences("chache_cleartime", 0);
+        SharedPreferences preferences = getSharedPreferences("chache_cleartime", MODE_PRIVATE);
         String key = "isFirst";
         boolean isFirst = preferences.getBoolean(key, false);
 
