@@ -73,8 +73,8 @@ public class ReplyActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				int p = position - mListView.getHeaderViewsCount();
-				String tid = String.valueOf(datas.get(p).get("url"));
-                PXUtils.paserUrl(me, tid, R.id.listView);
+				String url = String.valueOf(datas.get(p).get("url"));
+                PXUtils.paserUrl(me, url, R.id.listView);
 			}
 		});
 		

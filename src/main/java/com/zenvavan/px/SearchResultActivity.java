@@ -102,13 +102,13 @@ public class SearchResultActivity extends BaseActivity {
 						int arg2, long arg3) {
 					int p = arg2 - listview.getHeaderViewsCount();
 
-					final HashMap<String, Object> d = seaList.get(p);
-					final ArrayList<MenuItem<Object>> o = new ArrayList<MenuItem<Object>>();
-					o.add(new MenuItem<Object>(1, "添加收藏", R.drawable.plus));
+					final HashMap<String, Object> data = seaList.get(p);
+					final ArrayList<MenuItem<Object>> longClickMenus = new ArrayList<MenuItem<Object>>();
+					longClickMenus.add(new MenuItem<Object>(1, "添加收藏", R.drawable.plus));
 
-					longClickPopMenu.setData(o);
+					longClickPopMenu.setData(longClickMenus);
 					longClickPopMenu.setIndex(p);
-					longClickPopMenu.setMap(d);
+					longClickPopMenu.setMap(data);
 					longClickPopMenu.showAtLocation(arg1);
 					return true;
 				}

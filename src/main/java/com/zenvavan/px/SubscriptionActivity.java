@@ -455,12 +455,9 @@ public class SubscriptionActivity extends BaseActivity {
 
 		private boolean isDelete(TextView isDelete) {
 			int type = isDelete.getVisibility();
-			if (type == 0) {
-				boolean bol1 = false;
-
+			if (type == View.VISIBLE) {
 				MessageBox.alert(me, "该订单已经删除。");
-				bol1 = true;
-				return bol1;
+				return true;
 			}
 
 			return false;

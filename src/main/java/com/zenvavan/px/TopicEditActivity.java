@@ -246,10 +246,10 @@ public class TopicEditActivity extends MapActivity implements OnClickListener {
 				initAuidos();
 			else {
 				editPanel.removeAllViews();
-				if (audio2 == null) {
+				if (audioPanel == null) {
 					LayoutInflater _layoutInflater = (LayoutInflater) me.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					audio2 = (ViewGroup) _layoutInflater.inflate(R.layout.topic_editaudio_panel, null);
-					audio2.findViewById(R.id.btn_audio).setOnTouchListener(new OnTouchListener() {
+					audioPanel = (ViewGroup) _layoutInflater.inflate(R.layout.topic_editaudio_panel, null);
+					audioPanel.findViewById(R.id.btn_audio).setOnTouchListener(new OnTouchListener() {
 						private long time = 0;
 
 						public boolean onTouch(View v, android.view.MotionEvent event) {
@@ -298,7 +298,7 @@ public class TopicEditActivity extends MapActivity implements OnClickListener {
 					});
 				}
 				LayoutParams _params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-				editPanel.addView(audio2, _params);
+				editPanel.addView(audioPanel, _params);
 				setNum(audioNum, 0);
 			}
 		}
@@ -473,7 +473,7 @@ public class TopicEditActivity extends MapActivity implements OnClickListener {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 						SpannableStringBuilder bsBuilder = new SpannableStringBuilder();
-						bsBuilder.append(editText.getText()).append(PXUtils.getFaceText(me, (CharSequence) mData.get(position)));
+						bsBuilder.append(editText.getText()).append(PXUtils.getFaceText(me, mData.get(position)));
 						editText.setText(bsBuilder);
 					}
 				});
@@ -739,7 +739,7 @@ public class TopicEditActivity extends MapActivity implements OnClickListener {
 	}
 
 	private MediaRecorder mRecorder = null;
-	private ViewGroup audio2 = null;
+	private ViewGroup audioPanel = null;
 	private String audioTempFile = null;
 	private ViewGroup vedioPanel = null;
 

@@ -150,9 +150,9 @@ public class UserInformationActivity extends BaseActivity {
 
         if (StringUtils.isNotBlank(bir)) {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy");
-            String sss = formatter.format(new Date());
+            String currentYear = formatter.format(new Date());
             bir = bir.split("-")[0];
-            int ages = Integer.parseInt(sss) - Integer.parseInt(bir);
+            int ages = Integer.parseInt(currentYear) - Integer.parseInt(bir);
             age.setText(ages + "岁");
         }
 
@@ -188,10 +188,7 @@ public class UserInformationActivity extends BaseActivity {
             w = h;
         }
 
-        int x = w;
-        int y = h;
-
-        codeImg.setImageBitmap(PhoneUtils.create2DByNoCode(code, x, y));
+        codeImg.setImageBitmap(PhoneUtils.create2DByNoCode(code, w, h));
     }
 
     @Override

@@ -33,7 +33,7 @@ public class VidioActivity extends BaseActivity implements SurfaceHolder.Callbac
 	AnimationDrawable _animaition;
 	private SurfaceView surfaceview;
 	private TextView videoTime = null;
-	boolean bool = false;
+	boolean isRecording = false;
 	int second = 0, minute = 0, hour = 0;
 	int state = 0;
 	private MediaRecorder mMediaRecorder;
@@ -152,7 +152,7 @@ public class VidioActivity extends BaseActivity implements SurfaceHolder.Callbac
 				stopPreviewCamera();
 				state = 1;
 				v.setBackgroundResource(R.drawable.camera_h);
-				bool = true;
+				isRecording = true;
 				second = 0;
 				minute = 0;
 				hour = 0;
@@ -172,7 +172,7 @@ public class VidioActivity extends BaseActivity implements SurfaceHolder.Callbac
 		state = 0;
 		mCamera.lock();
 		v.setBackgroundResource(R.drawable.camera_n);
-		bool = false;
+		isRecording = false;
 		clrearRecorder();
 
 		btnCanel.setVisibility(View.VISIBLE);
@@ -199,7 +199,7 @@ public class VidioActivity extends BaseActivity implements SurfaceHolder.Callbac
 
 		@Override
 		public void run() {
-			if (bool) {
+			if (isRecording) {
 
 				handler.postDelayed(this, 1000);
 				second++;
