@@ -60,7 +60,7 @@ public class  TeacherListActivity extends BaseActivity implements View.OnClickLi
         Intent intent = new Intent();
         intent.putExtra("searchText", name);
         intent.setClass(context, TeacherListActivity.class);
-        context.startActivityForResult(intent, 3019);
+        context.startActivityForResult(intent, RequestCode.HOME_STATISTACS);
     }
 
     public void init() {

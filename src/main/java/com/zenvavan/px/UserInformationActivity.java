@@ -15,6 +15,7 @@ import com.zenvavan.px.util.ZenvavanContext;
 import com.zenvavan.px.util.PXUtils;
 import com.zenvavan.px.util.PhoneDAO;
 import com.zenvavan.px.util.PhoneUtils;
+import com.zenvavan.px.util.RequestCode;
 import com.zenvavan.px.util.StringUtils;
 
 import java.text.SimpleDateFormat;
@@ -73,7 +74,7 @@ public class UserInformationActivity extends BaseActivity {
 
                 intent.setClass(context, UserInformationActivity.class);
 
-                context.startActivityForResult(intent, 3019);
+                context.startActivityForResult(intent, RequestCode.HOME_STATISTACS);
             };
         }.start();
 
