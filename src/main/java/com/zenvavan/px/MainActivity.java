@@ -13,6 +13,7 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.zenvavan.px.util.ReceiverUtils;
 import com.zenvavan.px.util.SysNotifyDao;
@@ -28,6 +29,7 @@ import java.util.HashMap;
 public class MainActivity extends TabActivity {
 
 	private static final String[] KEYS = { "subTime", "chatTime", "sysMsgTime", "hTime", "replyTime" };
+	private static final String[] LABELS = { "发现", "分类", "我的", "空间", "聊天" };
 	MainActivity me = this;
 	private TabHost tabHost;
 	private ImageView[] dots = new ImageView[5];
@@ -89,9 +91,10 @@ public class MainActivity extends TabActivity {
 
 	private void addTab(int index, int icon, Class<?> cls) {
 		FrameLayout indicator = new FrameLayout(me);
-		ImageView image = new ImageView(me);
-		image.setImageResource(icon);
-		indicator.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+		TextView label = new TextView(me);
+		label.setText(LABELS[index]);
+		label.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
+		indicator.addView(label, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		dots[index] = new ImageView(me);
 		dots[index].setImageResource(R.drawable.red_dot);
 		dots[index].setVisibility(View.GONE);

@@ -38,6 +38,7 @@ public class WelcomeFirstActivity extends BaseActivity {
 				View item = getLayoutInflater().inflate(R.layout.welcome_item, null);
 				((ImageView) item.findViewById(R.id.welcome_item)).setImageResource(PAGES[position]);
 				if (position == PAGES.length - 1) {
+					item.findViewById(R.id.caption).setVisibility(View.VISIBLE);
 					item.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

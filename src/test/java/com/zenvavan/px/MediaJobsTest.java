@@ -219,6 +219,8 @@ public class MediaJobsTest extends CourseScreens {
 		shadowOf(topic).receiveResult(edit, Activity.RESULT_OK, saved);
 		assertEquals(saved.getStringExtra("samllImg"), imgs.getAdapter().getItem(0));
 		assertEquals(2, imgs.getAdapter().getCount());
+		assertEquals(View.GONE, imgs.getAdapter().getView(0, null, imgs).findViewById(R.id.caption).getVisibility());
+		assertEquals(View.VISIBLE, imgs.getAdapter().getView(1, null, imgs).findViewById(R.id.caption).getVisibility());
 
 		ImageEditActivity missing = screen(ImageEditActivity.class, "imgUrl", "/nowhere.jpg");
 		assertTrue(missing.isFinishing());

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
 
 /** The start job: the launcher screen routes a first run to the guide and a returning user to the main tabs. */
 public class StartJobsTest extends JobTestBase {
@@ -24,6 +27,7 @@ public class StartJobsTest extends JobTestBase {
 		idle();
 		for (int i = 0; i < pages.getChildCount(); i++) {
 			if (pages.getChildAt(i).hasOnClickListeners()) {
+				assertEquals(View.VISIBLE, pages.getChildAt(i).findViewById(R.id.caption).getVisibility());
 				pages.getChildAt(i).performClick();
 			}
 		}
@@ -40,6 +44,8 @@ public class StartJobsTest extends JobTestBase {
 		assertScreen(MainActivity.class, main);
 		MainActivity tabs = open(MainActivity.class, main);
 		assertEquals(3, tabs.getTabHost().getCurrentTab());
+		ShadowTabHost.ShadowTabSpec chat = Shadow.extract(((ShadowTabHost) Shadow.extract(tabs.getTabHost())).getSpecByTag("4"));
+		assertNotNull(find(chat.getIndicatorAsView(), "聊天"));
 		assertNotNull(openTab(tabs).findViewById(R.id.listView));
 	}
 }

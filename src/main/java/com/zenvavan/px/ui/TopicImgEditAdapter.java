@@ -65,6 +65,7 @@ public class TopicImgEditAdapter extends BaseAdapter {
 			cache = (ViewCache) convertView.getTag();
 		}
 		String item = items.get(position);
+		convertView.findViewById(R.id.caption).setVisibility(item == null ? View.VISIBLE : View.GONE);
 		if (item == null) {
 			cache.preview.setImageResource(R.drawable.topic_addimg);
 			cache.delete.setVisibility(View.GONE);
